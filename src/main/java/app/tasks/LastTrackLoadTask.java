@@ -1,0 +1,50 @@
+package app.tasks;
+
+import android.content.Context;
+import android.os.AsyncTask;
+
+import de.obretra.bikecomputer.App;
+
+import java.lang.ref.WeakReference;
+
+import app.export.SessionDatabase;
+import app.route.RideSession;
+
+/**
+ * task to load the last session from the DB and send a widget update with its values
+ *
+ */
+public class LastTrackLoadTask extends AsyncTask<Void, Void, Void> {
+
+
+    public WeakReference<Context> contextRef;
+
+    public LastTrackLoadTask(WeakReference<Context> contextRef){
+        this.contextRef = contextRef;
+    }
+
+    @Override
+    public Void doInBackground(Void... params) {
+
+        if(contextRef.get() == null){
+            return null;
+        }
+
+        SessionDatabase db = new SessionDatabase(contextRef.get());
+
+        if(db.openDatabase()){
+
+            RideSession sesion = db.getSession(-1);
+
+            if(sesion != null){
+
+
+                App.sendWidgetUpdate(sesion.getAverageSpeed(), sesion.getDistance(), contextRef.get());
+            }
+
+            db.close();
+        }
+        return null;
+    }
+
+}
