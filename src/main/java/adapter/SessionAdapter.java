@@ -433,7 +433,7 @@ public class SessionAdapter extends ArrayAdapter<RideSession> {
 				this.callback = callback;
 			}
 			@Override
-			public void reload() {
+			public void onFinish() {
 				// loadMapPreview skips this if the id is still in pendingMapIds.
 				callback.adapter.loadMapPreview(callback.session, callback.imageView, callback.loadingPanel, callback.size);
 			}

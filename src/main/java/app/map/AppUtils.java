@@ -8,6 +8,7 @@ import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.LayerDrawable;
 import android.net.Uri;
+import android.preference.PreferenceManager;
 import android.os.Build;
 import android.os.Environment;
 import android.os.StatFs;
@@ -17,9 +18,9 @@ import android.view.WindowManager;
 
 import androidx.core.content.FileProvider;
 
-import app.color.ColorResources;
+import androidx.core.content.ContextCompat;
 import app.route.RouteUtils;
-import app.tint.DrawableTint;
+import androidx.core.graphics.drawable.DrawableCompat;
 import de.obretra.bikecomputer.App;
 import de.obretra.bikecomputer.data.ElevationBrain;
 import de.obretra.bikecomputer.data.IOUtils;
@@ -40,9 +41,23 @@ public class AppUtils {
 
 	public static Drawable tintDrawable(Context context, Drawable drawable, int colorRes) {
 		// Callers must use the returned drawable, because the tint is set on the wrapper.
-		Drawable wrappedDrawable = DrawableTint.wrap(drawable);
-		DrawableTint.setTint(wrappedDrawable, ColorResources.getColor(context, colorRes));
+		Drawable wrappedDrawable = DrawableCompat.wrap(drawable);
+		DrawableCompat.setTint(wrappedDrawable, ContextCompat.getColor(context, colorRes));
 		return wrappedDrawable;
+	}
+
+	/**
+	 * the address of a server the app calls; the preference PREFS_SERVER_BASE (e.g.
+	 * http://127.0.0.1:8089) takes the place of its scheme and host, so that another server, such
+	 * as a local replacement, answers
+	 */
+	public static String serverUrl(Context context, String url) {
+		String base = PreferenceManager.getDefaultSharedPreferences(context).getString("PREFS_SERVER_BASE", null);
+		if (base == null || base.isEmpty()) {
+			return url;
+		}
+		Uri uri = Uri.parse(url);
+		return base + url.substring(url.indexOf(uri.getAuthority()) + uri.getAuthority().length());
 	}
 
 	public static String capitalize(String s) {

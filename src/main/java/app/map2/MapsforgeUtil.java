@@ -379,7 +379,7 @@ public class MapsforgeUtil {
 				}else{
 					//now we were totally unsuccessful finding a last location 
 					//so we set our view to the default
-					locToSet = MapDefaults.defaultPosition;
+					locToSet = MapDefaults.DEFAULT_START_POSITION;
 				}
 			}
 

@@ -11,7 +11,7 @@ import java.util.List;
 
 import org.mapsforge.core.model.LatLong;
 
-import filters.ElevationFilter;
+import filter.ElevationFilter;
 
 /**
  * Returns the points actually queried together with their elevations, or null on any error.
@@ -85,7 +85,7 @@ public class ElevationTask extends AsyncTask<Void, Void, Pair<List<LatLong>, Arr
         // Only OPEN_ELEVATION values go through the filter; the gain is the sum of its outputs.
         if(source == ElevationBrain.ElevationProvider.OPEN_ELEVATION) {
             final ElevationFilter elevationFilter = new ElevationFilter(3.0f);
-            elevationFilter.init(0);
+            elevationFilter.setStartValue(0);
             for (int i = 0; i < elevations.size(); i++) {
                 elevation+=elevationFilter.apply(elevations.get(i));
             }

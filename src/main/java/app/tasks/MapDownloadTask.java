@@ -31,7 +31,7 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.util.HashMap;
 
-import callbacks.ConfirmCallback;
+import v1.ConfirmCallback;
 
 /**
  * This {@link AsyncTask} downloads a single map-file and writes it to the provided location<br/>

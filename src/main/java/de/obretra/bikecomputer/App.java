@@ -849,6 +849,51 @@ public class App extends Application {
 
 	public String versionInfo;
 
+	/** the analytics choice as last read, null until read */
+	public static Boolean analyticsEnabled;
+
+	public static boolean isAnalyticsEnabled(Context context) {
+		if (analyticsEnabled == null) {
+			analyticsEnabled = PreferenceManager.getDefaultSharedPreferences(context).getBoolean("prefs_analytics", false);
+		}
+		return analyticsEnabled;
+	}
+
+	/** the analytics switch changed: read it again */
+	public static void updateAnalytics() {
+		analyticsEnabled = null;
+	}
+
+	/** raised when a route was written to the planner's route file for it to show */
+	public static boolean routeToLoad = false;
+
+	/** whether the route planner is to load its route file when it starts; asks once */
+	public static boolean shouldLoadRoute() {
+		final boolean load = routeToLoad;
+		routeToLoad = false;
+		return load;
+	}
+
+	/** the first-use tutorials are shown unless the user switched them off */
+	public static boolean useShowcase() {
+		return instance == null || PreferenceManager.getDefaultSharedPreferences(instance).getBoolean("PREFS_SHOWCASE", true);
+	}
+
+	/** screens that are not AppCompat activities still inflate with the app's theme */
+	public static void setupTheme(Context context) {
+		context.setTheme(R.style.AppTheme);
+	}
+
+	/**
+	 * the position stored with the last elevation lookup, null when there is none
+	 */
+	public static LatLong getStoredPosition(Context context) {
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+		int latE6 = prefs.getInt("lastUsedElevLat", 0);
+		int lonE6 = prefs.getInt("lastUsedElevLon", 0);
+		return latE6 == 0 && lonE6 == 0 ? null : new LatLong(latE6 / 1E6, lonE6 / 1E6);
+	}
+
 	/**
 	 * map modes, stored by index in the PREFS_MAP preference
 	 */

@@ -153,6 +153,17 @@ public class BikeComputerActivity extends AppCompatActivity {
         }
     }
 
+    /**
+     * the progress of an upload, which a touch outside does not cancel
+     */
+    public void showUploadProgress(String message) {
+        showProgress(message, false);
+    }
+
+    public void dismissUploadProgress() {
+        dismissProgress();
+    }
+
     public void updateProgressMessage(String message){
 
         if (progressDialog != null && progressDialog.isShowing()) {

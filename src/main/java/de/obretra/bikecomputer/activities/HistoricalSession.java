@@ -213,7 +213,7 @@ public class HistoricalSession extends MapsforgeActivity {
             // Only restarts the grid after onStop has stopped it. The first start after onCreate
             // is skipped.
             if (!gridReady) {
-                gridView.start();
+                gridView.loadViews();
                 gridReady = true;
             }
         }catch(Exception exception){
@@ -257,7 +257,7 @@ public class HistoricalSession extends MapsforgeActivity {
         super.onStop();
 
         try {
-            gridView.stop();
+            gridView.unloadViews();
             gridReady = false;
 
             // Only zoom levels above 8 are stored. Leaving at zoom 8 or lower keeps the previously
@@ -583,7 +583,7 @@ public class HistoricalSession extends MapsforgeActivity {
                         tempTrack.add(result.get(i));
                     }
 
-                    Polyline line = new Polyline(App.createPaint("#ff0000ff", true),  AndroidGraphicFactory.INSTANCE);
+                    Polyline line = new Polyline(App.createStrokePaint("#ff0000ff", true),  AndroidGraphicFactory.INSTANCE);
 
                     List<LatLong> latLongs = line.getLatLongs();
                     for (int i = 0; i < tempTrack.size(); i++) {
@@ -599,7 +599,7 @@ public class HistoricalSession extends MapsforgeActivity {
                     if(tempTrack.size() != 0 && tempTrack.get(0) != null){
                         MapsforgeUtil.setMapCenter(HistoricalSession.this, mapView, tempTrack.get(0), false);
 
-                        if(mapView.isOfflineMap() && !MapsforgeUtil.isPositionInMapBounds(mapView, tempTrack.get(0))){
+                        if(MapsforgeUtil.isOfflineMap(mapView) && !MapsforgeUtil.isPositionInMapBounds(mapView, tempTrack.get(0))){
                             Toast.makeText(HistoricalSession.this.getBaseContext(), R.string.dialog_track_outside, Toast.LENGTH_SHORT).show();
                         }
                     }

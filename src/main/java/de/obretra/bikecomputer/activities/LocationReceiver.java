@@ -21,10 +21,14 @@ public class LocationReceiver extends LocationFinder.LocationCallback {
 	public LocationReceiver(RoadActivity context, boolean forceUpdate) {
 		activity = context;
 		this.forceUpdate = forceUpdate;
+		startCenter = activity.mapView.getModel().mapViewPosition.getCenter();
 		
 	}
 	
 	private final boolean forceUpdate;
+
+	/** the map's centre when locating started; the user moved the map when it differs */
+	private final LatLong startCenter;
 	
 	@Override
 	public void onLocation(final Location location) {
@@ -54,9 +58,9 @@ public class LocationReceiver extends LocationFinder.LocationCallback {
 										
 										Toast.LENGTH_SHORT).show();
 
-						RoadActivity.onLocationNotFound(activity);
+						activity.showHomeOnMap();
 					
-					} else if (RoadActivity.isActive(activity)) {
+					} else if (activity.active) {
 
 						final LatLong newCenter = new LatLong(
 
@@ -67,16 +71,16 @@ public class LocationReceiver extends LocationFinder.LocationCallback {
 						// Recenters only when forced or when the user has not moved the map.
 						activity.updateCurrentPosition(newCenter, // only center to the position, if the user didnt move
 								
-								(forceUpdate || !RoadActivity.getMapView(activity).didMove()), speedOnly);
+								(forceUpdate || activity.mapView.getModel().mapViewPosition.getCenter().equals(startCenter)), speedOnly);
 						
 					}
 
 					// Runs whether or not a location was found, unless an exception skips it.
-					RoadActivity.finishLocationUpdate(activity);
+					activity.stopBlink();
 
 
 				} catch(Exception e){
-					Log.e(RoadActivity.getLogTag(), "error onGotLocation");
+					Log.e(RoadActivity.TAG, "error onGotLocation");
 				}
 			}
 

@@ -27,8 +27,8 @@ import de.obretra.bikecomputer.data.IOUtils;
 import de.obretra.bikecomputer.dialog.GlobalDialogFactory;
 import de.obretra.bikecomputer.dialog.GlobalDialogFactory.DialogTypes;
 import de.obretra.bikecomputer.views.CustomFontTextView;
-import callbacks.ChoiceCallback;
-import callbacks.ConfirmCallback;
+import v1.ChoiceCallback;
+import v1.ConfirmCallback;
 
 import java.io.File;
 import java.net.URL;
@@ -76,11 +76,11 @@ public class MapFileDownloadActivity extends BikeComputerActivity {
 		super.onCreate(savedInstanceState);
 
 
-		if(C() != null){
-			C().w(androidx.appcompat.app.ActionBar.DISPLAY_SHOW_CUSTOM);
+		if(getSupportActionBar() != null){
+			getSupportActionBar().setDisplayOptions(androidx.appcompat.app.ActionBar.DISPLAY_SHOW_CUSTOM);
 			LayoutInflater inflater = (LayoutInflater) this.getSystemService(LAYOUT_INFLATER_SERVICE);
 			final View customActionBarView = inflater.inflate(R.layout.custom_actionbar_plain, null);
-			C().t(customActionBarView);
+			getSupportActionBar().setCustomView(customActionBarView);
 			// remove the toolbar's insets and padding
 			Toolbar parent =(Toolbar) customActionBarView.getParent();
 			
@@ -88,7 +88,7 @@ public class MapFileDownloadActivity extends BikeComputerActivity {
 			parent.setContentInsetsAbsolute(0, 0);
 			parent.setPadding(0, 0, 0, 0);
 			
-	        Toolbar.LayoutParams lp = (Toolbar.LayoutParams) C().i().getLayoutParams();
+	        Toolbar.LayoutParams lp = (Toolbar.LayoutParams) getSupportActionBar().getCustomView().getLayoutParams();
 	        lp.width = ViewGroup.LayoutParams.MATCH_PARENT;
 	        lp.height = ViewGroup.LayoutParams.MATCH_PARENT;
 	        

@@ -44,7 +44,7 @@ import de.obretra.bikecomputer.dialog.GlobalDialogFactory.DialogTypes;
 import de.obretra.bikecomputer.views.CustomFontTextView;
 
 import app.map.AppUtils;
-import compat.PermissionUtils;
+import androidx.core.content.ContextCompat;
 
 import java.io.File;
 import java.text.DateFormat;
@@ -63,8 +63,8 @@ import java.util.Set;
 import org.mapsforge.map.reader.MapFile;
 import org.mapsforge.map.reader.header.MapFileException;
 
-import callbacks.CloseCallback;
-import callbacks.ConfirmCallback;
+import v1.CloseListener;
+import v1.ConfirmCallback;
 
 public class MapSelectionActivity extends BikeComputerActivity {
     
@@ -204,7 +204,7 @@ public class MapSelectionActivity extends BikeComputerActivity {
                         public void run() {
                                 new GlobalDialogFactory(MapSelectionActivity.this, GlobalDialogFactory.DialogTypes.GENERIC_DIALOG, MapSelectionActivity.this.getBaseContext().getString(R.string.mapfile_download_title), MapSelectionActivity.this.getBaseContext().getString(R.string.map_download_select_this), MapSelectionActivity.this.getString(R.string.dialog_no),false, new ConfirmCallback() {
                                     @Override
-                                    public void onDefaultButton(){
+                                    public void onConfirm(){
                                         // Checking the offline button fires the group listener
                                         // registered in onCreate, which runs checkMapFiles and
                                         // finishWithResult. It is only checked if it is not
@@ -241,7 +241,7 @@ public class MapSelectionActivity extends BikeComputerActivity {
 
 
                                     @Override
-                                    public void onCustomButton(){
+                                    public void onCancel(){
                                         loadMapFiles(false);
                                     }
                                 });
@@ -259,7 +259,7 @@ public class MapSelectionActivity extends BikeComputerActivity {
                     }
                 }
 
-            }else if(requestCode == 333 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && PermissionUtils.checkSelfPermission(getBaseContext(),android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)
+            }else if(requestCode == 333 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ContextCompat.checkSelfPermission(getBaseContext(),android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)
 				{
 					// After returning from app settings, the check is rerun only on API 23 and
 					// above, and only if storage permission is now granted.
@@ -356,11 +356,11 @@ public class MapSelectionActivity extends BikeComputerActivity {
 				new GlobalDialogFactory(MapSelectionActivity.this, DialogTypes.GENERIC_DIALOG, MapSelectionActivity.this.getBaseContext().getString(R.string.permission_required), MapSelectionActivity.this.getString(R.string.permissions_storage_checked_never_ask_again), MapSelectionActivity.this.getString(R.string.choice_prefs),true, new ConfirmCallback() {
 					
 					@Override
-					public void onDefaultButton() {
+					public void onConfirm() {
 					}
 					
 					@Override
-					public void onCustomButton() {
+					public void onCancel() {
 						
 						 Intent intent = new Intent(
 				                    Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
@@ -416,7 +416,7 @@ public class MapSelectionActivity extends BikeComputerActivity {
 
                             PreferenceManager.getDefaultSharedPreferences(getBaseContext());
 
-                            final MapOptionsAdapter mapoptionsadapter = new MapOptionsAdapter(MapSelectionActivity.this, new CloseCallback() {
+                            final MapOptionsAdapter mapoptionsadapter = new MapOptionsAdapter(MapSelectionActivity.this, new CloseListener() {
                                 @Override
                                 public void close() {
                                     collapsePanel();
@@ -568,7 +568,7 @@ public class MapSelectionActivity extends BikeComputerActivity {
 			}
 		});
 		
-		GlobalDialogFactory.attach(this);
+		GlobalDialogFactory.restoreSavedDialog(this);
 
 		// The help dialog appears on every creation until "explain_mapFileSelection" is true; this
 		// screen does not set that flag.
@@ -806,7 +806,7 @@ public class MapSelectionActivity extends BikeComputerActivity {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		GlobalDialogFactory.detach(this.getBaseContext(), true);
+		GlobalDialogFactory.dismissDialog(this.getBaseContext(), true);
 	}
 
 	@Override

@@ -192,23 +192,23 @@ public class RoadActivity extends MapsforgeActivity {
 		/*
 		 * use a custom layout for the ActionBar
 		 */
-		if (C() != null) {
+		if (getSupportActionBar() != null) {
 
-			C().w(16);
+			getSupportActionBar().setDisplayOptions(16);
 	
 			// inflate custom layout
 			LayoutInflater inflator = (LayoutInflater) this
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			View v = inflator.inflate(R.layout.custom_actionbar_road, null);
 
-			C().t(v);
+			getSupportActionBar().setCustomView(v);
 
 			// adjust margins
 			Toolbar parent = (Toolbar) v.getParent();
 			parent.setContentInsetsAbsolute(0, 0);
 			parent.setPadding(0, 0, 0, 0);
 
-			ViewGroup.MarginLayoutParams params = (Toolbar.LayoutParams) C().i()
+			ViewGroup.MarginLayoutParams params = (Toolbar.LayoutParams) getSupportActionBar().getCustomView()
 				.getLayoutParams();
 			
 
@@ -271,7 +271,7 @@ public class RoadActivity extends MapsforgeActivity {
 		// transp indexes Vehicle.values(). The default 1 selects the second vehicle.
 		vehicle = Vehicle.values()[transportationIndex];
 		
-		GlobalDialogFactory.attach(RoadActivity.this);
+		GlobalDialogFactory.restoreSavedDialog(RoadActivity.this);
 
 		/*
 		 * Initializes all View Listeners
@@ -308,7 +308,7 @@ public class RoadActivity extends MapsforgeActivity {
 		 * Setup the ScaleBar
 		 */
 		mapView.getMapScaleBar().setVisible(true);
-		if (App.isImperial) {AndroidUtil.setMapScaleBar(mapView, ImperialUnitAdapter.INSTANCE,null);
+		if (App.imperialUnits) {AndroidUtil.setMapScaleBar(mapView, ImperialUnitAdapter.INSTANCE,null);
 		} else {AndroidUtil.setMapScaleBar(mapView, MetricUnitAdapter.INSTANCE,null);}	
 		
 		/*
@@ -321,9 +321,9 @@ public class RoadActivity extends MapsforgeActivity {
 		/*
 		 * Setup the Map
 		 */
-		Set<String> offlineMapPaths = App.getOfflineMapPaths(getBaseContext());
+		Set<String> offlineMapPaths = App.loadMapPaths(getBaseContext());
 		
-		int mapMode = App.getMapMode(getBaseContext());
+		int mapMode = App.getMapModePreference(getBaseContext());
 		
 		/*
 		 * Show Dialog no Map file available
@@ -349,7 +349,7 @@ public class RoadActivity extends MapsforgeActivity {
 			/*
 			 * track this info globally
 			 */
-			App.trackError(this.getBaseContext(),"map setup error", exception);
+			App.reportEvent(this.getBaseContext(),"map setup error", exception);
 			
 			
 			new GlobalDialogFactory(this,GlobalDialogFactory.DialogTypes.INVALID_MAPFILE);
@@ -510,8 +510,8 @@ public class RoadActivity extends MapsforgeActivity {
 		}
 		
 
-		registerReceiver(receiver, new IntentFilter("de.roeehler.bikecomputer.REMOVE_WAYPOINT"));
-		registerReceiver(receiver, new IntentFilter("de.roeehler.bikecomputer.ROUTING_OPTIONS_UPDATE"));
+		registerReceiver(receiver, new IntentFilter("de.roeehler.bikecomputer.REMOVE_WAYPOINT"), RECEIVER_NOT_EXPORTED);
+		registerReceiver(receiver, new IntentFilter("de.roeehler.bikecomputer.ROUTING_OPTIONS_UPDATE"), RECEIVER_NOT_EXPORTED);
 		
 		if(handler == null){
 			
@@ -588,7 +588,7 @@ public class RoadActivity extends MapsforgeActivity {
 		
 		try{	
 		
-			GlobalDialogFactory.dismissDialogs(this.getBaseContext(),true);
+			GlobalDialogFactory.dismissDialog(this.getBaseContext(),true);
 
 			if(adView != null){
 					
@@ -655,7 +655,7 @@ public class RoadActivity extends MapsforgeActivity {
 													
 													SpannableString sp = null;
 													
-													if (!App.isImperial) {
+													if (!App.imperialUnits) {
 														
 														sp = new SpannableString(String.format(Locale.US, "%.0f %s",min,"m"));
 													} else {
@@ -818,7 +818,7 @@ public class RoadActivity extends MapsforgeActivity {
 
 		View anchor = findViewById(id);
 
-		PopupMenu popupMenu = new PopupMenu(C().k(), anchor);
+		PopupMenu popupMenu = new PopupMenu(getSupportActionBar().getThemedContext(), anchor);
 
 		popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
 
@@ -840,9 +840,9 @@ public class RoadActivity extends MapsforgeActivity {
 			}
 		});
 		
-		MenuInflater inflater = popupMenu.c();
-		inflater.inflate(R.menu.route_menu_dropdown, popupMenu.b());
-		popupMenu.e();
+		MenuInflater inflater = popupMenu.getMenuInflater();
+		inflater.inflate(R.menu.route_menu_dropdown, popupMenu.getMenu());
+		popupMenu.show();
 	}
 
 	/**
@@ -1013,7 +1013,7 @@ public class RoadActivity extends MapsforgeActivity {
 			try{
 				SpannableString str = null;
 	
-				if (!App.isImperial) {
+				if (!App.imperialUnits) {
 	
 					// Rounds to two decimals: 12.3456 km → round(1234.56) = 1235 → 12.35.
 					str = new SpannableString(Float.toString(Math.round(routeDistance * 100) / 100f) + " km");
@@ -1044,11 +1044,11 @@ public class RoadActivity extends MapsforgeActivity {
 				 * default average speed
 				 */
 				double avSpeed = 22;
-				// App.averageSpeed replaces the 22 km/h default only above 1. Car and foot always
+				// App.speed replaces the 22 km/h default only above 1. Car and foot always
 				// use fixed speeds of 50 and 5 km/h.
-				if(App.averageSpeed > 1){
+				if(App.speed > 1){
 					
-					avSpeed = App.averageSpeed;
+					avSpeed = App.speed;
 				}
 				
 				switch (vehicle) {
@@ -1245,7 +1245,7 @@ public class RoadActivity extends MapsforgeActivity {
 				Toast.makeText(	getBaseContext(),
 								RoadActivity.this.getResources().getString(R.string.generic_error), Toast.LENGTH_SHORT).show();
 				
-				App.trackException(getBaseContext(),"routing error", e);
+				App.reportException(getBaseContext(),"routing error", e);
 				
 				clearRoute();
 				
@@ -1273,7 +1273,7 @@ public class RoadActivity extends MapsforgeActivity {
 			if (RoadActivity.this.selectedIndex > 0
 					&& RoadActivity.this.selectedIndex < RoadActivity.this.markers.size() - 1) {
 
-				if(App.isDebug){
+				if(App.debugMode){
 					
 					Log.d(TAG,"inbetween " + (RoadActivity.this.selectedIndex - 1) + " and " +  RoadActivity.this.selectedIndex);
 				}
@@ -1282,7 +1282,7 @@ public class RoadActivity extends MapsforgeActivity {
 			} else if (RoadActivity.this.selectedIndex == 0) {
 
 				
-				if(App.isDebug){
+				if(App.debugMode){
 					
 					Log.d(TAG,"first " + RoadActivity.this.selectedIndex);
 				}
@@ -1291,7 +1291,7 @@ public class RoadActivity extends MapsforgeActivity {
 
 			} else if (RoadActivity.this.selectedIndex == RoadActivity.this.markers.size() -1) {
 				
-				if(App.isDebug){
+				if(App.debugMode){
 					
 					Log.d(TAG,"last " + RoadActivity.this.selectedIndex);
 				}
@@ -1832,7 +1832,7 @@ public class RoadActivity extends MapsforgeActivity {
 							
 								if (activity.routeLine == null) {
 			
-									Paint paint = App.createPaint("#ff0015FF", true);
+									Paint paint = App.createStrokePaint("#ff0015FF", true);
 									activity.routeLine = new Polyline(
 											paint, AndroidGraphicFactory.INSTANCE);
 			
@@ -1913,7 +1913,7 @@ public class RoadActivity extends MapsforgeActivity {
 		final int lesserWidth 	= width * 3 / 4;
 		
 		final int height 	= getResources().getDisplayMetrics().heightPixels;
-		final int marginBottom = (int) (App.getDensity() * 10);
+		final int marginBottom = (int) (App.getDensityScale() * 10);
 		
 		LinearLayout.LayoutParams params;
 		
@@ -2133,7 +2133,7 @@ public class RoadActivity extends MapsforgeActivity {
 				points = temp;
 			}
 					
-			Paint p = App.createPaint("#ff0015FF", true);
+			Paint p = App.createStrokePaint("#ff0015FF", true);
 			routeLine = new Polyline(p, AndroidGraphicFactory.INSTANCE);
 
 			routeLine.getLatLongs().addAll(points);
@@ -2206,7 +2206,7 @@ public class RoadActivity extends MapsforgeActivity {
 			routeDistance = ois.readFloat();
 			routeManager.updateDistanceAndTime(vehicle);
 
-			if(App.isDebug){
+			if(App.debugMode){
 				
 				Log.v(TAG, "route loaded");
 			}
@@ -2465,9 +2465,9 @@ public class RoadActivity extends MapsforgeActivity {
 		
 		tileCache 			= TileCacheFactory.createTileCache(getBaseContext(), mapView);
 		
-		int mapMode 	=	App.getMapModeForConfig(getBaseContext(), config);
+		int mapMode 	=	App.getMapModeFromPrefs(getBaseContext(), config);
 
-		Set<String> offlineMapPaths	= App.getOfflineMapPaths(getBaseContext());
+		Set<String> offlineMapPaths	= App.loadMapPaths(getBaseContext());
 		
 		if(! MapsforgeUtil.setMapStyle(	RoadActivity.this, 
 									mapView, 
@@ -2487,7 +2487,7 @@ public class RoadActivity extends MapsforgeActivity {
 			/*
 			 * track this info globally
 			 */
-			App.trackError(this.getBaseContext(),"map setup error", exception);
+			App.reportEvent(this.getBaseContext(),"map setup error", exception);
 			
 			new GlobalDialogFactory(this,GlobalDialogFactory.DialogTypes.INVALID_MAPFILE);
 			return;
@@ -2519,7 +2519,7 @@ public class RoadActivity extends MapsforgeActivity {
 		// position produces the toast.
 		if(center){
 			
-			if(mapView.isOfflineMap() && !MapsforgeUtil.isPositionInMapBounds(mapView,pos)){
+			if(MapsforgeUtil.isOfflineMap(mapView) && !MapsforgeUtil.isPositionInMapBounds(mapView,pos)){
 				
 				if(isCurrentPos){
 				
@@ -2827,7 +2827,7 @@ public class RoadActivity extends MapsforgeActivity {
 									// touched point. Later manual points append one point each.
 									if (routeLine == null) {
 
-										Paint paint = App.createPaint("#ff0015FF", true);
+										Paint paint = App.createStrokePaint("#ff0015FF", true);
 										routeLine = new Polyline(
 												paint, AndroidGraphicFactory.INSTANCE);
 

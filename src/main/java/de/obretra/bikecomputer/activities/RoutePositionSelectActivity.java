@@ -61,17 +61,17 @@ public class RoutePositionSelectActivity extends MapsforgeActivity{
         super.onCreate(savedInstanceState);
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().w(ActionBar.DISPLAY_SHOW_CUSTOM);
+            getSupportActionBar().setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
             LayoutInflater inflator = (LayoutInflater) this
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View v = inflator.inflate(R.layout.custom_actionbar_plain, null);
-            getSupportActionBar().t(v);
+            getSupportActionBar().setCustomView(v);
 
             Toolbar parent = (Toolbar) v.getParent();
             parent.setContentInsetsAbsolute(0,0);
             parent.setPadding(0, 0, 0, 0);
 
-            Toolbar.LayoutParams params = (Toolbar.LayoutParams) getSupportActionBar().i().getLayoutParams();
+            Toolbar.LayoutParams params = (Toolbar.LayoutParams) getSupportActionBar().getCustomView().getLayoutParams();
             params.width = ActionBar.LayoutParams.MATCH_PARENT;
             params.height = ActionBar.LayoutParams.MATCH_PARENT;
             v.setLayoutParams(params);

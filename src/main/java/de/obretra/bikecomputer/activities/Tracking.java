@@ -417,15 +417,15 @@ public class Tracking extends MapsforgeActivity {
 			statusReceiver = new StatusReceiver();
 		}
 
-		ContextCompat.registerReceiver(this, statusReceiver, new IntentFilter("com.example.bikecomputer.GPS_GREEN"), ContextCompat.RECEIVER_NOT_EXPORTED);
-		ContextCompat.registerReceiver(this, statusReceiver, new IntentFilter("com.example.bikecomputer.GPS_YELLOW"), ContextCompat.RECEIVER_NOT_EXPORTED);
-		ContextCompat.registerReceiver(this, statusReceiver, new IntentFilter("com.example.bikecomputer.GPS_RED"), ContextCompat.RECEIVER_NOT_EXPORTED);
-		ContextCompat.registerReceiver(this, statusReceiver, new IntentFilter("com.example.bikecomputer.START_NEW_SESSION"), ContextCompat.RECEIVER_NOT_EXPORTED);
-		ContextCompat.registerReceiver(this, statusReceiver, new IntentFilter("com.example.bikecomputer.REFRESH_UI"), ContextCompat.RECEIVER_NOT_EXPORTED);
-		registerReceiver(statusReceiver, new IntentFilter("net.example.bikecomputer.pro.ELEV_RESPONSE"));
-		ContextCompat.registerReceiver(this, statusReceiver, new IntentFilter("com.example.bikecomputer.FIRST_FIX"), ContextCompat.RECEIVER_NOT_EXPORTED);
-		ContextCompat.registerReceiver(this, statusReceiver, new IntentFilter("com.example.bikecomputer.STOP_SESSION"), ContextCompat.RECEIVER_NOT_EXPORTED);
-		ContextCompat.registerReceiver(this, statusReceiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED), ContextCompat.RECEIVER_NOT_EXPORTED);
+		registerReceiver(statusReceiver, new IntentFilter("com.example.bikecomputer.GPS_GREEN"), RECEIVER_NOT_EXPORTED);
+		registerReceiver(statusReceiver, new IntentFilter("com.example.bikecomputer.GPS_YELLOW"), RECEIVER_NOT_EXPORTED);
+		registerReceiver(statusReceiver, new IntentFilter("com.example.bikecomputer.GPS_RED"), RECEIVER_NOT_EXPORTED);
+		registerReceiver(statusReceiver, new IntentFilter("com.example.bikecomputer.START_NEW_SESSION"), RECEIVER_NOT_EXPORTED);
+		registerReceiver(statusReceiver, new IntentFilter("com.example.bikecomputer.REFRESH_UI"), RECEIVER_NOT_EXPORTED);
+		registerReceiver(statusReceiver, new IntentFilter("net.example.bikecomputer.pro.ELEV_RESPONSE"), RECEIVER_NOT_EXPORTED);
+		registerReceiver(statusReceiver, new IntentFilter("com.example.bikecomputer.FIRST_FIX"), RECEIVER_NOT_EXPORTED);
+		registerReceiver(statusReceiver, new IntentFilter("com.example.bikecomputer.STOP_SESSION"), RECEIVER_NOT_EXPORTED);
+		registerReceiver(statusReceiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED), RECEIVER_NOT_EXPORTED);
 
 		if (handler != null && App.routeActive) {
 			handler.removeCallbacks(updateTask);
@@ -1571,7 +1571,7 @@ public class Tracking extends MapsforgeActivity {
 		// register gps stop receiver
 		gpsStopReceiver = new GpsStoppedReceiver();
 		registerReceiver(gpsStopReceiver, new IntentFilter(
-				"net.example.bikecomputer.pro.GPS_UNEXPECTEDLY_STOPPED"));
+				"net.example.bikecomputer.pro.GPS_UNEXPECTEDLY_STOPPED"), RECEIVER_NOT_EXPORTED);
 
 	}
 

@@ -29,8 +29,8 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Set;
 
-import listener.ConfirmListener;
-import listener.MapDataStore;
+import v1.ConfirmListener;
+import v1.CloseListener;
 
 /**
  * Adapter responsible for the context menu button presses in {@link MapSelectionActivity}
@@ -39,9 +39,9 @@ import listener.MapDataStore;
 public class MapOptionsAdapter extends ArrayAdapter<MapOptionsAdapter.MapOptionItem> {
 
     public Context context;
-    public MapDataStore dataSource;
+    public CloseListener dataSource;
 
-    public MapOptionsAdapter(Context context, MapDataStore dataSource) {
+    public MapOptionsAdapter(Context context, CloseListener dataSource) {
         // The same row layout is handed to the superclass, but getView below always inflates and
         // binds rows itself.
         super(context, R.layout.session_option_item_fix48, new ArrayList<MapOptionItem>());

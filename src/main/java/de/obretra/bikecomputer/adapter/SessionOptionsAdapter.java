@@ -32,7 +32,7 @@ import de.obretra.bikecomputer.activities.HistoricalSession;
 import de.obretra.bikecomputer.activities.SessionTableActivity;
 import de.obretra.bikecomputer.dialog.GlobalDialogFactory;
 import de.obretra.bikecomputer.strava.StravaApi;
-import de.obretra.bikecomputer.strava.StravaLoginActivity;
+import de.obretra.bikecomputer.strava.StravaAuthActivity;
 import de.obretra.bikecomputer.tasks.db.DatabaseTask;
 import de.obretra.bikecomputer.velohero.VeloHeroApi;
 import de.obretra.bikecomputer.velohero.VeloHeroLoginActivity;
@@ -47,9 +47,9 @@ import java.util.HashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import listener.ConfirmListener;
-import listener.DatabaseTaskListener;
-import listener.TitleInputListener;
+import v1.ConfirmListener;
+import callbacks.DatabaseTaskListener;
+import v1.TitleInputListener;
 
 /**
  * List adapter for the actions offered on one ride session. Each row's click runs the action for
@@ -412,7 +412,7 @@ public class SessionOptionsAdapter extends ArrayAdapter<SessionOptionsAdapter.Se
 												// Request code 453 must match what the activity's
 												// result handling expects before it resumes the
 												// upload.
-												final Intent stravaLogin = new Intent(context, StravaLoginActivity.class);
+												final Intent stravaLogin = new Intent(context, StravaAuthActivity.class);
 												stravaLogin.putExtra("example.bikeapp.bikecomputer.strava_for_upload", true);
 												((Activity) context).startActivityForResult(stravaLogin, 453);
 											}
@@ -458,7 +458,7 @@ public class SessionOptionsAdapter extends ArrayAdapter<SessionOptionsAdapter.Se
 													// uploadToVeloHero() may show progress on the
 													// activity.
 													@Override
-													public void onLoggedIn(final String token) {
+													public void onLoginSucceeded(final String token) {
 
 														((Activity) context).runOnUiThread(new Runnable() {
 
@@ -657,13 +657,13 @@ public class SessionOptionsAdapter extends ArrayAdapter<SessionOptionsAdapter.Se
 		new GpxExporter(context, session, true, new VeloHeroApi.TransferCallback() {
 
 			@Override
-			public void onSuccess(final String fileToUpload) {
+			public void onTransferSucceeded(final String fileToUpload) {
 
-				StravaApi.uploadActivity(new File(fileToUpload), token, 
+				StravaApi.uploadFile(new File(fileToUpload), token, 
 						session.getTitle(), new StravaApi.UploadListener() {
 
 					@Override
-					public void onFailure(final String completion, File finalFile) {
+					public void onError(final String completion, File finalFile) {
 
 						//delete the file if not done so
 						if(finalFile != null && finalFile.exists()){
@@ -702,7 +702,7 @@ public class SessionOptionsAdapter extends ArrayAdapter<SessionOptionsAdapter.Se
 					}
 
 					@Override
-					public void onComplete(StravaError error, File finalFile) {
+					public void onSuccess(StravaError error, File finalFile) {
 
 						//delete the file if not done so
 						if(finalFile != null && finalFile.exists()){
@@ -743,7 +743,7 @@ public class SessionOptionsAdapter extends ArrayAdapter<SessionOptionsAdapter.Se
 			}
 
 			@Override
-			public void onError(final String error) {
+			public void onTransferFailed(final String error) {
 
 				if(((Activity) context).isFinishing()){
 					return;
@@ -783,12 +783,12 @@ public class SessionOptionsAdapter extends ArrayAdapter<SessionOptionsAdapter.Se
 		new GpxExporter(context, session, false, new VeloHeroApi.TransferCallback() {
 
 			@Override
-			public void onSuccess(final String fileToUpload) {
+			public void onTransferSucceeded(final String fileToUpload) {
 
 				VeloHeroApi.uploadFile(context, token, new File(fileToUpload), new VeloHeroApi.UploadCallback() {
 
 					@Override
-					public void onSuccess(final String completion) {
+					public void onUploadSucceeded(final String completion) {
 						
 						if(((Activity)context).isFinishing()){
 							return;
@@ -810,7 +810,7 @@ public class SessionOptionsAdapter extends ArrayAdapter<SessionOptionsAdapter.Se
 					}
 
 					@Override
-					public void onError(final String error) {
+					public void onUploadFailed(final String error) {
 						
 						if(((Activity)context).isFinishing()){
 							return;
@@ -834,7 +834,7 @@ public class SessionOptionsAdapter extends ArrayAdapter<SessionOptionsAdapter.Se
 			}
 
 			@Override
-			public void onError(final String error) {
+			public void onTransferFailed(final String error) {
 
 				if(((Activity)context).isFinishing()){
 					return;

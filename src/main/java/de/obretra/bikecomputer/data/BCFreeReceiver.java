@@ -15,7 +15,7 @@ import java.io.File;
 import app.map.AppUtils;
 import app.task.BackupDatabaseTask;
 
-import listener.BackupListener;
+import app.listener.BackupListener;
 
 public class BCFreeReceiver extends BroadcastReceiver {
 
@@ -32,7 +32,7 @@ public class BCFreeReceiver extends BroadcastReceiver {
                 }
 
                 @Override
-                public void onBackupDone(boolean success, File backupFile) {
+                public void onBackupFinished(boolean success, File backupFile) {
 
                     // On failure the reply carries error=true and no file URI.
                     if(backupFile == null || !success){

@@ -97,7 +97,7 @@ public class ElevationBrain {
                 token = ec.getEsriToken();
 
                 if(token != null) {
-                    ec.cacheToken(token);
+                    ec.saveToken(token);
                     elevations = ec.getElevation(token.value, points);
                 }
             }

@@ -1,5 +1,6 @@
 package de.obretra.bikecomputer.data;
 
+import androidx.core.content.ContextCompat;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
@@ -102,7 +103,7 @@ public class IOUtils {
 
 		// The second entry is taken as the external directory. A one-entry array or a null second
 		// entry yields null.
-		final File[] dirs = u.a_2.f(context, null);
+		final File[] dirs = ContextCompat.getExternalFilesDirs(context, null);
 		if (dirs.length > 1 && dirs[1] != null) {
 			return dirs[1];
 		}
@@ -117,7 +118,7 @@ public class IOUtils {
 	public static File getInternalAppDirectory(Context context) {
 		// The first entry is the internal directory. An empty array falls back to the
 		// package-named folder on external storage.
-		final File[] dirs = u.a_2.f(context, null);
+		final File[] dirs = ContextCompat.getExternalFilesDirs(context, null);
 		if (dirs.length > 0) {
 			return dirs[0];
 		}

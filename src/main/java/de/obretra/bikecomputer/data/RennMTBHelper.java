@@ -31,8 +31,8 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 
-import listeners.ChoiceCallback;
-import listeners.CompletionListener;
+import v1.ChoiceCallback;
+import callbacks.CompletionListener;
 
 /**
  * The first bike pair lives in bikeNameField and bikeIdField. Further pairs are rows added to
@@ -52,7 +52,7 @@ public class RennMTBHelper {
 
 	public List<ImageView> deleteButtons;
 	/**
-	 * Holds name and id fields alternately, name at even index and id at odd. saveBikeIds relies
+	 * Holds name and id fields alternately, name at even index and id at odd. submitBikes relies
 	 * on this pairing.
 	 */
 	public List<EditText> bikeFields;
@@ -156,7 +156,7 @@ public class RennMTBHelper {
 	/**
 	 * saves the currently entered bike ids
 	 */
-	public void saveBikeIds() {
+	public void submitBikes() {
 
 		// Reset so ids restart at 1 when rows are rebuilt.
 		this.nextViewId = 1;
@@ -256,7 +256,7 @@ public class RennMTBHelper {
 
 	public final HashMap<String, Integer> readBikeIds() {
 
-		// Stays null if the file exists but cannot be read or deserialised. initView then catches
+		// Stays null if the file exists but cannot be read or deserialised. setupBikeAddView then catches
 		// the resulting exception and shows a toast.
 		HashMap<String, Integer> loadedViews_map = null;
 
@@ -328,7 +328,7 @@ public class RennMTBHelper {
 	 * @param v
 	 *            the view to load the bikes id to ask about
 	 */
-	public void initView(View v) {
+	public void setupBikeAddView(View v) {
 
 		// do view initialization
 
@@ -486,7 +486,7 @@ public class RennMTBHelper {
 				new ChoiceCallback() {
 
 					@Override
-					public void onItemSelected(int item) {
+					public void onChoice(int item) {
 
 						Intent intent = null;
 						switch (item) {
@@ -503,7 +503,7 @@ public class RennMTBHelper {
 							case SITE:
 								final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
 								prefs.edit().putString("SITE_PREFS", "1").apply();
-								l.onCompleted(true);
+								l.onComplete(true);
 								break;
 
 							default:
@@ -524,7 +524,7 @@ public class RennMTBHelper {
 							case SITE:
 								final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
 								prefs.edit().putString("SITE_PREFS", "2").apply();
-								l.onCompleted(true);
+								l.onComplete(true);
 								break;
 
 							default:

@@ -14,7 +14,7 @@ import de.obretra.bikecomputer.dialog.GlobalDialogFactory;
 import app.map.AppUtils;
 import app.tasks.MapDownloadTask;
 import app.tasks.RemoteFileSizeTask;
-import ui.ChoiceCallback;
+import v1.ChoiceCallback;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -88,7 +88,7 @@ public abstract class ZipFileManager {
                     new GlobalDialogFactory(activity, GlobalDialogFactory.DialogTypes.ITEM_SELECTION, activity.getString(R.string.download_select_target), dirChoices, new ChoiceCallback() {
 
                         @Override
-                        public void onItemSelected(final int position) {
+                        public void onChoice(final int position) {
 
                             switch (position) {
 
@@ -178,7 +178,7 @@ public abstract class ZipFileManager {
 			}
 
 			@Override
-			public void onCancelled() {
+			public void hideProgress() {
 
 				ZipFileManager.this.onCancelled();
 			}

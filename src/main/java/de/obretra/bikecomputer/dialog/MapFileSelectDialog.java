@@ -56,7 +56,7 @@ public class MapFileSelectDialog extends de.obretra.bikecomputer.dialog.GlobalDi
 		this.activity = activity;
 
 		// The current type is static and shared, so the most recently constructed dialog sets it.
-		de.obretra.bikecomputer.dialog.GlobalDialogFactory.currentType = currentType;
+		de.obretra.bikecomputer.dialog.GlobalDialogFactory.mCurrentType = currentType;
 
 		this.listener = listener;
 
@@ -87,9 +87,9 @@ public class MapFileSelectDialog extends de.obretra.bikecomputer.dialog.GlobalDi
 			@Override
 			public void onItemClick(AdapterView<?> parent, final View view, final int position, long id) {
 
-				// currentDialog is the static dialog assigned in createDialog; it is dismissed
+				// mCurrentDialog is the static dialog assigned in createDialog; it is dismissed
 				// before the listener runs.
-				de.obretra.bikecomputer.dialog.GlobalDialogFactory.currentDialog.dismiss();
+				de.obretra.bikecomputer.dialog.GlobalDialogFactory.mCurrentDialog.dismiss();
 				final String foundFilePath = foundPaths.get(position);
 
 				listener.onFileSelected(foundFilePath);
@@ -105,7 +105,7 @@ public class MapFileSelectDialog extends de.obretra.bikecomputer.dialog.GlobalDi
 					listener.onCancel();
 				}
 
-				de.obretra.bikecomputer.dialog.GlobalDialogFactory.currentDialog.dismiss();
+				de.obretra.bikecomputer.dialog.GlobalDialogFactory.mCurrentDialog.dismiss();
 			}
 		});
 
@@ -113,10 +113,10 @@ public class MapFileSelectDialog extends de.obretra.bikecomputer.dialog.GlobalDi
 		.setTitle(activity.getString(R.string.app_name))
 		.setView(content);
 
-		de.obretra.bikecomputer.dialog.GlobalDialogFactory.currentDialog = creation.create();
+		de.obretra.bikecomputer.dialog.GlobalDialogFactory.mCurrentDialog = creation.create();
 		// Touches outside the dialog do not dismiss it.
-		de.obretra.bikecomputer.dialog.GlobalDialogFactory.currentDialog.setCanceledOnTouchOutside(false);
-		de.obretra.bikecomputer.dialog.GlobalDialogFactory.currentDialog.show();
+		de.obretra.bikecomputer.dialog.GlobalDialogFactory.mCurrentDialog.setCanceledOnTouchOutside(false);
+		de.obretra.bikecomputer.dialog.GlobalDialogFactory.mCurrentDialog.show();
 	}
 
 	@SuppressWarnings("deprecation")

@@ -23,7 +23,7 @@ import org.mapsforge.map.rendertheme.XmlRenderThemeStyleLayer;
 		super(activity,currentType);
 
 		// This overwrites the shared static type used by other dialogs.
-		GlobalDialogFactory.currentType = currentType;
+		GlobalDialogFactory.mCurrentType = currentType;
 
 		this.listener = listener;
 		
@@ -56,11 +56,11 @@ import org.mapsforge.map.rendertheme.XmlRenderThemeStyleLayer;
 		// If another dialog is already showing, this one is never shown, so the listener is never
 		// called.
 		if (!isDialogShowing()) {
-			currentDialog = builder.create();
+			mCurrentDialog = builder.create();
 			// Neither the back key nor an outside touch closes it; a style has to be picked.
-			currentDialog.setCancelable(false);
-			currentDialog.setCanceledOnTouchOutside(false);
-			currentDialog.show();
+			mCurrentDialog.setCancelable(false);
+			mCurrentDialog.setCanceledOnTouchOutside(false);
+			mCurrentDialog.show();
 		}
 	}
 

@@ -25,7 +25,7 @@ class BillingManager(
     val billingClient: BillingClient
 
     init {
-        billingClient = BillingClient.newBuilder(App.get().getAppContext())
+        billingClient = BillingClient.newBuilder(App.getInstance().getAppContext())
             .enablePendingPurchases()
             .setListener(this)
             .build()

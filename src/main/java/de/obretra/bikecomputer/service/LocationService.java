@@ -172,49 +172,19 @@ public class LocationService extends Service {
         // compared in onReceive, spelling included.
         receiver = new ControlReceiver();
 
-        ContextCompat.registerReceiver(
-                this,
-                receiver,
-                new IntentFilter("de.obretra.bikecomputer.READY_TO_STOP_SESSION"),
-                ContextCompat.RECEIVER_NOT_EXPORTED
-        );
+        registerReceiver(receiver, new IntentFilter("de.obretra.bikecomputer.READY_TO_STOP_SESSION"), RECEIVER_NOT_EXPORTED);
 
-        ContextCompat.registerReceiver(
-                this,
-                receiver,
-                new IntentFilter("de.roeehler.bikecomputer.DATABASE_ACTIVITY_START"),
-                ContextCompat.RECEIVER_NOT_EXPORTED
-        );
+        registerReceiver(receiver, new IntentFilter("de.roeehler.bikecomputer.DATABASE_ACTIVITY_START"), RECEIVER_NOT_EXPORTED);
 
-        ContextCompat.registerReceiver(
-                this,
-                receiver,
-                new IntentFilter("de.roeehler.bikecomputer.DATABASE_ACTIVITY_STOP"),
-                ContextCompat.RECEIVER_NOT_EXPORTED
-        );
+        registerReceiver(receiver, new IntentFilter("de.roeehler.bikecomputer.DATABASE_ACTIVITY_STOP"), RECEIVER_NOT_EXPORTED);
 
-        ContextCompat.registerReceiver(
-                this,
-                receiver,
-                new IntentFilter("de.obretra.bikecomputer.REQUEST_GPS_STATE"),
-                ContextCompat.RECEIVER_NOT_EXPORTED
-        );
+        registerReceiver(receiver, new IntentFilter("de.obretra.bikecomputer.REQUEST_GPS_STATE"), RECEIVER_NOT_EXPORTED);
 
-        ContextCompat.registerReceiver(
-                this,
-                receiver,
-                new IntentFilter("de.roeehler.bikecomputer.pro.REQUEST_ELEV"),
-                ContextCompat.RECEIVER_NOT_EXPORTED
-        );
+        registerReceiver(receiver, new IntentFilter("de.roeehler.bikecomputer.pro.REQUEST_ELEV"), RECEIVER_NOT_EXPORTED);
 
         // BATTERY_CHANGED is a sticky system broadcast, so the current level arrives right after
         // registering and may stop the session at once.
-        ContextCompat.registerReceiver(
-                this,
-                receiver,
-                new IntentFilter("android.intent.action.BATTERY_CHANGED"),
-                ContextCompat.RECEIVER_NOT_EXPORTED
-        );
+        registerReceiver(receiver, new IntentFilter("android.intent.action.BATTERY_CHANGED"), RECEIVER_NOT_EXPORTED);
     }
 
     @Override
@@ -373,7 +343,7 @@ public class LocationService extends Service {
         @Override
         public void run() {
 
-            if(session != null && session.isBuffering()){
+            if(session != null && session.getBuffering()){
 
                 session.setBuffering(false);
 

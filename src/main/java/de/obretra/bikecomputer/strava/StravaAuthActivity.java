@@ -73,8 +73,8 @@ public class StravaAuthActivity extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
-		if(C() != null) {
-			C().l();
+		if(getSupportActionBar() != null) {
+			getSupportActionBar().hide();
 		}
 
 		setContentView(R.layout.strava_auth_layout);

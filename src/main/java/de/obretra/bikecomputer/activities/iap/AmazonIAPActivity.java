@@ -21,7 +21,7 @@ import com.amazon.device.iap.model.PurchaseUpdatesResponse;
 import com.amazon.device.iap.model.Receipt;
 import com.amazon.device.iap.model.UserDataResponse;
 
-import billing.IapProduct;
+import product.IapProduct;
 
 import de.obretra.bikecomputer.App;
 import de.obretra.bikecomputer.R;

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.amazon.device.iap.PurchasingService;
 
-import billing.IapProduct;
+import product.IapProduct;
 
 import de.obretra.bikecomputer.App;
 import de.obretra.bikecomputer.R;

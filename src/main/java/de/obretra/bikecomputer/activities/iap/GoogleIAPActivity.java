@@ -256,7 +256,7 @@ public class GoogleIAPActivity extends BaseIAPActivity implements BillingManager
 
 	    for (IapProduct product : products) {
 	        if (product.getSku().equals("de.obretra.bikecomputer.multiplefiles")) {
-	            product.markPurchased();
+	            product.setPurchased();
 	        }
 	    }
 	    
@@ -282,7 +282,7 @@ public class GoogleIAPActivity extends BaseIAPActivity implements BillingManager
 
 		for (IapProduct product : products) {
 	        if (product.getSku().equals("de.obretra.bikecomputer.noads")) {
-	            product.markPurchased();
+	            product.setPurchased();
 	        }
 	    }
 		

@@ -5,8 +5,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v7.app.ActionBar;
-import android.support.v7.widget.Toolbar;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.widget.Toolbar;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup.LayoutParams;
@@ -16,7 +16,7 @@ import android.widget.Switch;
 import de.obretra.bikecomputer.App;
 import de.obretra.bikecomputer.R;
 import de.obretra.bikecomputer.activities.BikeComputerActivity;
-import de.obretra.bikecomputer.dialogs.MessageDialog;
+import de.obretra.bikecomputer.dialog.GlobalDialogFactory;
 import de.obretra.bikecomputer.views.CustomFontTextView;
 
 import java.util.Calendar;
@@ -31,7 +31,7 @@ import java.util.Locale;
 public class AboutActivity extends BikeComputerActivity {
 
     @Override
-    protected void onCreate(final Bundle savedInstanceState) {
+    public void onCreate(final Bundle savedInstanceState) {
 
         super.onCreate(savedInstanceState);
 
@@ -49,7 +49,7 @@ public class AboutActivity extends BikeComputerActivity {
             parent.setContentInsetsAbsolute(0,0);
             parent.setPadding(0, 0, 0, 0);
             //set toolbar properties
-            Toolbar.LayoutParams params= (  android.support.v7.widget.Toolbar.LayoutParams) getSupportActionBar().getCustomView().getLayoutParams();
+            Toolbar.LayoutParams params= (  androidx.appcompat.widget.Toolbar.LayoutParams) getSupportActionBar().getCustomView().getLayoutParams();
             params.width =  LayoutParams.MATCH_PARENT;
             params.height = LayoutParams.MATCH_PARENT;
             v.setLayoutParams(params);
@@ -62,7 +62,7 @@ public class AboutActivity extends BikeComputerActivity {
             @Override
             public void onClick(View v) {
 
-                new MessageDialog(AboutActivity.this, MessageDialog.DialogType.SHOW_HELP);
+                new GlobalDialogFactory(AboutActivity.this, GlobalDialogFactory.DialogTypes.SHOW_HELP);
             }
         });
 
@@ -72,7 +72,7 @@ public class AboutActivity extends BikeComputerActivity {
             @Override
             public void onClick(View v) {
 
-                App.rateApp((Context) AboutActivity.this);
+                App.openMarketFree((Context) AboutActivity.this);
 
             }
         });
@@ -83,7 +83,7 @@ public class AboutActivity extends BikeComputerActivity {
             @Override
             public void onClick(View v) {
 
-                App.getPro( AboutActivity.this);
+                App.openMarketPro( AboutActivity.this);
 
             }
         });
@@ -142,7 +142,7 @@ public class AboutActivity extends BikeComputerActivity {
         Context ctx = getBaseContext();
         // Closes any dialog still open, such as the help dialog, so it is not left behind when the
         // activity is destroyed.
-        MessageDialog.dismiss(ctx,true);
+        GlobalDialogFactory.dismissDialog(ctx,true);
     }
 
 }

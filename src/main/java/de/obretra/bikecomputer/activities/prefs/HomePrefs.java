@@ -11,7 +11,7 @@ import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
-import android.support.v7.widget.Toolbar;
+import androidx.appcompat.widget.Toolbar;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -23,8 +23,8 @@ import com.google.analytics.tracking.android.EasyTracker;
 import de.obretra.bikecomputer.App;
 import de.obretra.bikecomputer.R;
 import de.obretra.bikecomputer.activities.RoutePositionSelectActivity;
-import de.obretra.bikecomputer.listeners.ConfirmListener;
-import de.obretra.bikecomputer.dialogs.MessageDialog;
+import v1.ConfirmCallback;
+import de.obretra.bikecomputer.dialog.GlobalDialogFactory;
 
 import java.util.Locale;
 
@@ -188,7 +188,7 @@ public class HomePrefs extends PreferenceActivity {
         if (preference.getKey().equals("HOME_SELECT")) {
 
             final Intent intent = new Intent(this, RoutePositionSelectActivity.class);
-            intent.putExtra(RoutePositionSelectActivity.EXTRA_SELECT_HOME, true);
+            intent.putExtra(RoutePositionSelectActivity.HOME_PARAM_KEY, true);
             // This request code must match the check in onActivityResult.
             startActivityForResult(intent, 4231);
             return false;
@@ -202,14 +202,14 @@ public class HomePrefs extends PreferenceActivity {
             // cleared directly so the stored value and the screen agree.
             if (tmpHome != null) {
 
-                new MessageDialog(
+                new GlobalDialogFactory(
                         HomePrefs.this,
-                        MessageDialog.DialogType.GENERIC_DIALOG,
+                        GlobalDialogFactory.DialogTypes.GENERIC_DIALOG,
                         getString(R.string.app_name),
                         getString(R.string.prefs_confirm_home_deletion),
                         getString(R.string.login_button_cancel),
                         true,
-                        new ConfirmListener() {
+                        new ConfirmCallback() {
                             @Override
                             public void onConfirm() {
 

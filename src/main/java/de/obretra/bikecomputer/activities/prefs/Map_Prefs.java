@@ -12,7 +12,7 @@ import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
 import android.preference.TwoStatePreference;
-import android.support.v7.widget.Toolbar;
+import androidx.appcompat.widget.Toolbar;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -24,11 +24,11 @@ import com.google.analytics.tracking.android.EasyTracker;
 
 import de.obretra.bikecomputer.App;
 import de.obretra.bikecomputer.R;
-import de.obretra.bikecomputer.listeners.TaskCompleteListener;
-import de.obretra.bikecomputer.dialogs.MessageDialog;
+import callbacks.CompletionListener;
+import de.obretra.bikecomputer.dialog.GlobalDialogFactory;
 import de.obretra.bikecomputer.data.IconPreferenceScreen;
-import de.obretra.bikecomputer.CacheFolder;
-import de.obretra.bikecomputer.tasks.BackupTask;
+import app.map.AppUtils;
+import app.tasks.CacheEmptyTask;
 import de.obretra.bikecomputer.service.CompassSensor;
 
 import java.io.File;
@@ -70,7 +70,7 @@ public class Map_Prefs extends PreferenceActivity {
 
         // Runs before any MessageDialog can be created from this screen, and is paired with the
         // dismiss call in onDestroy.
-        MessageDialog.init(this);
+        GlobalDialogFactory.restoreSavedDialog(this);
 
         // These casts require the keys to be IconPreferenceScreen entries in map_prefs. Any other
         // type throws in onCreate.
@@ -150,7 +150,7 @@ public class Map_Prefs extends PreferenceActivity {
 
         super.onDestroy();
         Context ctx = getBaseContext();
-        MessageDialog.dismiss(ctx, true);
+        GlobalDialogFactory.dismissDialog(ctx, true);
     }
 
     @Override
@@ -158,27 +158,27 @@ public class Map_Prefs extends PreferenceActivity {
 
         if (preference.getKey().equals("PREFS_PERCENT")) {
 
-            new MessageDialog(this, MessageDialog.DialogType.SHOW_PERCENT);
+            new GlobalDialogFactory(this, GlobalDialogFactory.DialogTypes.SHOW_PERCENT);
 
         } else if (preference.getKey().equals("PREFS_FONTSIZE")) {
 
-            new MessageDialog(this, MessageDialog.DialogType.FONTSIZE_NEEDS_PRO);
+            new GlobalDialogFactory(this, GlobalDialogFactory.DialogTypes.FONTSIZE_NEEDS_PRO);
 
         } else if (preference.getKey().equals("MAP_ROTATE")) {
 
-            new MessageDialog(this, MessageDialog.DialogType.GET_PRO);
+            new GlobalDialogFactory(this, GlobalDialogFactory.DialogTypes.GET_PRO);
 
         } else if (preference.getKey().equals("PREFS_CACHE")) {
 
-            String cachePath = CacheFolder.getPath(getBaseContext());
+            String cachePath = AppUtils.getCacheDirPath(getBaseContext());
 
             // Without a cache path the click does nothing.
             if (cachePath != null) {
 
-                new BackupTask(this, new TaskCompleteListener() {
+                new CacheEmptyTask(this, new CompletionListener() {
 
                     @Override
-                    public void onTaskComplete(boolean success) {
+                    public void onComplete(boolean success) {
 
                         Toast.makeText(getBaseContext(), getString(R.string.backup_success), Toast.LENGTH_SHORT).show();
 

@@ -47,6 +47,9 @@ public class ElevationProvider {
 	
 	public boolean elevationKnown = false;
 
+	/** on while a location provider delivers fixes, or a simulation runs */
+	public boolean enabled = false;
+
 	/**
 	 * Resolves a base elevation right away when a last location exists: the cache first, then an
 	 * online lookup, otherwise it waits for a location.
@@ -135,7 +138,7 @@ public class ElevationProvider {
 		// A zero latitude or longitude counts as "no position cached", so a position on the
 		// equator or the prime meridian never matches.
 		if(latE6 != 0  && lonE6 != 0){
-			gpsPosFromCache = new LatLong(latE6, lonE6);
+			gpsPosFromCache = new LatLong(latE6 / 1E6, lonE6 / 1E6);
 		}
 		
 		// With no cached position, MAX_VALUE makes the distance test below fail.
@@ -205,6 +208,14 @@ public class ElevationProvider {
 
 	public double getElevation(){
 		return elev;
+	}
+
+	public double getAltitude(){
+		return getElevation();
+	}
+
+	public void setEnabled(boolean enabled){
+		this.enabled = enabled;
 	}
 
 	public ElevationProviderMode getMode() {

@@ -1,0 +1,16 @@
+package app.route;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.mapsforge.core.model.LatLong;
+
+/**
+ * a routed segment: its points and its length in metres
+ */
+public class RouteData {
+
+    public List<LatLong> points = new ArrayList<LatLong>();
+
+    public float distance;
+}

@@ -1,0 +1,19 @@
+package app.route;
+
+import org.mapsforge.core.model.LatLong;
+
+/**
+ * a point of a simulated track: its position, its elevation in metres and its time
+ */
+public class TrackPoint {
+
+	public final LatLong position;
+	public final int index;
+	public final long time;
+
+	public TrackPoint(LatLong position, int index, long time) {
+		this.position = position;
+		this.index = index;
+		this.time = time;
+	}
+}

@@ -1,0 +1,18 @@
+/* Stand-in for Google Mobile Ads, which no registry here serves: it fills no ad. */
+package com.google.android.gms.ads;
+
+import java.util.List;
+
+public class RequestConfiguration {
+
+    public static class Builder {
+
+        public Builder setTestDeviceIds(List<String> ids) {
+            return this;
+        }
+
+        public RequestConfiguration build() {
+            return new RequestConfiguration();
+        }
+    }
+}
