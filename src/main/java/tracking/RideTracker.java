@@ -54,8 +54,8 @@ public class RideTracker implements LocationListener2{
             }
             double longitude = location.getLongitude();
             double latitude = location.getLatitude();
-            if (longitude == lastLongitude || latitude == lastLatitude) {
-                // a coordinate did not change, only remember the new values
+            if (longitude == lastLongitude && latitude == lastLatitude) {
+                // the position did not change, only remember the new values
                 lastLatitude = latitude;
                 lastLongitude = longitude;
                 return;

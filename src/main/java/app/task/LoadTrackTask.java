@@ -61,7 +61,7 @@ public class LoadTrackTask extends AsyncTask<Void, Void, ArrayList<LatLong>> {
 					final int lat = cursor.getInt(cursor.getColumnIndex("lat"));
 					final int lon = cursor.getInt(cursor.getColumnIndex("lon"));
 
-					final LatLong latlong = new LatLong(lat, lon);
+					final LatLong latlong = new LatLong(lat / 1E6, lon / 1E6);
 
 					route.add(index++, latlong);
 

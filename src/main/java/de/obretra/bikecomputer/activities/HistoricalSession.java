@@ -147,7 +147,7 @@ public class HistoricalSession extends MapsforgeActivity {
 
             public void onRearrange(int oldIndex, int newIndex) {
 
-                textViews.add(newIndex, (CustomTextView) gridView.getChildAt(oldIndex));
+                textViews.add(newIndex, textViews.remove(oldIndex));
             }
         });
 

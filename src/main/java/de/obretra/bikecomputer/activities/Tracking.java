@@ -333,7 +333,7 @@ public class Tracking extends MapsforgeActivity {
 
 			int lat = prefs.getInt("latE6", 0);
 			int lon = prefs.getInt("lonE6", 0);
-			lastPosition = new LatLong(lat, lon);
+			lastPosition = new LatLong(lat / 1E6, lon / 1E6);
 			tracker.updateHome(lastPosition);
 		} else {
 
@@ -422,9 +422,9 @@ public class Tracking extends MapsforgeActivity {
 		registerReceiver(statusReceiver, new IntentFilter("com.example.bikecomputer.GPS_RED"), RECEIVER_NOT_EXPORTED);
 		registerReceiver(statusReceiver, new IntentFilter("com.example.bikecomputer.START_NEW_SESSION"), RECEIVER_NOT_EXPORTED);
 		registerReceiver(statusReceiver, new IntentFilter("com.example.bikecomputer.REFRESH_UI"), RECEIVER_NOT_EXPORTED);
-		registerReceiver(statusReceiver, new IntentFilter("net.example.bikecomputer.pro.ELEV_RESPONSE"), RECEIVER_NOT_EXPORTED);
+		registerReceiver(statusReceiver, new IntentFilter("de.roeehler.bikecomputer.pro.ELEV_RESPONSE"), RECEIVER_NOT_EXPORTED);
 		registerReceiver(statusReceiver, new IntentFilter("com.example.bikecomputer.FIRST_FIX"), RECEIVER_NOT_EXPORTED);
-		registerReceiver(statusReceiver, new IntentFilter("com.example.bikecomputer.STOP_SESSION"), RECEIVER_NOT_EXPORTED);
+		registerReceiver(statusReceiver, new IntentFilter("de.obretra.bikecomputer.STOP_SESSION"), RECEIVER_NOT_EXPORTED);
 		registerReceiver(statusReceiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED), RECEIVER_NOT_EXPORTED);
 
 		if (handler != null && App.routeActive) {
@@ -439,7 +439,7 @@ public class Tracking extends MapsforgeActivity {
 		if (gpsInterrupted) {
 			boolean dontShowWarning = PreferenceManager.getDefaultSharedPreferences(
 					getBaseContext())
-					.getBoolean("com.example.bikecomputer.pro.DONT_SHOW_GPS_INTERRUPTED_DIALOG", false);
+					.getBoolean("de.example.bikecomputer.pro.DONT_SHOW_GPS_INTERRUPTED_DIALOG", false);
 			if (!dontShowWarning) {
 				new GlobalDialogFactory(Tracking.this, DialogTypes.GPS_INTERRUPTED);
 			}
@@ -593,7 +593,7 @@ public class Tracking extends MapsforgeActivity {
 				infoPanel.resetSpeedAndAltitude();
 			}
 			launchState = LaunchState.SUCCESS_RUNNING_SESSION;
-			sendBroadcast(new Intent("com.example.bikecomputer.REQUEST_GPS_STATE"));
+			sendBroadcast(new Intent("de.obretra.bikecomputer.REQUEST_GPS_STATE"));
 		}
 
 		if (App.dataStore == null) {
@@ -725,7 +725,7 @@ public class Tracking extends MapsforgeActivity {
 				if (prefs.getInt("latE6", 0) != 0 && prefs.getInt("lonE6", 0) != 0) {
 					int lat = prefs.getInt("latE6", 0);
 					int lon = prefs.getInt("lonE6", 0);
-					startPos = new LatLong(lat, lon);
+					startPos = new LatLong(lat / 1E6, lon / 1E6);
 
 				} else {
 					startPos = MapDefaults.DEFAULT_START_POSITION;
@@ -1132,7 +1132,7 @@ public class Tracking extends MapsforgeActivity {
 						infoPanel.updateWaypoints();
 					}
 
-				} else if (intent.getAction().equals("net.example.bikecomputer.pro.ELEV_RESPONSE")) {
+				} else if (intent.getAction().equals("de.roeehler.bikecomputer.pro.ELEV_RESPONSE")) {
 
 					final double altitude = intent.getDoubleExtra("ALTITUDE", 0);
 
@@ -1216,19 +1216,19 @@ public class Tracking extends MapsforgeActivity {
 				} else if (intent.getAction().equals("com.example.bikecomputer.START_NEW_SESSION")) {
 
 					startNewSession();
-				} else if (intent.getAction().equals("com.example.bikecomputer.STOP_SESSION")) {
+				} else if (intent.getAction().equals("de.obretra.bikecomputer.STOP_SESSION")) {
 					try {
 						final boolean gpsRunning = App
 								.isLocationServiceRunning(Tracking.this.getBaseContext());
 						if (gpsRunning) {
 							// send a stopped signal to all receivers
-							sendBroadcast(new Intent("com.example.bikecomputer.READY_TO_STOP_SESSION"));
+							sendBroadcast(new Intent("de.obretra.bikecomputer.READY_TO_STOP_SESSION"));
 							stopService(new Intent(Tracking.this, LocationService.class));
 							Handler delay = new Handler();
 							delay.postDelayed(new Runnable() {
 								@Override
 								public void run() {
-									sendBroadcast(new Intent("com.example.bikecomputer.STOP_SESSION"));
+									sendBroadcast(new Intent("de.obretra.bikecomputer.STOP_SESSION"));
 								}
 							}, 1000);
 						}
@@ -1258,7 +1258,7 @@ public class Tracking extends MapsforgeActivity {
 				if (App.mapLoaded) {
 					final boolean dontShowWarning = PreferenceManager
 							.getDefaultSharedPreferences(getBaseContext())
-							.getBoolean("com.example.bikecomputer.pro.DONT_SHOW_GPS_INTERRUPTED_DIALOG", false);
+							.getBoolean("de.example.bikecomputer.pro.DONT_SHOW_GPS_INTERRUPTED_DIALOG", false);
 					if (!dontShowWarning) {
 						new GlobalDialogFactory(Tracking.this, DialogTypes.GPS_INTERRUPTED);
 					}
@@ -1416,7 +1416,7 @@ public class Tracking extends MapsforgeActivity {
 			@Override
 			public void onRearrange(final int oldIndex, final int newIndex) {
 
-				infoPanel.getViews().add(newIndex, (CustomTextView) gridView.getChildAt(oldIndex));
+				infoPanel.getViews().add(newIndex, infoPanel.getViews().remove(oldIndex));
 			}
 		});
 
@@ -1695,7 +1695,7 @@ public class Tracking extends MapsforgeActivity {
 	public void showSessionStopped() {
 		App.routeActive = false;
 		App.dataStore.setTotalTime(System.currentTimeMillis() - App.dataStore.getStartTime());
-		sendBroadcast(new Intent("com.example.bikecomputer.READY_TO_STOP_SESSION"));
+		sendBroadcast(new Intent("de.obretra.bikecomputer.READY_TO_STOP_SESSION"));
 		gpsImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_action_location_off));
 		stopImage.setImageDrawable(getResources().getDrawable(R.drawable.stop_sw));
 

@@ -180,7 +180,7 @@ public class LocationService extends Service {
 
         registerReceiver(receiver, new IntentFilter("de.obretra.bikecomputer.REQUEST_GPS_STATE"), RECEIVER_NOT_EXPORTED);
 
-        registerReceiver(receiver, new IntentFilter("de.roeehler.bikecomputer.pro.REQUEST_ELEV"), RECEIVER_NOT_EXPORTED);
+        registerReceiver(receiver, new IntentFilter("net.example.bikecomputer.pro.REQUEST_ELEV"), RECEIVER_NOT_EXPORTED);
 
         // BATTERY_CHANGED is a sticky system broadcast, so the current level arrives right after
         // registering and may stop the session at once.
@@ -397,7 +397,7 @@ public class LocationService extends Service {
                     Log.e("LocationService", "error", e);
                 }
 
-            }else if(intent.getAction().equals("de.roeehler.bikecomputer.pro.REQUEST_ELEV")){
+            }else if(intent.getAction().equals("net.example.bikecomputer.pro.REQUEST_ELEV")){
 
                 // The response is always sent. The altitude is 0 when there is no session or
                 // elevation provider.

@@ -107,7 +107,7 @@ public class LocationServiceDebugger {
 
                 for (int i = 0; i < mCursor.getCount(); i++) {
 
-                    if (mCursor.moveToNext()) {
+                    if (mCursor.moveToPosition(i)) {
 
                         int lat = mCursor.getInt(mCursor.getColumnIndex("lat"));
                         int lon = mCursor.getInt(mCursor.getColumnIndex("lon"));
@@ -116,7 +116,7 @@ public class LocationServiceDebugger {
                         int elev = mCursor.getInt(mCursor.getColumnIndexOrThrow("elev"));
                         long time = mCursor.getLong(mCursor.getColumnIndexOrThrow("time"));
 
-                        TrackPoint p = new TrackPoint(new LatLong(lat, lon), elev, time);
+                        TrackPoint p = new TrackPoint(new LatLong(lat / 1E6, lon / 1E6), elev, time);
 
                         pointList.add(p);
                     }

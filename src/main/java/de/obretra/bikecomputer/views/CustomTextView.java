@@ -150,6 +150,8 @@ public class CustomTextView extends AppCompatTextView {
 
 	public void setClockTime(final long value) {
 		final SimpleDateFormat df = new SimpleDateFormat("HH:mm", Locale.getDefault());
+		// the value is a duration, not a time of day
+		df.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
 		String timeWrapperString = df.format(value);
 
 		timeWrapperString += " h";
@@ -432,7 +434,7 @@ public class CustomTextView extends AppCompatTextView {
 		}
 		if(measuredWith >= neededTotal){
 			int deleted = 1;
-			while(toShort.length()  - deleted++ > 5){
+			while(toShort.length()  - deleted > 5){
 				try {
 					result = toShort.substring(0, toShort.length()  - deleted++);
 					result = result +".";
