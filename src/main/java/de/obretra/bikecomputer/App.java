@@ -450,6 +450,8 @@ public class App extends Application {
 		// Receivers read the extras TRIP, SCHNITT and IMPERIAL. SCHNITT carries the speed
 		// argument.
 		Intent i = new Intent("android.appwidget.action.APPWIDGET_UPDATE");
+		// explicit, as a manifest receiver gets no implicit broadcast from API 26 on
+		i.setClass(context, de.obretra.bikecomputer.widget.Widget.class);
 		i.putExtra("TRIP", trip);
 		i.putExtra("SCHNITT", speed);
 		i.putExtra("IMPERIAL", imperialUnits);

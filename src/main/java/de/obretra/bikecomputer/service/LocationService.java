@@ -28,10 +28,13 @@ import location.DefaultLocationProvider;
 import location.HuaweiLocationProvider;
 import location.LocationProvider;
 
+import java.lang.ref.WeakReference;
 import java.util.Timer;
 import java.util.TimerTask;
 
 import app.route.RideSession;
+import app.tasks.LastTrackLoadTask;
+import app.tasks.SettingsLoadTask;
 import tracking.RideTracker;
 
 /**
@@ -310,6 +313,10 @@ public class LocationService extends Service {
                 session.saveLocation(null);
 
             }
+
+            // the widget and the overall totals show the finished ride
+            new LastTrackLoadTask(new WeakReference<Context>(getApplicationContext())).execute();
+            new SettingsLoadTask(new WeakReference<Context>(getApplicationContext())).execute();
 
             App.setActive(false);
 
