@@ -322,6 +322,7 @@ public class GpxExporter extends Thread{
 			xmlWriter.text("\n");
 			xmlWriter.endTag("", "gpx");
 			xmlWriter.endDocument();
+			bos.close();
 			// The database is closed only after the whole document has been ended.
 			database.close();
 

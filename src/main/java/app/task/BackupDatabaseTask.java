@@ -41,7 +41,7 @@ public class BackupDatabaseTask extends AsyncTask<Void, Void, Boolean> {
 				}
 				String sessionsDBPath = "/data/de.obretra.bikecomputer/databases/sessions.db";
 				String backupDBPath = "backuped_sessions.db";
-				File currentSessionDB = new File(data, sessionsDBPath);
+				File currentSessionDB = App.getInstance().getAppContext().getDatabasePath("sessions.db");
 				backupFile = new File(sd, backupDBPath);
 
 				// A missing session database still returns TRUE, with backupFile naming a file

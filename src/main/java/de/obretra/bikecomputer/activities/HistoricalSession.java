@@ -207,7 +207,7 @@ public class HistoricalSession extends MapsforgeActivity {
             // A zero in either coordinate is treated as "no home set", so a home lying exactly on
             // the equator or the zero meridian is never shown.
             if(latE6 != 0 && lonE6 != 0){
-                showHomeMarker(new LatLong(latE6, lonE6));
+                showHomeMarker(new LatLong(latE6 / 1E6, lonE6 / 1E6));
             }
 
             // Only restarts the grid after onStop has stopped it. The first start after onCreate
@@ -541,7 +541,7 @@ public class HistoricalSession extends MapsforgeActivity {
             // Distance divided by the number of track points, converted to feet when imperial
             // units are set. For example, 10000 m over 500 points gives 20 m per point, or 32808.4
             // / 500 ≈ 65.6 ft. An empty or missing track leaves the value at 0.
-            if(result != null && result.size() != 0){
+            if(result != null && result.size() != 0 && session != null){
 
                 if(App.imperialUnits){
                     metersPerPoint = (session.getDistance() * 3.28084f) / result.size();

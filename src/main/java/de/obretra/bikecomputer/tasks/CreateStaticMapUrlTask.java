@@ -83,7 +83,9 @@ public class CreateStaticMapUrlTask extends AsyncTask<Void, Void, String> {
 		for (int i = 0; i < track.size(); i += step) {
 			path.add(track.get(i));
 		}
-		path.add(track.get(track.size() - 1));
+		if ((track.size() - 1) % step != 0) {
+			path.add(track.get(track.size() - 1));
+		}
 		return String.format(Locale.US, "%s?size=%dx%d&path=%s", AppUtils.serverUrl(context, provider.url),
 				width, height, android.net.Uri.encode(PolylineCodec.encode(path)));
 	}
