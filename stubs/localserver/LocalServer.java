@@ -1,6 +1,6 @@
-/* Stand-in for the outside servers the app calls (static map images, ...): one small HTTP server
- * on 127.0.0.1 that answers from what it is sent. The app reaches it through the preference
- * PREFS_SERVER_BASE. */
+/* Stand-in for the outside servers the app calls (static map images, Strava, VeloHero,
+ * Rennrad-/MTB-News, Twitter, ...): one small HTTP server on 127.0.0.1 that answers from what it
+ * is sent. The app reaches it through the preference PREFS_SERVER_BASE. */
 package localserver;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -53,9 +53,30 @@ public class LocalServer {
         }
     }
 
+    /** an upload as the server kept it: the service, the form's fields and the file */
+    public static class Upload {
+        public final String service;
+        public final Map<String, String> fields;
+        public final String text;
+
+        Upload(String service, Map<String, String> fields, String text) {
+            this.service = service;
+            this.fields = fields;
+            this.text = text;
+        }
+    }
+
     public final HttpServer server;
     public final File folder;
     public final List<Request> requests = Collections.synchronizedList(new ArrayList<Request>());
+    public final List<Upload> uploads = Collections.synchronizedList(new ArrayList<Upload>());
+    /** VeloHero's accounts, user name to password */
+    public final Map<String, String> accounts = Collections.synchronizedMap(new LinkedHashMap<String, String>());
+    /** the API keys of Rennrad-/MTB-News users, with their bike ids */
+    public final Map<String, List<Integer>> apiKeys = Collections.synchronizedMap(new LinkedHashMap<String, List<Integer>>());
+    /** codes, tokens and sessions the server handed out */
+    public final List<String> issued = Collections.synchronizedList(new ArrayList<String>());
+    int counter;
 
     /** @param folder where uploads are kept and map files are served from */
     public LocalServer(File folder) throws IOException {
@@ -78,14 +99,130 @@ public class LocalServer {
         final Request request = new Request(exchange);
         requests.add(request);
         try {
-            if (request.path.endsWith("/staticmap.php")) {
+            final String p = request.path;
+            if (p.endsWith("/staticmap.php")) {
                 reply(exchange, 200, "image/png", staticMap(request));
+            } else if (p.equals("/oauth/authorize")) {
+                // the sign-in page: the user agrees, the browser is sent back with a code
+                exchange.getResponseHeaders().set("Location", request.query.get("redirect_uri") + "?state="
+                        + request.query.get("state") + "&code=" + issue("code"));
+                reply(exchange, 302, "text/plain", new byte[0]);
+            } else if (p.equals("/oauth/token")) {
+                final String grant = "refresh_token".equals(request.query.get("grant_type")) ? request.query.get("refresh_token")
+                        : request.query.get("code");
+                json(exchange, redeem(grant) ? 200 : 400, redeem(grant) ? "{\"access_token\":\"" + issue("token")
+                        + "\",\"refresh_token\":\"" + issue("refresh") + "\"}" : "{\"message\":\"Bad Request\"}");
+            } else if (p.equals("/api/v3/uploads")) {
+                stravaUpload(exchange, request);
+            } else if (p.equals("/sso")) {
+                final String pass = accounts.get(request.query.get("user"));
+                final boolean ok = pass != null && pass.equals(request.query.get("pass"));
+                json(exchange, ok ? 200 : 403, ok ? "{\"session\":\"" + issue("sso") + "\"}" : "{\"error\":\"login failed\"}");
+            } else if (p.equals("/upload/file")) {
+                final boolean ok = issued.contains(request.query.get("sso"));
+                if (ok) {
+                    keep("velohero", request);
+                }
+                json(exchange, ok ? 200 : 403, ok ? "{\"id\":" + uploads.size() + "}" : "{\"error\":\"not logged in\"}");
+            } else if (p.equals("/api/units")) {
+                final Map<String, String> fields = new LinkedHashMap<>();
+                final String gpx = multipart(request, fields);
+                final List<Integer> bikes = apiKeys.get(fields.get("api_key"));
+                final boolean ok = bikes != null && bikes.contains(Integer.valueOf(fields.get("bike_id")));
+                if (ok) {
+                    uploads.add(new Upload("rennrad", fields, gpx));
+                }
+                json(exchange, ok ? 201 : 403, ok ? "{\"id\":" + uploads.size() + "}" : "{\"error\":\"invalid api key or bike\"}");
+            } else if (p.equals("/oauth2/token")) {
+                json(exchange, 200, "{\"token_type\":\"bearer\",\"access_token\":\"" + issue("twitter") + "\"}");
+            } else if (p.equals("/1.1/statuses/update.json")) {
+                final String status = parse(request.bodyText()).get("status");
+                final boolean ok = issued.contains(bearer(request)) && status != null && status.length() <= 280;
+                if (ok) {
+                    uploads.add(new Upload("twitter", Collections.singletonMap("status", status), status));
+                }
+                json(exchange, ok ? 200 : 403, ok ? "{\"text\":\"" + status.replace("\"", "'") + "\"}" : "{\"errors\":[{\"message\":\"status refused\"}]}");
             } else {
                 reply(exchange, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
             }
         } catch (RuntimeException e) {
             reply(exchange, 400, "text/plain", String.valueOf(e.getMessage()).getBytes(StandardCharsets.UTF_8));
         }
+    }
+
+    synchronized String issue(String kind) {
+        final String value = kind + "-" + (++counter);
+        issued.add(value);
+        return value;
+    }
+
+    /** a code or refresh token is good once */
+    boolean redeem(String value) {
+        return value != null && issued.contains(value) && (value.startsWith("code-") || value.startsWith("refresh-"));
+    }
+
+    static String bearer(Request request) {
+        final List<String> auth = request.headers.get("Authorization");
+        return auth == null || auth.isEmpty() ? null : auth.get(0).replace("Bearer ", "");
+    }
+
+    /** keeps the file of a multipart upload; the same file twice is refused as a duplicate */
+    void stravaUpload(HttpExchange exchange, Request request) throws IOException {
+        if (!issued.contains(bearer(request))) {
+            json(exchange, 401, "{\"message\":\"Authorization Error\"}");
+            return;
+        }
+        final Map<String, String> fields = new LinkedHashMap<>(request.query);
+        final String gpx = multipart(request, fields);
+        for (Upload u : uploads) {
+            if (u.service.equals("strava") && u.text.equals(gpx)) {
+                json(exchange, 409, "{\"error\":\"duplicate of an earlier upload\"}");
+                return;
+            }
+        }
+        uploads.add(new Upload("strava", fields, gpx));
+        json(exchange, 201, "{\"id\":" + uploads.size() + ",\"status\":\"Your activity is still being processed.\",\"error\":null}");
+    }
+
+    Upload keep(String service, Request request) {
+        final Map<String, String> fields = new LinkedHashMap<>(request.query);
+        final Upload upload = new Upload(service, fields, multipart(request, fields));
+        uploads.add(upload);
+        return upload;
+    }
+
+    /**
+     * reads a multipart/form-data body: its text fields into fields, the content of the part
+     * named "file" as the result
+     */
+    static String multipart(Request request, Map<String, String> fields) {
+        final String type = request.headers.get("Content-Type").get(0);
+        final String boundary = "--" + type.substring(type.indexOf("boundary=") + 9).replace("\"", "");
+        final String body = new String(request.body, StandardCharsets.ISO_8859_1);
+        String file = null;
+        for (String part : body.split(java.util.regex.Pattern.quote(boundary))) {
+            final int split = part.indexOf("\r\n\r\n");
+            if (split < 0) {
+                continue;
+            }
+            final String head = part.substring(0, split);
+            final java.util.regex.Matcher name = java.util.regex.Pattern.compile("name=\"([^\"]*)\"").matcher(head);
+            if (!name.find()) {
+                continue;
+            }
+            String value = part.substring(split + 4);
+            value = new String(value.substring(0, value.length() - 2).getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8);
+            if (name.group(1).equals("file")) {
+                file = value;
+            } else {
+                fields.put(name.group(1), value);
+            }
+        }
+        return file;
+    }
+
+    static void json(HttpExchange exchange, int code, String body) throws IOException {
+        reply(exchange, code, "application/json", body.getBytes(StandardCharsets.UTF_8));
     }
 
     /** a picture of the path it is sent, scaled into the size it is asked for */

@@ -74,7 +74,7 @@ public class TwitterHelper {
 	}
 
 	public String post(String url, String authorization, String body) throws Exception {
-		final HttpURLConnection c = (HttpURLConnection) new URL(AppUtils.serverUrl(activity, url)).openConnection();
+		final HttpURLConnection c = (HttpURLConnection) new URL(AppUtils.serverUrl(url)).openConnection();
 		c.setRequestMethod("POST");
 		c.setDoOutput(true);
 		c.setRequestProperty("Authorization", authorization);

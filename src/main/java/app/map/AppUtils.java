@@ -51,8 +51,8 @@ public class AppUtils {
 	 * http://127.0.0.1:8089) takes the place of its scheme and host, so that another server, such
 	 * as a local replacement, answers
 	 */
-	public static String serverUrl(Context context, String url) {
-		String base = PreferenceManager.getDefaultSharedPreferences(context).getString("PREFS_SERVER_BASE", null);
+	public static String serverUrl(String url) {
+		String base = PreferenceManager.getDefaultSharedPreferences(App.getInstance()).getString("PREFS_SERVER_BASE", null);
 		if (base == null || base.isEmpty()) {
 			return url;
 		}

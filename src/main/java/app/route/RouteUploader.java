@@ -101,7 +101,7 @@ public class RouteUploader {
 				builder.addTextBody(key, fields.get(key) == null ? "" : fields.get(key));
 			}
 			builder.addBinaryBody("file", gpx, ContentType.create("application/gpx+xml"), gpx.getName());
-			final HttpPost post = new HttpPost(AppUtils.serverUrl(context, "2".equals(site) ? MTB_URL : RENNRAD_URL));
+			final HttpPost post = new HttpPost(AppUtils.serverUrl("2".equals(site) ? MTB_URL : RENNRAD_URL));
 			post.setEntity(builder.build());
 			final HttpResponse response = new DefaultHttpClient().execute(post);
 			final String body = EntityUtils.toString(response.getEntity());

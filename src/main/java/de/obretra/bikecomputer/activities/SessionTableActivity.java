@@ -26,6 +26,7 @@ import java.util.Locale;
 
 import adapter.SessionAdapter;
 import app.base.TwitterHelper;
+import app.route.TwitterAuthHelper;
 import app.export.SessionDatabase;
 import app.route.RideSession;
 import app.task.LoadSessionsTask;
@@ -50,7 +51,17 @@ public class SessionTableActivity extends BikeComputerActivity implements MapPre
 				return;
 			}
 			if ("example.bikeapq.bikecomputer.TWITTER_TWEET".equals(intent.getAction())) {
-				new GlobalDialogFactory(SessionTableActivity.this, GlobalDialogFactory.DialogTypes.EDIT_TWEET);
+				if (twitter().hasAccessToken()) {
+					new GlobalDialogFactory(SessionTableActivity.this, GlobalDialogFactory.DialogTypes.EDIT_TWEET);
+				} else {
+					// signed in, the tweet can be written
+					new TwitterAuthHelper(SessionTableActivity.this, new TwitterAuthHelper.AuthCallback() {
+						@Override
+						public void onAuthorized(boolean success) {
+							new GlobalDialogFactory(SessionTableActivity.this, GlobalDialogFactory.DialogTypes.EDIT_TWEET);
+						}
+					}).authorize();
+				}
 			} else {
 				Intent share = new Intent(Intent.ACTION_SEND);
 				share.setType("text/plain");
@@ -203,8 +214,12 @@ public class SessionTableActivity extends BikeComputerActivity implements MapPre
 		}
 	}
 
+	public TwitterHelper twitter() {
+		return new TwitterHelper(this, "YOUR_TWITTER_CONSUMER_KEY", "YOUR_TWITTER_CONSUMER_SECRET");
+	}
+
 	public void postTweet(final String tweet) {
-		final TwitterHelper twitter = new TwitterHelper(this, "YOUR_TWITTER_CONSUMER_KEY", "YOUR_TWITTER_CONSUMER_SECRET");
+		final TwitterHelper twitter = twitter();
 		showUploadProgress(getString(R.string.upload_progress_message));
 		new Thread(new Runnable() {
 			@Override

@@ -401,7 +401,7 @@ public class SessionOptionsAdapter extends ArrayAdapter<SessionOptionsAdapter.Se
 										if(deleted){
 											
 											String token = PreferenceManager.getDefaultSharedPreferences(context)
-													.getString("example.bikeapp.bikecomputer.strava_token", null);
+													.getString("de.obretra.bikecomputer.strava_token", null);
 											
 											if(token != null){
 												
@@ -435,10 +435,10 @@ public class SessionOptionsAdapter extends ArrayAdapter<SessionOptionsAdapter.Se
 										if(deleted){
 
 											String preVeloheroAccess = PreferenceManager.getDefaultSharedPreferences(context)
-													.getString("example.bikeapp.bikecomputer.velohero_user", null);
+													.getString("de.obretra.bikecomputer.velohero_user", null);
 
 											String preVeloherpPass = PreferenceManager.getDefaultSharedPreferences(context)
-													.getString("example.bikeapp.bikecomputer.velohero_pass", null);
+													.getString("de.obretra.bikecomputer.velohero_pass", null);
 
 
 											// Both the stored user and password are required. If

@@ -16,6 +16,7 @@ import com.google.gson.Gson;
 
 import de.obretra.bikecomputer.App;
 import de.obretra.bikecomputer.R;
+import app.map.AppUtils;
 
 import upload.StravaError;
 
@@ -108,7 +109,7 @@ public class StravaApi {
                 try{
                     StringBuilder builder = new StringBuilder();
                     HttpClient client = new DefaultHttpClient();
-                    HttpGet httpGet = new HttpGet("https://www.strava.com/api/v3/athlete");
+                    HttpGet httpGet = new HttpGet(AppUtils.serverUrl("https://www.strava.com/api/v3/athlete"));
 
                     httpGet.addHeader(new BasicHeader("Authorization", String.format("Bearer %s", token)));
 
@@ -191,19 +192,23 @@ public class StravaApi {
                 Log.e(TAG, "error encoding", e);
             }
 
-        final String url = String.format(Locale.US, "https://www.strava.com/oauth/token?client_id=%d&client_secret=%s&code=%s&grant_type=authorization_code", STRAVA_CLIENT_ID, encodedSecret, encodedCode);
+        final String url = AppUtils.serverUrl(String.format(Locale.US, "https://www.strava.com/oauth/token?client_id=%d&client_secret=%s&code=%s&grant_type=authorization_code", STRAVA_CLIENT_ID, encodedSecret, encodedCode));
         new AsyncTask<Void, Void, Void>(){
             @Override
             protected Void doInBackground(Void... params) {
 
-                // postUrl returns an empty string on failure. Gson turns an empty string into
-                // null, and that null is passed to onSuccess rather than onError.
+                // postUrl returns an empty string on failure, which Gson turns into null: that is
+                // an error.
                 String json = postUrl(url);
 
                 try {
                     Gson gson = new Gson();
                     Strava result = gson.fromJson(json, Strava.class);
-                    listener.onSuccess(result);
+                    if (result != null) {
+                        listener.onSuccess(result);
+                    } else {
+                        listener.onError();
+                    }
                 }catch (Exception ex){
                     Log.e(getTag(), "Error parsing JSON using Gson" , ex);
                     listener.onError();
@@ -239,7 +244,7 @@ public class StravaApi {
             Log.e(TAG, "error encoding", e);
         }
 
-        final String url = String.format(Locale.US, "https://www.strava.com/oauth/token?client_id=%d&client_secret=%s&grant_type=refresh_token&refresh_token=%s", STRAVA_CLIENT_ID, encodedSecret, saved.getRefreshToken());
+        final String url = AppUtils.serverUrl(String.format(Locale.US, "https://www.strava.com/oauth/token?client_id=%d&client_secret=%s&grant_type=refresh_token&refresh_token=%s", STRAVA_CLIENT_ID, encodedSecret, saved.getRefreshToken()));
         final String json = postUrl(url);
 
         Strava result = null;
@@ -357,7 +362,7 @@ public class StravaApi {
 
                     try {
 
-                        String uploadURL = "https://www.strava.com/api/v3/uploads?data_type=gpx&activity_type=ride";
+                        String uploadURL = AppUtils.serverUrl("https://www.strava.com/api/v3/uploads?data_type=gpx&activity_type=ride");
                         String uploadName = "";
 
                         // TextUtils.isEmpty already covers null. The name is URL-encoded because
@@ -492,7 +497,7 @@ public class StravaApi {
 
                 try {
 
-                    String uploadURL = "https://www.strava.com/api/v3/uploads?data_type=gpx&activity_type=ride";
+                    String uploadURL = AppUtils.serverUrl("https://www.strava.com/api/v3/uploads?data_type=gpx&activity_type=ride");
                     String uploadName = "";
 
                     if(fileName != null && !TextUtils.isEmpty(fileName)) {
@@ -659,7 +664,7 @@ public class StravaApi {
             protected Void doInBackground(Void... params) {
                 try{
                     HttpClient client = new DefaultHttpClient();
-                    HttpPost httpPost = new HttpPost("https://www.strava.com/oauth/deauthorize");
+                    HttpPost httpPost = new HttpPost(AppUtils.serverUrl("https://www.strava.com/oauth/deauthorize"));
 
                     httpPost.addHeader(new BasicHeader("Authorization", String.format("Bearer %s", token)));
 

@@ -14,6 +14,7 @@ import android.webkit.WebViewClient;
 import androidx.appcompat.app.AppCompatActivity;
 
 import de.obretra.bikecomputer.R;
+import app.map.AppUtils;
 
 /**
  * Runs the OAuth authorize page in a WebView. It intercepts the redirect and exchanges the code,
@@ -157,6 +158,6 @@ public class StravaAuthActivity extends AppCompatActivity {
 		} );
 		// Enabled before loadUrl so the first page already runs with JavaScript.
 		webView.getSettings().setJavaScriptEnabled(true);
-		webView.loadUrl("https://www.strava.com/oauth/authorize?client_id=YOUR_CLIENT_ID&response_type=code&redirect_uri=http://localhost/token_exchange&scope=activity:write&state=mystate&approval_prompt=force");
+		webView.loadUrl(AppUtils.serverUrl("https://www.strava.com/oauth/authorize?client_id=YOUR_CLIENT_ID&response_type=code&redirect_uri=http://localhost/token_exchange&scope=activity:write&state=mystate&approval_prompt=force"));
 	}
 }

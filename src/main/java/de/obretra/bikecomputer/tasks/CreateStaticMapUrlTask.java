@@ -86,7 +86,7 @@ public class CreateStaticMapUrlTask extends AsyncTask<Void, Void, String> {
 		if ((track.size() - 1) % step != 0) {
 			path.add(track.get(track.size() - 1));
 		}
-		return String.format(Locale.US, "%s?size=%dx%d&path=%s", AppUtils.serverUrl(context, provider.url),
+		return String.format(Locale.US, "%s?size=%dx%d&path=%s", AppUtils.serverUrl(provider.url),
 				width, height, android.net.Uri.encode(PolylineCodec.encode(path)));
 	}
 

@@ -6,6 +6,7 @@ import android.util.Log;
 import android.util.Pair;
 
 import de.obretra.bikecomputer.R;
+import app.map.AppUtils;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -45,7 +46,7 @@ public class VeloHeroApi {
             @Override
             public Pair<Boolean, String> doInBackground(final Void... params) {
                 try {
-                    final String URL = String.format("https://app.velohero.com/upload/file?sso=%s&view=json", sessionToken);
+                    final String URL = AppUtils.serverUrl(String.format("https://app.velohero.com/upload/file?sso=%s&view=json", sessionToken));
 
                     if (file.isFile()) {
 
@@ -132,7 +133,7 @@ public class VeloHeroApi {
         } catch (UnsupportedEncodingException e) {
             Log.e(LOG_TAG, "error encoding", e);
         }
-        final String url = String.format("https://app.velohero.com/sso?user=%s&pass=%s&view=json", encodedUser, encodedPass);
+        final String url = AppUtils.serverUrl(String.format("https://app.velohero.com/sso?user=%s&pass=%s&view=json", encodedUser, encodedPass));
         new AsyncTask<Void, Void, Void>() {
             @Override
             public Void doInBackground(final Void... params) {
