@@ -3,9 +3,6 @@
  * is sent. The app reaches it through the preference PREFS_SERVER_BASE. */
 package localserver;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
-
 import java.awt.BasicStroke;
 import java.awt.Color;
 import java.awt.Graphics2D;
@@ -15,7 +12,9 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -32,20 +31,45 @@ import app.route.PolylineCodec;
 
 public class LocalServer {
 
-    /** a request as it arrived */
+    /**
+     * a request as it arrived; the target is taken as it is sent, as real servers do, also with
+     * characters a strict URI parser refuses (the elevation service's JSON in the query)
+     */
     public static class Request {
         public final String method;
         public final String path;
         public final Map<String, String> query;
-        public final Map<String, List<String>> headers;
+        public final Map<String, List<String>> headers = new LinkedHashMap<>();
         public final byte[] body;
 
-        Request(HttpExchange exchange) throws IOException {
-            method = exchange.getRequestMethod();
-            path = exchange.getRequestURI().getPath();
-            query = parse(exchange.getRequestURI().getRawQuery());
-            headers = exchange.getRequestHeaders();
-            body = readAll(exchange.getRequestBody());
+        Request(InputStream in) throws IOException {
+            final String[] line = readLine(in).split(" ");
+            method = line[0];
+            final int q = line[1].indexOf('?');
+            path = q < 0 ? line[1] : line[1].substring(0, q);
+            query = parse(q < 0 ? null : line[1].substring(q + 1));
+            for (String header; !(header = readLine(in)).isEmpty(); ) {
+                final int colon = header.indexOf(':');
+                headers.put(canonical(header.substring(0, colon)), Collections.singletonList(header.substring(colon + 1).trim()));
+            }
+            final List<String> length = headers.get("Content-Length");
+            if (length != null) {
+                body = new byte[Integer.parseInt(length.get(0))];
+                for (int read = 0; read < body.length; ) {
+                    read += in.read(body, read, body.length - read);
+                }
+            } else if (headers.containsKey("Transfer-Encoding")) {
+                final ByteArrayOutputStream out = new ByteArrayOutputStream();
+                for (int size; (size = Integer.parseInt(readLine(in).trim(), 16)) > 0; readLine(in)) {
+                    for (int i = 0; i < size; i++) {
+                        out.write(in.read());
+                    }
+                }
+                readLine(in);
+                body = out.toByteArray();
+            } else {
+                body = new byte[0];
+            }
         }
 
         public String bodyText() {
@@ -66,7 +90,7 @@ public class LocalServer {
         }
     }
 
-    public final HttpServer server;
+    public final ServerSocket server;
     public final File folder;
     public final List<Request> requests = Collections.synchronizedList(new ArrayList<Request>());
     public final List<Upload> uploads = Collections.synchronizedList(new ArrayList<Upload>());
@@ -82,21 +106,57 @@ public class LocalServer {
     public LocalServer(File folder) throws IOException {
         this.folder = folder;
         folder.mkdirs();
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", this::handle);
-        server.start();
+        server = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+        final Thread accept = new Thread(() -> {
+            while (!server.isClosed()) {
+                try {
+                    final Socket socket = server.accept();
+                    new Thread(() -> serve(socket)).start();
+                } catch (IOException e) {
+                    // closed
+                }
+            }
+        }, "LocalServer");
+        accept.setDaemon(true);
+        accept.start();
     }
 
     public String baseUrl() {
-        return "http://127.0.0.1:" + server.getAddress().getPort();
+        return "http://127.0.0.1:" + server.getLocalPort();
     }
 
     public void stop() {
-        server.stop(0);
+        try {
+            server.close();
+        } catch (IOException e) {
+            // closed already
+        }
     }
 
-    void handle(HttpExchange exchange) throws IOException {
-        final Request request = new Request(exchange);
+    void serve(Socket socket) {
+        try (Socket s = socket) {
+            handle(new Exchange(s));
+        } catch (IOException e) {
+            // the client went away
+        }
+    }
+
+    /** one request and its reply on a connection that closes after it */
+    static class Exchange {
+        final Socket socket;
+        final Map<String, String> headers = new LinkedHashMap<>();
+
+        Exchange(Socket socket) {
+            this.socket = socket;
+        }
+
+        Map<String, String> getResponseHeaders() {
+            return headers;
+        }
+    }
+
+    void handle(Exchange exchange) throws IOException {
+        final Request request = new Request(exchange.socket.getInputStream());
         requests.add(request);
         try {
             final String p = request.path;
@@ -104,9 +164,31 @@ public class LocalServer {
                 reply(exchange, 200, "image/png", staticMap(request));
             } else if (p.equals("/oauth/authorize")) {
                 // the sign-in page: the user agrees, the browser is sent back with a code
-                exchange.getResponseHeaders().set("Location", request.query.get("redirect_uri") + "?state="
+                exchange.getResponseHeaders().put("Location", request.query.get("redirect_uri") + "?state="
                         + request.query.get("state") + "&code=" + issue("code"));
                 reply(exchange, 302, "text/plain", new byte[0]);
+            } else if (p.equals("/sharing/rest/oauth2/token")) {
+                json(exchange, 200, "{\"access_token\":\"" + issue("esri") + "\",\"expires_in\":1209600}");
+            } else if (p.endsWith("/ImageServer/identify")) {
+                final boolean ok = issued.contains(request.query.get("token"));
+                final org.json.JSONObject point = new org.json.JSONObject(request.query.get("geometry"));
+                json(exchange, 200, ok ? "{\"value\":" + height(point.getDouble("y"), point.getDouble("x")) + "}"
+                        : "{\"error\":{\"code\":498,\"message\":\"Invalid token\"}}");
+            } else if (p.endsWith("/GPServer/Profile/execute")) {
+                final org.json.JSONArray line = new org.json.JSONObject(request.query.get("InputLineFeatures")).getJSONArray("features")
+                        .getJSONObject(0).getJSONObject("geometry").getJSONArray("paths").getJSONArray(0);
+                final StringBuilder points = new StringBuilder();
+                for (int i = 0; i < line.length(); i++) {
+                    final double lon = line.getJSONArray(i).getDouble(0), lat = line.getJSONArray(i).getDouble(1);
+                    points.append(i > 0 ? "," : "").append("[").append(lon).append(",").append(lat).append(",").append(height(lat, lon)).append("]");
+                }
+                json(exchange, 200, "{\"results\":[{\"value\":{\"features\":[{\"geometry\":{\"paths\":[[" + points + "]]}}]}}]}");
+            } else if (p.equals("/maps/api/elevation/json")) {
+                final StringBuilder results = new StringBuilder();
+                for (LatLong point : PolylineCodec.decode(request.query.get("locations").substring(4), false)) {
+                    results.append(results.length() > 0 ? "," : "").append("{\"elevation\":").append(height(point.latitude, point.longitude)).append("}");
+                }
+                json(exchange, 200, "{\"status\":\"OK\",\"results\":[" + results + "]}");
             } else if (p.equals("/oauth/token")) {
                 final String grant = "refresh_token".equals(request.query.get("grant_type")) ? request.query.get("refresh_token")
                         : request.query.get("code");
@@ -145,9 +227,18 @@ public class LocalServer {
             } else {
                 reply(exchange, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
             }
-        } catch (RuntimeException e) {
+        } catch (RuntimeException | org.json.JSONException e) {
             reply(exchange, 400, "text/plain", String.valueOf(e.getMessage()).getBytes(StandardCharsets.UTF_8));
         }
+    }
+
+    /**
+     * the height of a place: real terrain can't be had here, so it is computed by a fixed formula,
+     * 30 m + 10000 m per degree of latitude north of 52.5 + 5000 m per degree of longitude east of
+     * 13.4
+     */
+    public static double height(double lat, double lon) {
+        return Math.round((30 + 10000 * (lat - 52.5) + 5000 * (lon - 13.4)) * 100) / 100.0;
     }
 
     synchronized String issue(String kind) {
@@ -167,7 +258,7 @@ public class LocalServer {
     }
 
     /** keeps the file of a multipart upload; the same file twice is refused as a duplicate */
-    void stravaUpload(HttpExchange exchange, Request request) throws IOException {
+    void stravaUpload(Exchange exchange, Request request) throws IOException {
         if (!issued.contains(bearer(request))) {
             json(exchange, 401, "{\"message\":\"Authorization Error\"}");
             return;
@@ -221,7 +312,7 @@ public class LocalServer {
         return file;
     }
 
-    static void json(HttpExchange exchange, int code, String body) throws IOException {
+    static void json(Exchange exchange, int code, String body) throws IOException {
         reply(exchange, code, "application/json", body.getBytes(StandardCharsets.UTF_8));
     }
 
@@ -262,12 +353,37 @@ public class LocalServer {
         return (int) (h - 5 - (p.latitude - minLat) / spanLat * (h - 10));
     }
 
-    static void reply(HttpExchange exchange, int code, String type, byte[] body) throws IOException {
-        exchange.getResponseHeaders().set("Content-Type", type);
-        exchange.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(body);
+    static void reply(Exchange exchange, int code, String type, byte[] body) throws IOException {
+        final StringBuilder head = new StringBuilder("HTTP/1.1 " + code + " " + (code < 300 ? "OK" : code < 400 ? "Found" : "Error") + "\r\n");
+        exchange.getResponseHeaders().put("Content-Type", type);
+        exchange.getResponseHeaders().put("Content-Length", String.valueOf(body.length));
+        exchange.getResponseHeaders().put("Connection", "close");
+        for (Map.Entry<String, String> h : exchange.getResponseHeaders().entrySet()) {
+            head.append(h.getKey()).append(": ").append(h.getValue()).append("\r\n");
         }
+        final OutputStream out = exchange.socket.getOutputStream();
+        out.write(head.append("\r\n").toString().getBytes(StandardCharsets.ISO_8859_1));
+        out.write(body);
+        out.flush();
+    }
+
+    static String readLine(InputStream in) throws IOException {
+        final StringBuilder line = new StringBuilder();
+        for (int c; (c = in.read()) != -1 && c != '\n'; ) {
+            if (c != '\r') {
+                line.append((char) c);
+            }
+        }
+        return line.toString();
+    }
+
+    /** header names as HTTP/1.1 writes them, e.g. content-length becomes Content-Length */
+    static String canonical(String name) {
+        final StringBuilder out = new StringBuilder();
+        for (String part : name.toLowerCase(java.util.Locale.US).split("-")) {
+            out.append(out.length() > 0 ? "-" : "").append(Character.toUpperCase(part.charAt(0))).append(part.substring(1));
+        }
+        return out.toString();
     }
 
     static Map<String, String> parse(String query) {
@@ -285,14 +401,5 @@ public class LocalServer {
             }
         }
         return result;
-    }
-
-    static byte[] readAll(InputStream in) throws IOException {
-        final ByteArrayOutputStream out = new ByteArrayOutputStream();
-        final byte[] buffer = new byte[8192];
-        for (int n; (n = in.read(buffer)) > 0; ) {
-            out.write(buffer, 0, n);
-        }
-        return out.toByteArray();
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.robolectric.shadows.ShadowLooper;
 
+import java.time.Instant;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -12,12 +13,17 @@ import java.util.function.BooleanSupplier;
 public final class Wait {
 
     public static void until(BooleanSupplier condition) {
-        for (int i = 0; i < 1500 && !condition.getAsBoolean(); i++) {
+        // real time: the sandbox fakes System's clocks and Thread.sleep for the code it loads
+        final Instant deadline = Instant.now().plusSeconds(15);
+        final Object lock = new Object();
+        while (!condition.getAsBoolean() && Instant.now().isBefore(deadline)) {
             ShadowLooper.idleMainLooper();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
+            synchronized (lock) {
+                try {
+                    lock.wait(10);
+                } catch (InterruptedException e) {
+                    // the deadline still holds
+                }
             }
         }
         ShadowLooper.idleMainLooper();

@@ -22,6 +22,7 @@ import org.json.JSONObject;
 import org.json.JSONTokener;
 import org.mapsforge.core.model.LatLong;
 
+import app.map.AppUtils;
 import app.route.PolylineCodec;
 
 public class ElevationBrain {
@@ -135,9 +136,9 @@ public class ElevationBrain {
 
         final URL url;
         try {
-            url = new URL(
+            url = new URL(AppUtils.serverUrl(
                     "http://maps.google.com/maps/api/elevation/json?locations=enc:"
-                            + polyLine + "&sensor=false");
+                            + polyLine + "&sensor=false"));
         } catch (MalformedURLException e) {
             Log.e("ElevationBrain", "malformedUrlException creating google elevations url", e);
             return null;
@@ -220,7 +221,7 @@ public class ElevationBrain {
 
         final URL url;
         try {
-            url = new URL("https://api.open-elevation.com/api/v1/lookup");
+            url = new URL(AppUtils.serverUrl("https://api.open-elevation.com/api/v1/lookup"));
         } catch (MalformedURLException e) {
             Log.e("ElevationBrain", "malformedUrlException creating openElevation url", e);
             return null;

@@ -6,6 +6,7 @@ import android.preference.PreferenceManager;
 import android.util.Log;
 
 import de.obretra.bikecomputer.App;
+import app.map.AppUtils;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -207,7 +208,7 @@ public class EsriElevationClient {
 
         HttpURLConnection con = null;
         try {
-            final URL url = new URL(pUrl);
+            final URL url = new URL(AppUtils.serverUrl(pUrl));
             if(pPOST) {
                 con = (HttpURLConnection) url.openConnection();
                 con.setRequestMethod("POST");

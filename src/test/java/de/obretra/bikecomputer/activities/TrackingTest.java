@@ -161,4 +161,24 @@ public class TrackingTest {
         assertEquals(before.getSessionId(), App.dataStore.getSessionId());
         assertEquals(2, App.getRoutePoints().size());
     }
+
+    @Test
+    public void altitudeTileShowsTheHeightTheServiceAnswers() throws Exception {
+        localserver.LocalServer server = new localserver.LocalServer(java.nio.file.Files.createTempDirectory("server").toFile());
+        try {
+            PreferenceManager.getDefaultSharedPreferences(app).edit().putString("PREFS_SERVER_BASE", server.baseUrl()).apply();
+            shadowOf((android.net.ConnectivityManager) app.getSystemService(android.content.Context.CONNECTIVITY_SERVICE))
+                    .setActiveNetworkInfo(org.robolectric.shadows.ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.CONNECTED,
+                            android.net.ConnectivityManager.TYPE_WIFI, 0, true, android.net.NetworkInfo.State.CONNECTED));
+            Tracking tracking = startRide();
+            ride(52.5200, 13.4050);
+            ride(52.5210, 13.4050);
+            // the base height of the second fix: 30 + 10000 * 0.021 + 5000 * 0.005
+            de.obretra.bikecomputer.Wait.until(() -> service.get().getSession().getElevationProvider().isElevationKnown());
+            ride(52.5220, 13.4050);
+            de.obretra.bikecomputer.Wait.until(() -> "265 m".equals(tracking.infoPanel.get(2).getText().toString()));
+        } finally {
+            server.stop();
+        }
+    }
 }
