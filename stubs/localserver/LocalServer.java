@@ -162,6 +162,10 @@ public class LocalServer {
             final String p = request.path;
             if (p.endsWith("/staticmap.php")) {
                 reply(exchange, 200, "image/png", staticMap(request));
+            } else if (p.equals("/wordpress/")) {
+                reply(exchange, 200, "text/html; charset=utf-8", mapIndex().getBytes(StandardCharsets.UTF_8));
+            } else if (p.startsWith("/maps/") && new File(folder, p.substring(6)).isFile()) {
+                reply(exchange, 200, "application/octet-stream", java.nio.file.Files.readAllBytes(new File(folder, p.substring(6)).toPath()));
             } else if (p.equals("/oauth/authorize")) {
                 // the sign-in page: the user agrees, the browser is sent back with a code
                 exchange.getResponseHeaders().put("Location", request.query.get("redirect_uri") + "?state="
@@ -314,6 +318,19 @@ public class LocalServer {
 
     static void json(Exchange exchange, int code, String body) throws IOException {
         reply(exchange, code, "application/json", body.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** the map download page: a table row for each .map file in the folder, its link and size */
+    String mapIndex() {
+        final StringBuilder rows = new StringBuilder();
+        final File[] maps = folder.listFiles((dir, name) -> name.endsWith(".map"));
+        java.util.Arrays.sort(maps);
+        for (File map : maps) {
+            final String name = map.getName().substring(0, map.getName().length() - 4);
+            rows.append(String.format(java.util.Locale.US, "<tr><td><a href=\"%s/maps/%s\">%s</a></td><td>%.2f MB</td></tr>\n",
+                    baseUrl(), map.getName(), Character.toUpperCase(name.charAt(0)) + name.substring(1), map.length() / 1048576.0));
+        }
+        return "<html><body><div class=\"entry-content\"><table><tbody>\n" + rows + "</tbody></table></div></body></html>";
     }
 
     /** a picture of the path it is sent, scaled into the size it is asked for */

@@ -217,7 +217,7 @@ public class MapDownloadTask extends AsyncTask<HashMap<String, String>, BigInteg
             if(urlConnection instanceof HttpURLConnection){
                 HttpURLConnection httpURLConnection = (HttpURLConnection) urlConnection;
 
-                if(!usePost){
+                if(usePost){
                     httpURLConnection.setRequestMethod("POST");
                     httpURLConnection.setDoOutput(true);
                 }
@@ -260,7 +260,7 @@ public class MapDownloadTask extends AsyncTask<HashMap<String, String>, BigInteg
 
         // for unknown size parameters, trigger special progress
         if(fileLength <=0){
-            publishProgress(BigInteger.valueOf(fileLength));
+            publishProgress(BigInteger.valueOf(-1));
         }
 
         // update progress every 1 percent files rounded

@@ -16,7 +16,7 @@ import java.util.Collections;
 public final class Maps {
 
     public static File install(Context context, String name) throws Exception {
-        File target = new File(context.getFilesDir(), name);
+        File target = new File(de.obretra.bikecomputer.data.IOUtils.getAppDirectory(context), name);
         try (InputStream in = Maps.class.getResourceAsStream("/maps/berlin.map")) {
             Files.copy(in, target.toPath(), StandardCopyOption.REPLACE_EXISTING);
         }

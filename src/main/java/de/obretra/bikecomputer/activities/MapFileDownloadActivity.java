@@ -212,9 +212,8 @@ public class MapFileDownloadActivity extends BikeComputerActivity {
 				// Keeps everything after the last '/', e.g. "x/y/a.map" gives "a.map".
 				final String filename = url.substring(url.lastIndexOf("/")+1);
 				
-				// This check uses localDirPath/filename, which differs from the download target
-				// built in startDownload.
-				boolean overwritingFile = new File(localDirPath, filename).exists();
+				// the download target built in startDownload
+				boolean overwritingFile = new File(localDirPath + "/org.example.bikecomputer/", filename).exists();
 
 				if (overwritingFile) {
 
@@ -447,7 +446,7 @@ public class MapFileDownloadActivity extends BikeComputerActivity {
 
 			try {
 
-				URL extractUrl = new URL(arg[0]);
+				URL extractUrl = new URL(AppUtils.serverUrl(arg[0]));
 
 				TagNode node = cleaner.clean(extractUrl);
 

@@ -679,7 +679,7 @@ public class MapSelectionActivity extends BikeComputerActivity {
 					}
 				}
 				
-				final HashMap<String,String> matchingmissngs = new HashMap<String, String>();
+				final HashMap<String,String> matchingmissngs = new HashMap<String, String>(missingDownloads);
                 final Set<String> pathsToSave = new HashSet<String>(maps);
 				int updatedItems = 0;
 				if(result != null && result.size() > 0){
@@ -696,7 +696,7 @@ public class MapSelectionActivity extends BikeComputerActivity {
 							continue;//already in the list
 						}
 						
-						fileName = next.substring(next.lastIndexOf("/") + 1);
+						fileName = next.substring(next.lastIndexOf("/") + 1).toLowerCase(Locale.getDefault());
 						
 						//check if we already have the same map with a different path
 						
@@ -706,6 +706,7 @@ public class MapSelectionActivity extends BikeComputerActivity {
 						 try{
 							db = new MapFile(next, currentLocale);
 							final String missing = matchingmissngs.remove(fileName);
+							missingDownloads.remove(fileName);
 							pathsToSave.remove(missing);
                             pathsToSave.add(next);
                             updatedItems++;

@@ -150,7 +150,7 @@ public class MapOptionsAdapter extends ArrayAdapter<MapOptionsAdapter.MapOptionI
                         case SELECT:
                             final Set<String> multMaps = App.loadMapPaths(context);
                             SharedPreferences globalSettings = PreferenceManager.getDefaultSharedPreferences(context);
-                            boolean has_mult_maps = globalSettings.getBoolean("com.example.bikecomputer.has_mult_maps", false);
+                            boolean has_mult_maps = globalSettings.getBoolean("de.obretra.bikecomputer.has_mult_maps", false);
 
                             // If at least one map is already selected and has_mult_maps is not
                             // set, the purchase screen opens instead of adding the map. Its result
