@@ -162,6 +162,28 @@ public class LocalServer {
             final String p = request.path;
             if (p.endsWith("/staticmap.php")) {
                 reply(exchange, 200, "image/png", staticMap(request));
+            } else if (p.startsWith("/route/v1/")) {
+                // a straight route between the points, and its length in metres
+                final List<LatLong> points = new ArrayList<>();
+                for (String point : p.substring(p.lastIndexOf('/') + 1).split(";")) {
+                    final String[] lonLat = point.split(",");
+                    points.add(new LatLong(Double.parseDouble(lonLat[1]), Double.parseDouble(lonLat[0])));
+                }
+                // a point every 50 m along the straight lines
+                final List<LatLong> line = new ArrayList<>();
+                double metres = 0;
+                for (int i = 1; i < points.size(); i++) {
+                    final LatLong from = points.get(i - 1), to = points.get(i);
+                    final double length = from.sphericalDistance(to);
+                    metres += length;
+                    for (int step = 0, steps = (int) Math.ceil(length / 50); step < steps; step++) {
+                        line.add(new LatLong(from.latitude + (to.latitude - from.latitude) * step / steps,
+                                from.longitude + (to.longitude - from.longitude) * step / steps));
+                    }
+                }
+                line.add(points.get(points.size() - 1));
+                json(exchange, 200, "{\"code\":\"Ok\",\"routes\":[{\"geometry\":\"" + PolylineCodec.encode(line).replace("\\", "\\\\")
+                        + "\",\"distance\":" + Math.round(metres * 10) / 10.0 + "}]}");
             } else if (p.equals("/wordpress/")) {
                 reply(exchange, 200, "text/html; charset=utf-8", mapIndex().getBytes(StandardCharsets.UTF_8));
             } else if (p.startsWith("/maps/") && new File(folder, p.substring(6)).isFile()) {

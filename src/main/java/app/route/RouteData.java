@@ -6,7 +6,7 @@ import java.util.List;
 import org.mapsforge.core.model.LatLong;
 
 /**
- * a routed segment: its points and its length in metres
+ * a routed segment: its points and its length in km
  */
 public class RouteData {
 

@@ -174,7 +174,7 @@ public class RoadActivity extends MapsforgeActivity {
 	 */
 	public void deleteTempFile() {
 
-		if (!new File("bikecomputer_temp_data").delete()) {
+		if (!getFileStreamPath("bikecomputer_temp_data").delete()) {
 
 			Log.w(TAG, "error deleting temp file");
 		}
@@ -511,7 +511,7 @@ public class RoadActivity extends MapsforgeActivity {
 		
 
 		registerReceiver(receiver, new IntentFilter("de.roeehler.bikecomputer.REMOVE_WAYPOINT"), RECEIVER_NOT_EXPORTED);
-		registerReceiver(receiver, new IntentFilter("de.roeehler.bikecomputer.ROUTING_OPTIONS_UPDATE"), RECEIVER_NOT_EXPORTED);
+		registerReceiver(receiver, new IntentFilter("de.example.bikecomputer.ROUTING_OPTIONS_UPDATE"), RECEIVER_NOT_EXPORTED);
 		
 		if(handler == null){
 			
@@ -991,7 +991,7 @@ public class RoadActivity extends MapsforgeActivity {
 					routeManager.removeWaypoint(pos);
 				}
 				
-			}else if(intent.getAction() != null && intent.getAction().equals("de.roeehler.bikecomputer.ROUTING_OPTIONS_UPDATE")){
+			}else if(intent.getAction() != null && intent.getAction().equals("de.example.bikecomputer.ROUTING_OPTIONS_UPDATE")){
 				
 				SharedPreferences pref = getSharedPreferences("ROUTE_OPTIONS", Context.MODE_PRIVATE);
 				int transportationIndex = pref.getInt("transp",1);
@@ -2402,7 +2402,7 @@ public class RoadActivity extends MapsforgeActivity {
 		
 		if(prefs.getInt("latE6", 0) != 0){
 			
-			LatLong hncc = new LatLong(prefs.getInt("latE6", 0), prefs.getInt("lonE6", 0));
+			LatLong hncc = new LatLong(prefs.getInt("latE6", 0) / 1E6, prefs.getInt("lonE6", 0) / 1E6);
 			
 			MapsforgeUtil.setMapCenter(this,mapView, hncc, false);	
 			
@@ -2563,7 +2563,7 @@ public class RoadActivity extends MapsforgeActivity {
 		// 0 in latE6 or lonE6 means no home position is stored.
 		if(prefs.getInt("latE6", 0) != 0 && prefs.getInt("lonE6", 0) != 0){
 			
-			LatLong home = new LatLong(prefs.getInt("latE6", 0), prefs.getInt("lonE6", 0));
+			LatLong home = new LatLong(prefs.getInt("latE6", 0) / 1E6, prefs.getInt("lonE6", 0) / 1E6);
 			
 			if(homeMarker == null){
 				final Bitmap homeTemp = AndroidGraphicFactory.convertToBitmap(getResources().getDrawable(R.drawable.home));

@@ -231,7 +231,7 @@ public class RennMTBHelper {
 		}
 
 		/* delete former file if exists */
-		final File file = new File("bikecomputerpro_bike_ids");
+		final File file = activity.getFileStreamPath("bikecomputerpro_bike_ids");
 		if (file.exists()) {
 			if(!file.delete())
 				Log.w("RennMTBHelper", "error deleting bike ids");

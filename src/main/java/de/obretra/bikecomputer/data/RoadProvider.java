@@ -13,6 +13,7 @@ import java.net.URL;
 
 import org.mapsforge.core.model.LatLong;
 
+import app.map.AppUtils;
 import app.route.PolylineCodec;
 import app.route.RouteData;
 import routing.RouteResponse;
@@ -45,11 +46,11 @@ public class RoadProvider {
 	}
 
 
-	public static String buildRouteUrl(LatLong start, LatLong end) {
+	public static String buildRouteUrl(LatLong start, LatLong end, String profile) {
 
 		StringBuffer url = new StringBuffer();
 
-			url.append("http://router.project-osrm.org/route/v1/driving");
+			url.append(AppUtils.serverUrl("http://router.project-osrm.org/route/v1/" + profile));
 			// Each coordinate is longitude first, then latitude, with the two points joined by
 			// ';'.
 			url.append("/" + start.longitude + "," + start.latitude);
@@ -64,9 +65,11 @@ public class RoadProvider {
 
 		try {
 
+			// the vehicle chosen in the routing options picks the profile
+			final String[] profiles = { "driving", "cycling", "walking" };
 			r = parseRoute(openStream(buildRouteUrl(new LatLong(
 					start.latitude, start.longitude), new LatLong(end.latitude,
-					end.longitude))));
+					end.longitude), profiles[context.getSharedPreferences("ROUTE_OPTIONS", Context.MODE_PRIVATE).getInt("transp", 1)])));
 
 
 		} catch (Exception e) {
@@ -102,7 +105,8 @@ public class RoadProvider {
 			if (response.routes != null && response.routes.size() > 0 && response.routes.get(0).geometry != null) {
 
 				route.points = PolylineCodec.decode(response.routes.get(0).geometry, false);
-				route.distance = response.routes.get(0).distance.floatValue();
+				// OSRM answers in metres, the route planner adds up km
+				route.distance = response.routes.get(0).distance.floatValue() / 1000f;
 
 			}
 

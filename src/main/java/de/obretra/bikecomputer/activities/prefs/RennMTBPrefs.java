@@ -387,7 +387,7 @@ public class RennMTBPrefs extends PreferenceActivity {
 		
 		
 		
-		final File old = new File("bikecomputerpro_bike_ids");
+		final File old = getFileStreamPath("bikecomputerpro_bike_ids");
 		if(old.exists()){
 			if (!old.delete()) {
 				Log.w("Upload_Prefs","Error deleting file");
