@@ -492,13 +492,13 @@ public class RennMTBHelper {
 						switch (item) {
 						case 0:
 							switch (type) {
-							case BIKES:
+							case API:
 								intent = new Intent(Intent.ACTION_VIEW);
 								intent.setData(Uri.parse("http://trainingsverwaltung.rennrad-news.de/users/apikey"));
 								break;
-							case API:
+							case BIKES:
 								intent = new Intent(Intent.ACTION_VIEW);
-								intent.setData(Uri.parse("http://trainingsverwaltung.mtb-news.de/users/apikey"));
+								intent.setData(Uri.parse("http://trainingsverwaltung.rennrad-news.de/bikes"));
 								break;
 							case SITE:
 								final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
@@ -513,11 +513,11 @@ public class RennMTBHelper {
 
 						case 1:
 							switch (type) {
-							case BIKES:
-								intent = new Intent(Intent.ACTION_VIEW);
-								intent.setData(Uri.parse("http://trainingsverwaltung.rennrad-news.de/bikes"));
-								break;
 							case API:
+								intent = new Intent(Intent.ACTION_VIEW);
+								intent.setData(Uri.parse("http://trainingsverwaltung.mtb-news.de/users/apikey"));
+								break;
+							case BIKES:
 								intent = new Intent(Intent.ACTION_VIEW);
 								intent.setData(Uri.parse("http://trainingsverwaltung.mtb-news.de/bikes"));
 								break;

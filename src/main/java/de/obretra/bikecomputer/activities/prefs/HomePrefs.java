@@ -279,7 +279,7 @@ public class HomePrefs extends PreferenceActivity {
         // no home at all.
         if (latTmp != 0 && lonTmp != 0) {
 
-            return new LatLong(latTmp, lonTmp);
+            return new LatLong(latTmp / 1E6, lonTmp / 1E6);
         }
         return null;
     }

@@ -1,0 +1,180 @@
+package de.obretra.bikecomputer.activities.prefs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Intent;
+import android.preference.Preference;
+import android.preference.PreferenceManager;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.NumberPicker;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.util.HashMap;
+
+import de.obretra.bikecomputer.App;
+import de.obretra.bikecomputer.R;
+import de.obretra.bikecomputer.Wait;
+import de.obretra.bikecomputer.activities.ChoiceScreen;
+import de.obretra.bikecomputer.activities.RoutePositionSelectActivity;
+import de.obretra.bikecomputer.data.RennMTBHelper;
+import de.obretra.bikecomputer.data.Setting;
+import de.obretra.bikecomputer.views.CustomTextView;
+
+import app.map.AppUtils;
+
+@RunWith(RobolectricTestRunner.class)
+public class SettingsTest {
+
+    Application app;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("CHOICE_PREFS", 0).edit().putBoolean("eula", true).apply();
+        app.getSharedPreferences("UPLOAD_WELCOME", 0).edit().putBoolean("upload_welcome", true).apply();
+        App.imperialUnits = false;
+    }
+
+    SettingsListActivity openFromLauncher() {
+        ChoiceScreen choice = Robolectric.buildActivity(ChoiceScreen.class).setup().get();
+        choice.findViewById(R.id.prefs_icon).performClick();
+        Intent intent = shadowOf(choice).getNextStartedActivity();
+        assertEquals(SettingsListActivity.class.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(SettingsListActivity.class, intent).setup().get();
+    }
+
+    static void tap(SettingsListActivity list, Setting setting) {
+        ListView view = list.listView;
+        int position = list.current.indexOf(setting);
+        view.performItemClick(view.getAdapter().getView(position, null, view), position, position);
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void unitsSwitchTurnsTheRideTilesToMiles() {
+        SettingsListActivity settings = openFromLauncher();
+        tap(settings, Setting.BASE_UNITS);
+        assertEquals(Setting.unitSettings(), settings.current);
+        tap(settings, Setting.UNIT_MILES);
+        assertTrue(App.imperialUnits);
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("PREFS_MILES", false));
+        CustomTextView tile = new CustomTextView(app, "Distance");
+        tile.setDistance(16093.44f, App.imperialUnits);
+        assertTrue(tile.getText().toString().endsWith("mi"));
+
+        // the launcher reads it at the next start
+        App.imperialUnits = false;
+        Robolectric.buildActivity(ChoiceScreen.class).setup();
+        assertTrue(App.imperialUnits);
+        settings.onBackPressed();
+        assertEquals(Setting.baseSettings(settings), settings.current);
+    }
+
+    @Test
+    public void homeIsSetFromTheMapAndDeletedAfterTheConfirm() {
+        SettingsListActivity settings = openFromLauncher();
+        tap(settings, Setting.BASE_DATA);
+        tap(settings, Setting.DATA_HOME_SETTINGS);
+        HomePrefs home = Robolectric.buildActivity(HomePrefs.class, shadowOf(settings).getNextStartedActivity()).setup().get();
+        // none set: nothing to delete
+        assertNull(home.findPreference("HOME_DELETE"));
+
+        home.onPreferenceTreeClick(home.getPreferenceScreen(), home.findPreference("HOME_SELECT"));
+        org.robolectric.shadows.ShadowActivity.IntentForResult pick = shadowOf(home).getNextStartedActivityForResult();
+        assertEquals(4231, pick.requestCode);
+        assertTrue(pick.intent.getBooleanExtra(RoutePositionSelectActivity.HOME_PARAM_KEY, false));
+        // what the position screen stores for a tap at this place
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("latE6", 52516000).putInt("lonE6", 13377700).apply();
+        home.onActivityResult(4231, android.app.Activity.RESULT_OK, null);
+        Preference position = home.findPreference("HOME_POSITION");
+        assertEquals("Latitude : 52.5160\nLongitude : 13.3777", position.getSummary().toString());
+
+        Preference delete = home.findPreference("HOME_DELETE");
+        home.onPreferenceTreeClick(home.getPreferenceScreen(), delete);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(0, PreferenceManager.getDefaultSharedPreferences(app).getInt("latE6", -1));
+        assertNull(home.findPreference("HOME_DELETE"));
+    }
+
+    @Test
+    public void mapScreenStoresThePercentAndEmptiesTheCache() throws Exception {
+        SettingsListActivity settings = openFromLauncher();
+        tap(settings, Setting.BASE_MAP);
+        Map_Prefs map = Robolectric.buildActivity(Map_Prefs.class, shadowOf(settings).getNextStartedActivity()).setup().get();
+
+        map.onPreferenceTreeClick(map.getPreferenceScreen(), map.findPreference("PREFS_PERCENT"));
+        AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((NumberPicker) picker.findViewById(R.id.picker)).setValue(65);
+        picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(65, app.getSharedPreferences("PERCENTAGE", 0).getInt("percent", 0));
+
+        File tile = new File(AppUtils.getCacheDirPath(app), "mapnik/14/8802/5373.tile");
+        assertTrue(tile.getParentFile().mkdirs());
+        assertTrue(tile.createNewFile());
+        map.onPreferenceTreeClick(map.getPreferenceScreen(), map.findPreference("PREFS_CACHE"));
+        Wait.until(() -> !tile.exists());
+        Wait.until(() -> app.getString(R.string.backup_success).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void bikeIdsAreAddedAndStoredAndANonNumberIsRefused() {
+        SettingsListActivity settings = openFromLauncher();
+        tap(settings, Setting.BASE_UPLOAD);
+        tap(settings, Setting.UPLOAD_RENN_MTB);
+        tap(settings, Setting.RENN_BIKES);
+        AlertDialog form = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) form.findViewById(R.id.bike_name)).setText("Road bike");
+        ((EditText) form.findViewById(R.id.bike_id)).setText("1234");
+        form.findViewById(R.id.add_button).performClick();
+        assertEquals(2, settings.getRennHelper().bikeFields.size());
+        settings.getRennHelper().bikeFields.get(0).setText("Gravel");
+        settings.getRennHelper().bikeFields.get(1).setText("x7");
+        form.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(app.getString(R.string.wrong_bike), ShadowToast.getTextOfLatestToast());
+        HashMap<String, Integer> stored = new RennMTBHelper(settings).readBikeIds();
+        assertEquals(1, stored.size());
+        assertEquals(Integer.valueOf(1234), stored.get("Road bike"));
+
+        // the link button closes the form and offers the sites' bike pages
+        tap(settings, Setting.RENN_BIKES);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        AlertDialog sites = (AlertDialog) ShadowDialog.getLatestDialog();
+        sites.getListView().performItemClick(null, 1, 1);
+        ShadowLooper.idleMainLooper();
+        assertEquals("http://trainingsverwaltung.mtb-news.de/bikes", shadowOf(settings).getNextStartedActivity().getData().toString());
+    }
+
+    @Test
+    public void aboutShowsTheVersionAndOpensTheLicences() {
+        SettingsListActivity settings = openFromLauncher();
+        tap(settings, Setting.BASE_ABOUT);
+        AboutActivity about = Robolectric.buildActivity(AboutActivity.class, shadowOf(settings).getNextStartedActivity()).setup().get();
+        assertEquals("BikeComputer 1.0", ((TextView) about.findViewById(R.id.about_version)).getText().toString());
+        about.findViewById(R.id.about_link_license).performClick();
+        assertEquals(LicenseActivity.class.getName(), shadowOf(about).getNextStartedActivity().getComponent().getClassName());
+        about.findViewById(R.id.ga_switch).performClick();
+        assertTrue(App.isAnalyticsEnabled(app));
+    }
+}
