@@ -373,7 +373,7 @@ public class HistoricalSession extends MapsforgeActivity {
         // Every call starts a new task, so each reload adds another track line to the map.
         new TrackCreationTask().execute(sessionId);
 
-        boolean noAds = PreferenceManager.getDefaultSharedPreferences(this.getBaseContext()).getBoolean("example.bikecomputer.has_no_ads",false);
+        boolean noAds = PreferenceManager.getDefaultSharedPreferences(this.getBaseContext()).getBoolean("de.obretra.bikecomputer.has_no_ads",false);
 
         if(!noAds) {
 

@@ -1449,7 +1449,7 @@ public class Tracking extends MapsforgeActivity {
 		final SharedPreferences prefs = PreferenceManager
 				.getDefaultSharedPreferences(getBaseContext());
 
-		hasNoAds = prefs.getBoolean("com.example.bikecomputer.has_no_ads", false);
+		hasNoAds = prefs.getBoolean("de.obretra.bikecomputer.has_no_ads", false);
 
 		if (!hasNoAds) {
 			mAdView = (AdView) findViewById(R.id.adView);

@@ -37,8 +37,8 @@ class BillingManager(
         if (billingClient.isReady) {
             val params = SkuDetailsParams.newBuilder()
             val skus = ArrayList<String>()
-            skus.add("com.example.bikecomputer.noads")
-            skus.add("com.example.bikecomputer.multiplefiles")
+            skus.add(Sku.NO_ADS)
+            skus.add(Sku.MAP_FILES)
             params.setSkusList(skus).setType(BillingClient.SkuType.INAPP)
             billingClient.querySkuDetailsAsync(params.build()
             ) { billingResult, skuDetailsList ->

@@ -71,7 +71,7 @@ public class MapSelectionActivityTest {
     }
 
     /** taps a map file, then one of its options in the panel */
-    static void option(MapSelectionActivity screen, int position, MapOptionsAdapter.MapOptionCategory category) {
+    public static void option(MapSelectionActivity screen, int position, MapOptionsAdapter.MapOptionCategory category) {
         ListView list = screen.findViewById(R.id.mapfile_listview);
         list.performItemClick(list, position, position);
         ShadowLooper.idleMainLooper();

@@ -118,8 +118,8 @@ public class AmazonIAPActivity extends BaseIAPActivity implements PurchasingList
             }
         });
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        boolean hasM = prefs.getBoolean("com.example.bikecomputer.has_mult_maps", false);
-        boolean hasA = prefs.getBoolean("com.example.bikecomputer.has_no_ads", false);
+        boolean hasM = prefs.getBoolean("de.obretra.bikecomputer.has_mult_maps", false);
+        boolean hasA = prefs.getBoolean("de.obretra.bikecomputer.has_no_ads", false);
 
         IapProduct noAds = new IapProduct(getString(R.string.iap_product_no_ads),
                 "NONE",
@@ -183,8 +183,8 @@ public class AmazonIAPActivity extends BaseIAPActivity implements PurchasingList
                 products.clear();
 
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
-                boolean hasMultMaps = prefs.getBoolean("com.example.bikecomputer.has_mult_maps", false);
-                boolean hasNoAds = prefs.getBoolean("com.example.bikecomputer.has_no_ads", false);
+                boolean hasMultMaps = prefs.getBoolean("de.obretra.bikecomputer.has_mult_maps", false);
+                boolean hasNoAds = prefs.getBoolean("de.obretra.bikecomputer.has_no_ads", false);
 
                 if (response.getProductData() != null && response.getProductData().size() > 0) {
 
@@ -305,11 +305,11 @@ public class AmazonIAPActivity extends BaseIAPActivity implements PurchasingList
         SharedPreferences.Editor edit = prefs.edit();
 
         if (sku.equals("com.example.bikecomputer.noads")) {
-            edit.putBoolean("com.example.bikecomputer.has_no_ads", true);
+            edit.putBoolean("de.obretra.bikecomputer.has_no_ads", true);
 
         } else if (sku.equals("com.example.bikecomputer.multiplefiles")) {
 
-            edit.putBoolean("com.example.bikecomputer.has_mult_maps", true);
+            edit.putBoolean("de.obretra.bikecomputer.has_mult_maps", true);
         }
         edit.apply();
     }
