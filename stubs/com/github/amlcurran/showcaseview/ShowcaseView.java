@@ -74,7 +74,7 @@ public class ShowcaseView extends FrameLayout {
     void show() {
         if (hasShot()) {
             // shown before: it counts as closed at once
-            post(() -> {
+            new android.os.Handler(android.os.Looper.getMainLooper()).post(() -> {
                 if (listener != null) {
                     listener.onShowcaseViewHide(this);
                     listener.onShowcaseViewDidHide(this);

@@ -12,6 +12,7 @@ import android.widget.Toast;
 import de.obretra.bikecomputer.App;
 import de.obretra.bikecomputer.R;
 import de.obretra.bikecomputer.data.IOUtils;
+import de.obretra.bikecomputer.data.ShowcaseFactory;
 import de.obretra.bikecomputer.dialog.GlobalDialogFactory;
 
 import java.lang.ref.WeakReference;
@@ -77,8 +78,8 @@ public class ChoiceScreen extends BikeComputerActivity {
 	}
 
 	/**
-	 * the EULA until it is accepted, then the welcome once, later the update notes or the request
-	 * to rate the app
+	 * the EULA until it is accepted, then the tutorial (or the welcome) once, later the update notes
+	 * or the request to rate the app
 	 */
 	public final void showStartDialogs() {
 		final SharedPreferences choicePrefs = getSharedPreferences("CHOICE_PREFS", 0);
@@ -87,7 +88,11 @@ public class ChoiceScreen extends BikeComputerActivity {
 				@Override
 				public void onConfirm() {
 					choicePrefs.edit().putBoolean("eula", true).putBoolean("welcome", true).apply();
-					new GlobalDialogFactory(ChoiceScreen.this, GlobalDialogFactory.DialogTypes.CHOICE_WELCOME);
+					if (App.useShowcase()) {
+						new ShowcaseFactory(ChoiceScreen.this, ShowcaseFactory.ShowcaseType.ChoiceScreen);
+					} else {
+						new GlobalDialogFactory(ChoiceScreen.this, GlobalDialogFactory.DialogTypes.CHOICE_WELCOME);
+					}
 				}
 
 				@Override

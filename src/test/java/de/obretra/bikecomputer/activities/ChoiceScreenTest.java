@@ -43,6 +43,7 @@ public class ChoiceScreenTest {
     @Test
     public void eulaOnFirstStartOnlyUntilAccepted() {
         Context context = RuntimeEnvironment.getApplication();
+        android.preference.PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("PREFS_SHOWCASE", false).apply();
         Robolectric.buildActivity(ChoiceScreen.class).setup();
         AlertDialog eula = latestDialog();
         assertTrue(eula.isShowing());
