@@ -187,10 +187,9 @@ public class MapSelectionActivityTest {
 
     @Test
     public void downloadFetchesAMapFromTheIndexAndConfirmsAnOverwrite() throws Exception {
-        LocalServer server = new LocalServer(Files.createTempDirectory("maps").toFile());
+        LocalServer server = de.obretra.bikecomputer.Servers.start(app);
         try {
             Files.copy(berlin.toPath(), new File(server.folder, "brandenburg.map").toPath());
-            PreferenceManager.getDefaultSharedPreferences(app).edit().putString("PREFS_SERVER_BASE", server.baseUrl()).apply();
             org.robolectric.shadows.ShadowStatFs.registerStats(IOUtils.getAppDirectory(app), 100000, 100000, 100000);
             MapFileDownloadActivity download = openIndex();
             ListView list = download.findViewById(R.id.mapfile_listview);

@@ -52,9 +52,9 @@ public class RoadActivityTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        server = new LocalServer(Files.createTempDirectory("server").toFile());
+        server = de.obretra.bikecomputer.Servers.start(app);
         Maps.select(app);
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("PREFS_SERVER_BASE", server.baseUrl())
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putBoolean("route_welcome", true).putBoolean("manual_welcome", true).putBoolean("delete_explain", true)
                 .putInt("roadzoom", 15).apply();
         GlobalDialogFactory.mCurrentDialog = null;

@@ -54,8 +54,8 @@ public class SessionTableActivityTest {
         app = RuntimeEnvironment.getApplication();
         // the host creates the manifest's providers at the start, Robolectric only when asked
         Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class, "de.obretra.bikecomputer.com.squareup.picasso");
-        server = new LocalServer(Files.createTempDirectory("server").toFile());
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("PREFS_SERVER_BASE", server.baseUrl())
+        server = de.obretra.bikecomputer.Servers.start(app);
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putBoolean("PREFS_SHOWCASE", false).apply();
         Maps.select(app);
         App.dataStore = null;

@@ -164,9 +164,8 @@ public class TrackingTest {
 
     @Test
     public void altitudeTileShowsTheHeightTheServiceAnswers() throws Exception {
-        localserver.LocalServer server = new localserver.LocalServer(java.nio.file.Files.createTempDirectory("server").toFile());
+        localserver.LocalServer server = de.obretra.bikecomputer.Servers.start(app);
         try {
-            PreferenceManager.getDefaultSharedPreferences(app).edit().putString("PREFS_SERVER_BASE", server.baseUrl()).apply();
             shadowOf((android.net.ConnectivityManager) app.getSystemService(android.content.Context.CONNECTIVITY_SERVICE))
                     .setActiveNetworkInfo(org.robolectric.shadows.ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.CONNECTED,
                             android.net.ConnectivityManager.TYPE_WIFI, 0, true, android.net.NetworkInfo.State.CONNECTED));

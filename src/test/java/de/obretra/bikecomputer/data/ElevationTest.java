@@ -39,8 +39,8 @@ public class ElevationTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        server = new LocalServer(Files.createTempDirectory("server").toFile());
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("PREFS_SERVER_BASE", server.baseUrl())
+        server = de.obretra.bikecomputer.Servers.start(app);
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putBoolean("PREFS_SHOWCASE", false).apply();
         App.dataStore = null;
         App.setLastLocation(null);
