@@ -165,6 +165,10 @@ public class UploadTest {
     public void facebookShareGoesOnAfterTheStoragePermission() {
         choose(table, 0, R.string.option_share);
         pick(table, R.string.option_share_facebook);
+        ShadowLooper.idleMainLooper();
+        // first the system asks for the storage permission; nothing is shared yet
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", shadowOf(table).getNextStartedActivity().getAction());
+        assertEquals(null, shadowOf(table).peekNextStartedActivity());
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         table.onRequestPermissionsResult(1, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE },
                 new int[] { android.content.pm.PackageManager.PERMISSION_GRANTED });
