@@ -122,9 +122,15 @@ public class ChoiceScreen extends BikeComputerActivity {
 				showProgress(getString(R.string.app_folder_move_message), false);
 			}
 
+			/** comes on the task's background thread */
 			@Override
-			public void onMessage(String msg) {
-				updateProgressMessage(msg);
+			public void onMessage(final String msg) {
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						updateProgressMessage(msg);
+					}
+				});
 			}
 
 			@Override
