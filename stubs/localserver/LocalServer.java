@@ -39,7 +39,7 @@ public class LocalServer {
         public final String method;
         public final String path;
         public final Map<String, String> query;
-        public final Map<String, List<String>> headers = new LinkedHashMap<>();
+        public final Map<String, String> headers = new LinkedHashMap<>();
         public final byte[] body;
 
         Request(InputStream in) throws IOException {
@@ -50,11 +50,11 @@ public class LocalServer {
             query = parse(q < 0 ? null : line[1].substring(q + 1));
             for (String header; !(header = readLine(in)).isEmpty(); ) {
                 final int colon = header.indexOf(':');
-                headers.put(canonical(header.substring(0, colon)), Collections.singletonList(header.substring(colon + 1).trim()));
+                headers.put(canonical(header.substring(0, colon)), header.substring(colon + 1).trim());
             }
-            final List<String> length = headers.get("Content-Length");
+            final String length = headers.get("Content-Length");
             if (length != null) {
-                body = new byte[Integer.parseInt(length.get(0))];
+                body = new byte[Integer.parseInt(length)];
                 for (int read = 0; read < body.length; ) {
                     read += in.read(body, read, body.length - read);
                 }
@@ -149,10 +149,6 @@ public class LocalServer {
         Exchange(Socket socket) {
             this.socket = socket;
         }
-
-        Map<String, String> getResponseHeaders() {
-            return headers;
-        }
     }
 
     void handle(Exchange exchange) throws IOException {
@@ -190,7 +186,7 @@ public class LocalServer {
                 reply(exchange, 200, "application/octet-stream", java.nio.file.Files.readAllBytes(new File(folder, p.substring(6)).toPath()));
             } else if (p.equals("/oauth/authorize")) {
                 // the sign-in page: the user agrees, the browser is sent back with a code
-                exchange.getResponseHeaders().put("Location", request.query.get("redirect_uri") + "?state="
+                exchange.headers.put("Location", request.query.get("redirect_uri") + "?state="
                         + request.query.get("state") + "&code=" + issue("code"));
                 reply(exchange, 302, "text/plain", new byte[0]);
             } else if (p.equals("/sharing/rest/oauth2/token")) {
@@ -218,7 +214,8 @@ public class LocalServer {
             } else if (p.equals("/oauth/token")) {
                 final String grant = "refresh_token".equals(request.query.get("grant_type")) ? request.query.get("refresh_token")
                         : request.query.get("code");
-                json(exchange, redeem(grant) ? 200 : 400, redeem(grant) ? "{\"access_token\":\"" + issue("token")
+                final boolean ok = redeem(grant);
+                json(exchange, ok ? 200 : 400, ok ? "{\"access_token\":\"" + issue("token")
                         + "\",\"refresh_token\":\"" + issue("refresh") + "\"}" : "{\"message\":\"Bad Request\"}");
             } else if (p.equals("/api/v3/uploads")) {
                 stravaUpload(exchange, request);
@@ -275,12 +272,12 @@ public class LocalServer {
 
     /** a code or refresh token is good once */
     boolean redeem(String value) {
-        return value != null && issued.contains(value) && (value.startsWith("code-") || value.startsWith("refresh-"));
+        return value != null && (value.startsWith("code-") || value.startsWith("refresh-")) && issued.remove(value);
     }
 
     static String bearer(Request request) {
-        final List<String> auth = request.headers.get("Authorization");
-        return auth == null || auth.isEmpty() ? null : auth.get(0).replace("Bearer ", "");
+        final String auth = request.headers.get("Authorization");
+        return auth == null ? null : auth.replace("Bearer ", "");
     }
 
     /** keeps the file of a multipart upload; the same file twice is refused as a duplicate */
@@ -301,11 +298,9 @@ public class LocalServer {
         json(exchange, 201, "{\"id\":" + uploads.size() + ",\"status\":\"Your activity is still being processed.\",\"error\":null}");
     }
 
-    Upload keep(String service, Request request) {
+    void keep(String service, Request request) {
         final Map<String, String> fields = new LinkedHashMap<>(request.query);
-        final Upload upload = new Upload(service, fields, multipart(request, fields));
-        uploads.add(upload);
-        return upload;
+        uploads.add(new Upload(service, fields, multipart(request, fields)));
     }
 
     /**
@@ -313,7 +308,7 @@ public class LocalServer {
      * named "file" as the result
      */
     static String multipart(Request request, Map<String, String> fields) {
-        final String type = request.headers.get("Content-Type").get(0);
+        final String type = request.headers.get("Content-Type");
         final String boundary = "--" + type.substring(type.indexOf("boundary=") + 9).replace("\"", "");
         final String body = new String(request.body, StandardCharsets.ISO_8859_1);
         String file = null;
@@ -394,10 +389,10 @@ public class LocalServer {
 
     static void reply(Exchange exchange, int code, String type, byte[] body) throws IOException {
         final StringBuilder head = new StringBuilder("HTTP/1.1 " + code + " " + (code < 300 ? "OK" : code < 400 ? "Found" : "Error") + "\r\n");
-        exchange.getResponseHeaders().put("Content-Type", type);
-        exchange.getResponseHeaders().put("Content-Length", String.valueOf(body.length));
-        exchange.getResponseHeaders().put("Connection", "close");
-        for (Map.Entry<String, String> h : exchange.getResponseHeaders().entrySet()) {
+        exchange.headers.put("Content-Type", type);
+        exchange.headers.put("Content-Length", String.valueOf(body.length));
+        exchange.headers.put("Connection", "close");
+        for (Map.Entry<String, String> h : exchange.headers.entrySet()) {
             head.append(h.getKey()).append(": ").append(h.getValue()).append("\r\n");
         }
         final OutputStream out = exchange.socket.getOutputStream();

@@ -54,10 +54,10 @@ public class SessionTableActivity extends BikeComputerActivity implements MapPre
 				if (twitter().hasAccessToken()) {
 					new GlobalDialogFactory(SessionTableActivity.this, GlobalDialogFactory.DialogTypes.EDIT_TWEET);
 				} else {
-					// signed in, the tweet can be written
 					new TwitterAuthHelper(SessionTableActivity.this, new TwitterAuthHelper.AuthCallback() {
 						@Override
 						public void onAuthorized(boolean success) {
+							// signed in, the tweet can be written
 							new GlobalDialogFactory(SessionTableActivity.this, GlobalDialogFactory.DialogTypes.EDIT_TWEET);
 						}
 					}).authorize();
