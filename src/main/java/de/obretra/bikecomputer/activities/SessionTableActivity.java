@@ -181,16 +181,24 @@ public class SessionTableActivity extends BikeComputerActivity implements MapPre
 
 	@Override
 	public void onShare() {
-		showOptions(selectedSession);
-		addOptions(SessionOptionCategory.SHARE_TWEET, SessionOptionCategory.SHARE_FACEBOOK, SessionOptionCategory.SHARE_GPX_EXPORT);
-		optionsAdapter.notifyDataSetChanged();
+		showSubOptions(SessionOptionCategory.SHARE_TWEET, SessionOptionCategory.SHARE_FACEBOOK, SessionOptionCategory.SHARE_GPX_EXPORT);
 	}
 
 	@Override
 	public void onUpload() {
-		showOptions(selectedSession);
-		addOptions(SessionOptionCategory.UPLOAD_STRAVA, SessionOptionCategory.UPLOAD_VELOHERO, SessionOptionCategory.UPLOAD_RENN);
-		optionsAdapter.notifyDataSetChanged();
+		showSubOptions(SessionOptionCategory.UPLOAD_STRAVA, SessionOptionCategory.UPLOAD_VELOHERO, SessionOptionCategory.UPLOAD_RENN);
+	}
+
+	/** the adapter closes the options after the tap: the sub-menu opens once that is done */
+	public void showSubOptions(final SessionOptionCategory... categories) {
+		listView.post(new Runnable() {
+			@Override
+			public void run() {
+				showOptions(selectedSession);
+				addOptions(categories);
+				optionsAdapter.notifyDataSetChanged();
+			}
+		});
 	}
 
 	/** the storage may be written now: the Facebook share that waited for it goes on */

@@ -85,24 +85,28 @@ public class SessionTableActivityTest {
         return ((TextView) row.findViewById(id)).getText().toString();
     }
 
-    /** taps a ride's option in its panel */
+    /** taps a ride in the list, then its option in the panel shown */
     static void choose(SessionTableActivity table, int position, int option) {
-        table.showOptions(table.sessionAdapter.getItem(position));
+        ShadowLooper.idleMainLooper();
+        ListView list = table.getListView();
+        list.performItemClick(list.getChildAt(position), position, list.getItemIdAtPosition(position));
         ShadowLooper.idleMainLooper();
         pick(table, option);
     }
 
-    /** taps an option of the panel that is open */
+    /** taps an option's row in the options dialog shown */
     static void pick(SessionTableActivity table, int option) {
-        String title = table.getString(option);
-        for (int i = 0; i < table.optionsAdapter.getCount(); i++) {
-            if (table.optionsAdapter.getItem(i).getTitle().equals(title)) {
-                table.optionsAdapter.getItem(i).getClickListener().onClick(null);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue("the options are shown", dialog.isShowing());
+        ListView rows = dialog.getListView();
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            if (text(rows.getChildAt(i), R.id.title).equals(table.getString(option))) {
+                rows.getChildAt(i).performClick();
                 ShadowLooper.idleMainLooper();
                 return;
             }
         }
-        throw new AssertionError("no option " + title);
+        throw new AssertionError("no option " + table.getString(option));
     }
 
     @Test
