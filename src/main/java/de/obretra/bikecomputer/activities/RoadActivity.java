@@ -70,6 +70,7 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 import java.util.Set;
@@ -2103,9 +2104,10 @@ public class RoadActivity extends MapsforgeActivity {
 			
 			// Besides a List<LatLong>, the stored line may be a LatLong[][] or GeoPoint[][], of
 			// which only the first row is used.
+			final Object line = ois.readObject();
 			try{
 			
-				points = (List<LatLong>) ois.readObject();
+				points = (List<LatLong>) line;
 			
 			}catch(Exception e){
 				
@@ -2113,7 +2115,7 @@ public class RoadActivity extends MapsforgeActivity {
 				
 				try{
 					
-					LatLong[][] array = (LatLong[][]) ois.readObject();
+					LatLong[][] array = (LatLong[][]) line;
 					
 					for (int i = 0; i < array[0].length; i++) {
 						
@@ -2122,7 +2124,7 @@ public class RoadActivity extends MapsforgeActivity {
 					
 				}catch(Exception e1){
 					
-					GeoPoint[][] array = (GeoPoint[][]) ois.readObject();
+					GeoPoint[][] array = (GeoPoint[][]) line;
 					
 					for (int i = 0; i < array[0].length; i++) {
 						
@@ -2144,16 +2146,17 @@ public class RoadActivity extends MapsforgeActivity {
 			}
 			
 			List<LatLong> wayPoints = null;
+			final Object storedWayPoints = ois.readObject();
 			
 			try {
 
-				wayPoints = (ArrayList<LatLong>) ois.readObject();
+				wayPoints = Arrays.asList(((List<?>) storedWayPoints).toArray(new LatLong[0]));
 
 			} catch (Exception e) {
 
 				wayPoints = new ArrayList<LatLong>();
 
-				ArrayList<GeoPoint> temp = (ArrayList<GeoPoint>) ois.readObject();
+				ArrayList<GeoPoint> temp = (ArrayList<GeoPoint>) storedWayPoints;
 
 				for (int i = 0; i < temp.size(); i++) {
 					wayPoints.add(new LatLong(temp.get(i).getLatitude(), temp.get(i).getLongitude()));
@@ -2238,16 +2241,20 @@ public class RoadActivity extends MapsforgeActivity {
 
 				ObjectOutputStream oos = new ObjectOutputStream(fos);
 				
-				List<LatLong> points = routeLine.getLatLongs();
+				// LatLong is not Serializable: the points are written as GeoPoints
+				List<GeoPoint> points = new ArrayList<GeoPoint>();
+				for (LatLong point : routeLine.getLatLongs()) {
+					points.add(new GeoPoint(point.latitude, point.longitude));
+				}
 				
 				// Nothing is written without a route line, so routeSaved is then left unchanged.
-				oos.writeObject(points);
+				oos.writeObject(new GeoPoint[][] { points.toArray(new GeoPoint[0]) });
 				
-				List<LatLong> markerPoints = new ArrayList<LatLong>();
+				List<GeoPoint> markerPoints = new ArrayList<GeoPoint>();
 					
 				for (int i = 0; i < markers.size(); i++) {
 					
-					markerPoints.add(markers.get(i).getLatLong());
+					markerPoints.add(new GeoPoint(markers.get(i).getLatLong().latitude, markers.get(i).getLatLong().longitude));
 				}
 					
 				oos.writeObject(markerPoints);

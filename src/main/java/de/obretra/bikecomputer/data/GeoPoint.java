@@ -113,6 +113,12 @@ public class GeoPoint implements Comparable<GeoPoint>, Serializable, Parcelable 
         }
     };
 
+    public GeoPoint(double latitude, double longitude) {
+        this.latitudeE6 = (int) Math.round(latitude * 1E6);
+        this.longitudeE6 = (int) Math.round(longitude * 1E6);
+        this.hashCache = computeHash();
+    }
+
     public GeoPoint(Parcel in){
 
         latitudeE6 = in.readInt();

@@ -39,7 +39,6 @@ import de.obretra.bikecomputer.R;
 import de.obretra.bikecomputer.Wait;
 import de.obretra.bikecomputer.dialog.GlobalDialogFactory;
 
-import app.route.WaypointMarker;
 import localserver.LocalServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -90,11 +89,20 @@ public class RoadActivityTest {
         road.mapView.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
     }
 
-    /** a long press on the map at a pixel: down, held 0.6 s of the wall clock the screen reads, up */
-    static void longPress(RoadActivity road, float x, float y) {
+    /**
+     * a finger put down on the map and held 0.6 s: of the wall clock the screen reads, and of the
+     * looper's clock the map's gesture detector reads
+     */
+    static void hold(RoadActivity road, float x, float y) {
         touch(road, MotionEvent.ACTION_DOWN, x, y);
         final java.time.Instant held = java.time.Instant.now().plusMillis(600);
         Wait.until(() -> java.time.Instant.now().isAfter(held));
+        ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
+    }
+
+    /** a long press on the map at a pixel: down, held, up */
+    static void longPress(RoadActivity road, float x, float y) {
+        hold(road, x, y);
         touch(road, MotionEvent.ACTION_UP, x, y);
         ShadowLooper.idleMainLooper();
     }
@@ -111,14 +119,21 @@ public class RoadActivityTest {
         return ((TextView) road.findViewById(id)).getText().toString();
     }
 
-    @Test
-    public void threePointsAreRoutedThroughTheServerAndShowLengthAndTime() {
-        RoadActivity road = open();
+    /** three waypoints set by long presses, routed through the server */
+    RoadActivity threeWaypoints(org.robolectric.android.controller.ActivityController<RoadActivity> controller) {
+        RoadActivity road = controller.setup().get();
+        drawn(road.mapView);
         longPress(road, 100, 100);
         longPress(road, 200, 100);
         Wait.until(() -> road.markers.size() == 2);
         longPress(road, 200, 250);
         Wait.until(() -> road.markers.size() == 3);
+        return road;
+    }
+
+    @Test
+    public void threePointsAreRoutedThroughTheServerAndShowLengthAndTime() {
+        RoadActivity road = threeWaypoints(Robolectric.buildActivity(RoadActivity.class));
         double expected = km(at(road, 100, 100), at(road, 200, 100)) + km(at(road, 200, 100), at(road, 200, 250));
         assertEquals(expected, road.routeDistance, 0.01);
         assertEquals(Math.round(expected * 100) / 100f + " km", text(road, R.id.road_dist_text));
@@ -153,9 +168,8 @@ public class RoadActivityTest {
         int before = server.requests.size();
 
         // the middle waypoint is pressed long and dragged down
-        WaypointMarker middle = (WaypointMarker) road.markers.get(1);
-        Point pixel = new MapViewProjection(road.mapView).toPixels(middle.getLatLong());
-        assertTrue(middle.onLongPress(middle.getLatLong(), pixel, pixel));
+        Point pixel = new MapViewProjection(road.mapView).toPixels(road.markers.get(1).getLatLong());
+        hold(road, (float) pixel.x, (float) pixel.y - 10);
         touch(road, MotionEvent.ACTION_MOVE, 200, 250);
         touch(road, MotionEvent.ACTION_UP, 200, 250);
         Wait.until(() -> server.requests.size() >= before + 2 && road.pendingRequests.isEmpty()
@@ -166,6 +180,48 @@ public class RoadActivityTest {
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertEquals(0, road.markers.size());
         assertEquals(0, road.routeDistance, 0);
+    }
+
+    /** a tap on the map just above a place: down and up, then the wait that tells it from a double tap */
+    static void tap(RoadActivity road, LatLong place) {
+        Point pixel = new MapViewProjection(road.mapView).toPixels(place);
+        touch(road, MotionEvent.ACTION_DOWN, (float) pixel.x, (float) pixel.y - 10);
+        touch(road, MotionEvent.ACTION_UP, (float) pixel.x, (float) pixel.y - 10);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+    }
+
+    @Test
+    public void tapOnTheLastWaypointDeletesItButNotOnTheStart() {
+        RoadActivity road = threeWaypoints(Robolectric.buildActivity(RoadActivity.class));
+        tap(road, road.markers.get(2).getLatLong());
+        assertEquals(2, road.markers.size());
+        double first = km(at(road, 100, 100), at(road, 200, 100));
+        assertEquals(first, road.routeDistance, 0.01);
+        assertEquals(Math.round(first * 100) / 100f + " km", text(road, R.id.road_dist_text));
+
+        tap(road, road.markers.get(0).getLatLong());
+        assertEquals(2, road.markers.size());
+        assertEquals(first, road.routeDistance, 0.01);
+    }
+
+    @Test
+    public void routeIsShownAgainWhenTheScreenIsRebuilt() {
+        org.robolectric.android.controller.ActivityController<RoadActivity> controller = Robolectric.buildActivity(RoadActivity.class);
+        RoadActivity road = threeWaypoints(controller);
+        java.util.List<LatLong> line = new java.util.ArrayList<>(road.routeLine.getLatLongs());
+        String distance = text(road, R.id.road_dist_text);
+
+        RoadActivity rebuilt = controller.recreate().get();
+        assertNotEquals(road, rebuilt);
+        assertEquals(3, rebuilt.markers.size());
+        for (int i = 0; i < 3; i++) {
+            assertEquals(road.markers.get(i).getLatLong().latitude, rebuilt.markers.get(i).getLatLong().latitude, 1E-6);
+            assertEquals(road.markers.get(i).getLatLong().longitude, rebuilt.markers.get(i).getLatLong().longitude, 1E-6);
+        }
+        assertEquals(line.size(), rebuilt.routeLine.getLatLongs().size());
+        assertEquals(line.get(line.size() - 1).latitude, rebuilt.routeLine.getLatLongs().get(line.size() - 1).latitude, 1E-6);
+        assertTrue(rebuilt.mapView.getLayerManager().getLayers().contains(rebuilt.routeLine));
+        assertEquals(distance, text(rebuilt, R.id.road_dist_text));
     }
 
     @Test
