@@ -13,6 +13,7 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.WindowManager;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
@@ -26,6 +27,7 @@ import com.google.android.gms.ads.RequestConfiguration;
 
 import de.obretra.bikecomputer.App;
 import de.obretra.bikecomputer.R;
+import de.obretra.bikecomputer.data.IOUtils;
 import de.obretra.bikecomputer.dialog.GlobalDialogFactory;
 
 import java.util.Arrays;
@@ -306,5 +308,33 @@ public class BikeComputerActivity extends AppCompatActivity {
     public void setPermissionCallback(PermissionCallback callback){
 
         this.permissionCallback = callback;
+    }
+
+    /**
+     * shows a move of the app's files: its progress, then whether it worked
+     */
+    public class MoveProgress implements IOUtils.MoveFilesTask.MoveListener {
+
+        @Override
+        public void onStart() {
+            showProgress(getString(R.string.app_folder_move_message), false);
+        }
+
+        /** comes on the task's background thread */
+        @Override
+        public void onMessage(final String msg) {
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    updateProgressMessage(msg);
+                }
+            });
+        }
+
+        @Override
+        public void onFinished(boolean success) {
+            dismissProgress();
+            Toast.makeText(getBaseContext(), success ? R.string.app_folder_moved : R.string.generic_error, Toast.LENGTH_SHORT).show();
+        }
     }
 }

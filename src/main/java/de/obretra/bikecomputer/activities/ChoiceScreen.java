@@ -7,7 +7,6 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.View;
-import android.widget.Toast;
 
 import de.obretra.bikecomputer.App;
 import de.obretra.bikecomputer.R;
@@ -116,28 +115,6 @@ public class ChoiceScreen extends BikeComputerActivity {
 	 * app's own folder
 	 */
 	public void startMoveFiles() {
-		IOUtils.moveAppDataToInternal(getApplicationContext(), true, new IOUtils.MoveFilesTask.MoveListener() {
-			@Override
-			public void onStart() {
-				showProgress(getString(R.string.app_folder_move_message), false);
-			}
-
-			/** comes on the task's background thread */
-			@Override
-			public void onMessage(final String msg) {
-				runOnUiThread(new Runnable() {
-					@Override
-					public void run() {
-						updateProgressMessage(msg);
-					}
-				});
-			}
-
-			@Override
-			public void onFinished(boolean success) {
-				dismissProgress();
-				Toast.makeText(getBaseContext(), success ? R.string.app_folder_moved : R.string.generic_error, Toast.LENGTH_SHORT).show();
-			}
-		});
+		IOUtils.moveAppDataToInternal(getApplicationContext(), true, new MoveProgress());
 	}
 }

@@ -1,6 +1,5 @@
 package de.obretra.bikecomputer.activities.prefs;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -16,8 +15,10 @@ import android.widget.Toast;
 
 import de.obretra.bikecomputer.App;
 import de.obretra.bikecomputer.R;
+import de.obretra.bikecomputer.activities.BikeComputerActivity;
 import de.obretra.bikecomputer.activities.iap.AmazonIAPActivity;
 import de.obretra.bikecomputer.activities.iap.GoogleIAPActivity;
+import de.obretra.bikecomputer.data.IOUtils;
 import de.obretra.bikecomputer.data.RennMTBHelper;
 import de.obretra.bikecomputer.data.Setting;
 import de.obretra.bikecomputer.dialog.GlobalDialogFactory;
@@ -29,12 +30,13 @@ import java.util.Locale;
 
 import app.route.TwitterAuthHelper;
 import callbacks.CompletionListener;
+import v1.ChoiceCallback;
 
 /**
  * the settings: a list of groups, each group a list of entries that open a screen or switch a
  * preference
  */
-public class SettingsListActivity extends Activity {
+public class SettingsListActivity extends BikeComputerActivity {
 
 	public ListView listView;
 	public ArrayList<Setting> current;
@@ -73,7 +75,7 @@ public class SettingsListActivity extends Activity {
 				final String key = switchKey(s);
 				v.setCheckMarkDrawable(key == null ? null : listView.getContext().getDrawable(android.R.drawable.checkbox_off_background));
 				if (key != null) {
-					listView.setItemChecked(position, prefs().getBoolean(key, false));
+					listView.setItemChecked(position, isOn(s));
 				}
 				return v;
 			}
@@ -89,7 +91,12 @@ public class SettingsListActivity extends Activity {
 		return PreferenceManager.getDefaultSharedPreferences(this);
 	}
 
-	/** the boolean preference an entry switches, null for an entry that opens something */
+	/** whether an entry's switch is on, with the default its reader uses */
+	public boolean isOn(Setting s) {
+		return prefs().getBoolean(switchKey(s), s == Setting.SCREEN_FOLLOWS);
+	}
+
+	/** the boolean preference an entry switches or shows, null for an entry that opens something */
 	public static String switchKey(Setting s) {
 		switch (s) {
 		case BASE_SIMULATE:
@@ -98,10 +105,6 @@ public class SettingsListActivity extends Activity {
 			return "PREFS_PREFER_EXTERNAL_FOLDER";
 		case DATA_ELEV_CORRECTION:
 			return "PREFS_UPDATE_ELEVATIONS";
-		case SCREEN_KEEP_ON:
-			return "PREFS_WAKE";
-		case SCREEN_ORIENTATION:
-			return "PREFS_SCREENLOCK";
 		case SCREEN_FOLLOWS:
 			return "PREFS_FOLLOWING";
 		case UNIT_MILES:
@@ -115,8 +118,8 @@ public class SettingsListActivity extends Activity {
 
 	public void onSetting(Setting s) {
 		final String key = switchKey(s);
-		if (key != null) {
-			final boolean on = !prefs().getBoolean(key, false);
+		if (key != null && s != Setting.DATA_APP_FOLDER) {
+			final boolean on = !isOn(s);
 			prefs().edit().putBoolean(key, on).apply();
 			if (s == Setting.UNIT_MILES) {
 				App.imperialUnits = on;
@@ -145,6 +148,15 @@ public class SettingsListActivity extends Activity {
 			break;
 		case BASE_ABOUT:
 			open(AboutActivity.class);
+			break;
+		case DATA_APP_FOLDER:
+			moveAppFolder();
+			break;
+		case SCREEN_KEEP_ON:
+			choose("PREFS_WAKE", R.array.screen_keep_on_choices, s);
+			break;
+		case SCREEN_ORIENTATION:
+			choose("PREFS_SCREENLOCK", R.array.screen_orientation_choices, s);
 			break;
 		case DATA_AUDIO_FEEDBACK:
 			new GlobalDialogFactory(this, GlobalDialogFactory.DialogTypes.AUDIO_FEEDBACK_NEEDS_PRO);
@@ -201,6 +213,31 @@ public class SettingsListActivity extends Activity {
 		default:
 			break;
 		}
+	}
+
+	/** a choice of numbers, stored as the string its reader parses */
+	public void choose(final String key, int choices, Setting s) {
+		new GlobalDialogFactory(this, GlobalDialogFactory.DialogTypes.ITEM_SELECTION, title(s), getResources().getStringArray(choices),
+				Integer.parseInt(prefs().getString(key, "0")), new ChoiceCallback() {
+					@Override
+					public void onChoice(int which) {
+						prefs().edit().putString(key, String.valueOf(which)).apply();
+					}
+				});
+	}
+
+	/** moves the app's files to the other folder; the move switches the preference once done */
+	public void moveAppFolder() {
+		final boolean toExternal = IOUtils.getAppDirMode(this) == IOUtils.AppDirMode.INTERNAL_ANDROID;
+		IOUtils.moveAppData(getApplicationContext(), IOUtils.getAppDirectory(this),
+				toExternal ? IOUtils.getExternalAppDirectory(this) : IOUtils.getInternalAppDirectory(this),
+				toExternal ? IOUtils.AppDirMode.EXTERNAL_ANDROID : IOUtils.AppDirMode.INTERNAL_ANDROID, true, new MoveProgress() {
+					@Override
+					public void onFinished(boolean success) {
+						super.onFinished(success);
+						show(current);
+					}
+				});
 	}
 
 	public void open(Class<?> screen) {

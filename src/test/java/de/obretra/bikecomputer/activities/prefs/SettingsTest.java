@@ -9,8 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
+import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.NumberPicker;
@@ -23,22 +25,36 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowContextImpl;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.Collections;
 import java.util.HashMap;
 
 import de.obretra.bikecomputer.App;
+import de.obretra.bikecomputer.Maps;
 import de.obretra.bikecomputer.R;
+import de.obretra.bikecomputer.Rides;
 import de.obretra.bikecomputer.Wait;
 import de.obretra.bikecomputer.activities.ChoiceScreen;
+import de.obretra.bikecomputer.activities.MapSelectionActivity;
 import de.obretra.bikecomputer.activities.RoutePositionSelectActivity;
+import de.obretra.bikecomputer.activities.Tracking;
+import de.obretra.bikecomputer.data.IOUtils;
 import de.obretra.bikecomputer.data.RennMTBHelper;
 import de.obretra.bikecomputer.data.Setting;
+import de.obretra.bikecomputer.dialog.GlobalDialogFactory;
 import de.obretra.bikecomputer.views.CustomTextView;
 
+import app.export.SessionDatabase;
 import app.map.AppUtils;
+import app.route.RideSession;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
@@ -51,6 +67,7 @@ public class SettingsTest {
         app.getSharedPreferences("CHOICE_PREFS", 0).edit().putBoolean("eula", true).apply();
         app.getSharedPreferences("UPLOAD_WELCOME", 0).edit().putBoolean("upload_welcome", true).apply();
         App.imperialUnits = false;
+        GlobalDialogFactory.mCurrentDialog = null;
     }
 
     SettingsListActivity openFromLauncher() {
@@ -86,6 +103,69 @@ public class SettingsTest {
         assertTrue(App.imperialUnits);
         settings.onBackPressed();
         assertEquals(Setting.baseSettings(settings), settings.current);
+    }
+
+    /** taps a row of the choice dialog shown */
+    static void pick(int row) {
+        ListView rows = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        rows.performItemClick(rows.getChildAt(row), row, row);
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void screenChoicesChangeWhatTheRideScreenDoes() throws Exception {
+        Maps.select(app);
+        SettingsListActivity settings = openFromLauncher();
+        tap(settings, Setting.BASE_SCREEN);
+        tap(settings, Setting.SCREEN_KEEP_ON);
+        pick(3);
+        tap(settings, Setting.SCREEN_ORIENTATION);
+        pick(2);
+        // the map follows until it is switched off
+        assertTrue(settings.listView.isItemChecked(settings.current.indexOf(Setting.SCREEN_FOLLOWS)));
+        tap(settings, Setting.SCREEN_FOLLOWS);
+
+        Tracking tracking = Robolectric.buildActivity(Tracking.class).setup().get();
+        assertTrue((tracking.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, tracking.getRequestedOrientation());
+        assertFalse(tracking.following);
+    }
+
+    /** a phone with a memory card: the host lists a second folder for the app's files */
+    @Implements(className = ShadowContextImpl.CLASS_NAME)
+    public static class MemoryCard extends ShadowContextImpl {
+        @Implementation
+        protected File[] getExternalFilesDirs(String type) {
+            File phone = getExternalFilesDir(type);
+            File card = new File(phone.getParentFile(), "card");
+            card.mkdirs();
+            return new File[] { phone, card };
+        }
+    }
+
+    @Test
+    @Config(shadows = MemoryCard.class)
+    public void dataFolderEntryMovesTheFilesAndTheAppFindsThem() throws Exception {
+        File internal = IOUtils.getAppDirectory(app);
+        File external = IOUtils.getExternalAppDirectory(app);
+        Maps.select(app);
+        RideSession ride = Rides.store(app, "Evening ride", 1_700_050_000_000L, 3);
+        ShadowStatFs.registerStats(external, 100000, 100000, 100000);
+        SettingsListActivity settings = openFromLauncher();
+        tap(settings, Setting.BASE_DATA);
+        tap(settings, Setting.DATA_APP_FOLDER);
+        Wait.until(() -> PreferenceManager.getDefaultSharedPreferences(app).getBoolean("PREFS_PREFER_EXTERNAL_FOLDER", false));
+        assertEquals(external, IOUtils.getAppDirectory(app));
+        assertFalse(new File(internal, "berlin.map").exists());
+        File moved = new File(external, "berlin.map");
+        assertEquals(Collections.singleton(moved.getAbsolutePath()), App.loadMapPaths(app));
+
+        MapSelectionActivity maps = Robolectric.buildActivity(MapSelectionActivity.class).setup().get();
+        Wait.until(() -> maps.mapAdapter != null && maps.mapAdapter.getCount() == 1);
+        SessionDatabase db = new SessionDatabase(app);
+        db.openDatabase();
+        assertEquals("Evening ride", db.getSession(ride.getSessionId()).getTitle());
+        db.close();
     }
 
     @Test
