@@ -80,6 +80,7 @@ public class DefaultLocationProvider implements LocationProvider, LocationListen
 		if (running) {
 			context.sendBroadcast(new Intent("net.example.bikecomputer.pro.GPS_UNEXPECTEDLY_STOPPED"));
 		}
+		reportGpsState();
 	}
 
 	@Override

@@ -334,7 +334,7 @@ public class BikeComputerActivity extends AppCompatActivity {
         @Override
         public void onFinished(boolean success) {
             dismissProgress();
-            Toast.makeText(getBaseContext(), success ? R.string.app_folder_moved : R.string.generic_error, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getBaseContext(), success ? R.string.app_folder_move_done : R.string.generic_error, Toast.LENGTH_SHORT).show();
         }
     }
 }

@@ -22,6 +22,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -58,8 +59,24 @@ public class ChoiceScreenTest {
         assertTrue(welcome.isShowing());
         welcome.dismiss();
 
+        // the next start shows no EULA: the notes of the builds after the first one counted
         Robolectric.buildActivity(ChoiceScreen.class).setup();
-        assertSame(welcome, latestDialog());
+        assertEquals(context.getString(R.string.update_title), shadowOf(latestDialog()).getTitle().toString());
+    }
+
+    @Test
+    public void updateNotesShowOnceAfterAnOlderVersion() {
+        Context context = RuntimeEnvironment.getApplication();
+        context.getSharedPreferences("CHOICE_PREFS", 0).edit().putBoolean("eula", true).putInt("version", 28).apply();
+        Robolectric.buildActivity(ChoiceScreen.class).setup();
+        AlertDialog notes = latestDialog();
+        assertTrue(notes.isShowing());
+        assertTrue(shadowOf(notes).getMessage().toString().endsWith(context.getString(R.string.update_29)));
+        notes.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+
+        Robolectric.buildActivity(ChoiceScreen.class).setup();
+        assertSame(notes, latestDialog());
     }
 
     @Test
@@ -90,7 +107,20 @@ public class ChoiceScreenTest {
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         screen.onRequestPermissionsResult(1, new String[] { Manifest.permission.READ_EXTERNAL_STORAGE },
                 new int[] { android.content.pm.PackageManager.PERMISSION_GRANTED });
-        Wait.until(() -> new File(target, "route.gpx").exists());
-        assertFalse(new File(legacy, "route.gpx").exists());
+        // the task moves the file while the screen waits; then the screen shows what it sent first
+        final java.time.Instant deadline = java.time.Instant.now().plusSeconds(15);
+        while (legacy.exists() && java.time.Instant.now().isBefore(deadline)) {
+            synchronized (legacy) {
+                legacy.wait(10);
+            }
+        }
+        org.robolectric.shadows.ShadowProgressDialog progress = shadowOf(screen.progressDialog);
+        final CharSequence start = progress.getMessage();
+        for (int task = 0; task < 100 && start.equals(progress.getMessage()); task++) {
+            shadowOf(android.os.Looper.getMainLooper()).runOneTask();
+        }
+        assertEquals("1 of 1 files moved", progress.getMessage().toString());
+        Wait.until(() -> app.getString(R.string.app_folder_move_done).equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(new File(target, "route.gpx").exists());
     }
 }

@@ -46,7 +46,7 @@ public class TrackingTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        app.getSharedPreferences("CHOICE_PREFS", 0).edit().putBoolean("eula", true).apply();
+        app.getSharedPreferences("CHOICE_PREFS", 0).edit().putBoolean("eula", true).putInt("version", 29).apply();
         app.getSharedPreferences("BIKE_PREFS", 0).edit().putBoolean("bike_welcome", true).apply();
         Maps.select(app);
         // the sandbox keeps App's static state from test to test
@@ -55,6 +55,7 @@ public class TrackingTest {
         App.dataStore = null;
         App.setLastLocation(null);
         App.getRoutePoints().clear();
+        de.obretra.bikecomputer.dialog.GlobalDialogFactory.mCurrentDialog = null;
         // offline: the elevation services are not asked
         shadowOf((android.net.ConnectivityManager) app.getSystemService(android.content.Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
@@ -126,6 +127,16 @@ public class TrackingTest {
         assertEquals(3, points.getCount());
         points.close();
         db.close();
+    }
+
+    @Test
+    public void gpsIconTurnsRedWhenGpsIsSwitchedOffDuringTheRide() {
+        Tracking tracking = startRide();
+        ride(52.5200, 13.4050);
+        assertEquals(R.drawable.ic_action_location_found, shadowOf(tracking.gpsImage.getDrawable()).getCreatedFromResId());
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        ShadowLooper.idleMainLooper();
+        assertEquals(R.drawable.ic_action_location_off, shadowOf(tracking.gpsImage.getDrawable()).getCreatedFromResId());
     }
 
     @Test

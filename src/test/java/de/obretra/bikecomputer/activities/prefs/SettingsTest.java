@@ -64,7 +64,7 @@ public class SettingsTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        app.getSharedPreferences("CHOICE_PREFS", 0).edit().putBoolean("eula", true).apply();
+        app.getSharedPreferences("CHOICE_PREFS", 0).edit().putBoolean("eula", true).putInt("version", 29).apply();
         app.getSharedPreferences("UPLOAD_WELCOME", 0).edit().putBoolean("upload_welcome", true).apply();
         App.imperialUnits = false;
         GlobalDialogFactory.mCurrentDialog = null;
