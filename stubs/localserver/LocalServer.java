@@ -1,5 +1,6 @@
 /* Stand-in for the outside servers the app calls (static map images, Strava, VeloHero,
- * Rennrad-/MTB-News, Twitter, ...): one small HTTP server on 127.0.0.1 that answers from what it
+ * Rennrad-/MTB-News, Twitter, the Esri and Google elevation services, OSRM routing, the map
+ * download index and its map files): one small HTTP server on 127.0.0.1 that answers from what it
  * is sent. The app reaches it through the preference PREFS_SERVER_BASE. */
 package localserver;
 
@@ -190,7 +191,9 @@ public class LocalServer {
                         + request.query.get("state") + "&code=" + issue("code"));
                 reply(exchange, 302, "text/plain", new byte[0]);
             } else if (p.equals("/sharing/rest/oauth2/token")) {
-                json(exchange, 200, "{\"access_token\":\"" + issue("esri") + "\",\"expires_in\":1209600}");
+                // the token lasts as many minutes as asked for; the answer counts seconds
+                json(exchange, 200, "{\"access_token\":\"" + issue("esri") + "\",\"expires_in\":"
+                        + Long.parseLong(request.query.get("expiration")) * 60 + "}");
             } else if (p.endsWith("/ImageServer/identify")) {
                 final boolean ok = issued.contains(request.query.get("token"));
                 final org.json.JSONObject point = new org.json.JSONObject(request.query.get("geometry"));

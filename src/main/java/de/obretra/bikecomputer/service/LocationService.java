@@ -175,19 +175,43 @@ public class LocationService extends Service {
         // compared in onReceive, spelling included.
         receiver = new ControlReceiver();
 
-        registerReceiver(receiver, new IntentFilter("de.obretra.bikecomputer.READY_TO_STOP_SESSION"), RECEIVER_NOT_EXPORTED);
+        registerReceiver(
+                receiver,
+                new IntentFilter("de.obretra.bikecomputer.READY_TO_STOP_SESSION"),
+                RECEIVER_NOT_EXPORTED
+        );
 
-        registerReceiver(receiver, new IntentFilter("de.roeehler.bikecomputer.DATABASE_ACTIVITY_START"), RECEIVER_NOT_EXPORTED);
+        registerReceiver(
+                receiver,
+                new IntentFilter("de.roeehler.bikecomputer.DATABASE_ACTIVITY_START"),
+                RECEIVER_NOT_EXPORTED
+        );
 
-        registerReceiver(receiver, new IntentFilter("de.roeehler.bikecomputer.DATABASE_ACTIVITY_STOP"), RECEIVER_NOT_EXPORTED);
+        registerReceiver(
+                receiver,
+                new IntentFilter("de.roeehler.bikecomputer.DATABASE_ACTIVITY_STOP"),
+                RECEIVER_NOT_EXPORTED
+        );
 
-        registerReceiver(receiver, new IntentFilter("de.obretra.bikecomputer.REQUEST_GPS_STATE"), RECEIVER_NOT_EXPORTED);
+        registerReceiver(
+                receiver,
+                new IntentFilter("de.obretra.bikecomputer.REQUEST_GPS_STATE"),
+                RECEIVER_NOT_EXPORTED
+        );
 
-        registerReceiver(receiver, new IntentFilter("net.example.bikecomputer.pro.REQUEST_ELEV"), RECEIVER_NOT_EXPORTED);
+        registerReceiver(
+                receiver,
+                new IntentFilter("net.example.bikecomputer.pro.REQUEST_ELEV"),
+                RECEIVER_NOT_EXPORTED
+        );
 
         // BATTERY_CHANGED is a sticky system broadcast, so the current level arrives right after
         // registering and may stop the session at once.
-        registerReceiver(receiver, new IntentFilter("android.intent.action.BATTERY_CHANGED"), RECEIVER_NOT_EXPORTED);
+        registerReceiver(
+                receiver,
+                new IntentFilter("android.intent.action.BATTERY_CHANGED"),
+                RECEIVER_NOT_EXPORTED
+        );
     }
 
     @Override

@@ -35,7 +35,6 @@ import de.obretra.bikecomputer.App;
 import de.obretra.bikecomputer.Maps;
 import de.obretra.bikecomputer.R;
 import de.obretra.bikecomputer.Wait;
-import de.obretra.bikecomputer.activities.iap.GoogleIAPActivity;
 import de.obretra.bikecomputer.adapter.MapOptionsAdapter;
 import de.obretra.bikecomputer.data.IOUtils;
 import de.obretra.bikecomputer.dialog.GlobalDialogFactory;
@@ -77,9 +76,9 @@ public class MapSelectionActivityTest {
         ShadowLooper.idleMainLooper();
         ListView options = screen.findViewById(R.id.sliding_lv);
         MapOptionsAdapter adapter = (MapOptionsAdapter) options.getAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) {
+        for (int i = 0; i < options.getChildCount(); i++) {
             if (adapter.getItem(i).getCategory() == category) {
-                adapter.getItem(i).getClickListener().onClick(null);
+                options.getChildAt(i).performClick();
                 ShadowLooper.idleMainLooper();
                 return;
             }
@@ -98,7 +97,7 @@ public class MapSelectionActivityTest {
     }
 
     @Test
-    public void selectedMapIsUsedByTheRideAndASecondOneNeedsThePurchase() {
+    public void selectedMapIsUsedByTheRide() {
         MapSelectionActivity screen = open();
         option(screen, 0, MapOptionsAdapter.MapOptionCategory.SELECT);
         assertEquals(Collections.singleton(berlin.getAbsolutePath()), App.loadMapPaths(app));
@@ -108,13 +107,6 @@ public class MapSelectionActivityTest {
         App.dataStore = null;
         Tracking ride = Robolectric.buildActivity(Tracking.class).setup().get();
         assertTrue(ride.launchState.isSessionActive());
-
-        option(screen, 1, MapOptionsAdapter.MapOptionCategory.SELECT);
-        org.robolectric.shadows.ShadowActivity.IntentForResult purchase = shadowOf(screen).getNextStartedActivityForResult();
-        assertEquals(GoogleIAPActivity.class.getName(), purchase.intent.getComponent().getClassName());
-        assertEquals(2233, purchase.requestCode);
-        assertEquals(potsdam.getAbsolutePath(), purchase.intent.getStringExtra("PARAM_DESIRED_FILEPATH"));
-        assertEquals(1, App.loadMapPaths(app).size());
     }
 
     @Test

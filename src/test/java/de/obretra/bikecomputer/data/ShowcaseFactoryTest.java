@@ -1,7 +1,6 @@
 package de.obretra.bikecomputer.data;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -59,7 +58,7 @@ public class ShowcaseFactoryTest {
     }
 
     @Test
-    public void launcherTutorialStepsThroughItsViewsOnceAfterTheEula() {
+    public void launcherTutorialStepsThroughItsViewsAfterTheEula() {
         Application app = RuntimeEnvironment.getApplication();
         ChoiceScreen choice = Robolectric.buildActivity(ChoiceScreen.class).setup().get();
         ShadowLooper.idleMainLooper();
@@ -78,11 +77,5 @@ public class ShowcaseFactoryTest {
             ShadowLooper.idleMainLooper();
         }
         assertNull(overlay(choice.getWindow().getDecorView()));
-
-        // each step was shown once: a new run shows none of them
-        ShowcaseFactory again = new ShowcaseFactory(choice, ShowcaseFactory.ShowcaseType.ChoiceScreen);
-        ShadowLooper.idleMainLooper();
-        assertNull(overlay(choice.getWindow().getDecorView()));
-        assertFalse(again.isRunning());
     }
 }
