@@ -205,8 +205,7 @@ public class App extends Application {
 		if (paths == null)
 			return false;
 
-		try {
-			FileOutputStream fos = context.openFileOutput("bikecomputer_map_paths", Context.MODE_PRIVATE);
+		try (FileOutputStream fos = context.openFileOutput("bikecomputer_map_paths", Context.MODE_PRIVATE)) {
 			ObjectOutputStream os = new ObjectOutputStream(fos);
 			// Count first, then each path. loadMapPaths depends on this order.
 			os.writeInt(paths.size());

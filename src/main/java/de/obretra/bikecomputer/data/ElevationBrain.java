@@ -12,7 +12,6 @@ import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
-import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -307,10 +306,7 @@ public class ElevationBrain {
     public final JSONObject fetchJson(final URL url) {
 
         // Any I/O or JSON error is logged and turned into null, which callers treat as "no data".
-        try {
-            final URLConnection conn = url.openConnection();
-
-            InputStream in = conn.getInputStream();
+        try (InputStream in = url.openConnection().getInputStream()) {
             InputStreamReader isw = new InputStreamReader(in);
             BufferedReader reader = new BufferedReader(isw);
 

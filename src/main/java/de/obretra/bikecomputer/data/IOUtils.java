@@ -349,7 +349,7 @@ public class IOUtils {
 
 					if (sourceFile.isDirectory()) {
 						targetFile.mkdir();
-						allFilesCopied = moveFiles(sourceFile, targetFile);
+						allFilesCopied &= moveFiles(sourceFile, targetFile);
 					} else {
 						if (copy(sourceFile, targetFile)) {
 							if (deleteSource)
@@ -497,6 +497,15 @@ public class IOUtils {
 
 			// On failure the caller leaves the source file in place.
 			return false;
+		} finally {
+			try {
+				if (targetStream != null)
+					targetStream.close();
+				if (sourceStream != null)
+					sourceStream.close();
+			} catch (final IOException e) {
+				Log.e(TAG, "error closing streams", e);
+			}
 		}
 
 		return true;

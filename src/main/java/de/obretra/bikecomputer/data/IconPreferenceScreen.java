@@ -41,6 +41,7 @@ public class IconPreferenceScreen extends Preference {
 
 		// Index 0 of the styled attributes is the icon, null when the XML sets none.
 		icon = a.getDrawable(0);
+		a.recycle();
 
 		// set padding
 		paddingLeft = context.getResources().getDimensionPixelSize(

@@ -210,8 +210,8 @@ public class RennMTBHelper {
 					if (!bikeFields.get(i).getText().toString().matches("")) {
 						idNumber = Integer.parseInt(bikeFields.get(i).getText()
 								.toString());
+						noBike = true;
 					}
-					noBike = true;
 
 				} catch (NumberFormatException n) {
 					Toast.makeText(activity,
@@ -388,24 +388,11 @@ public class RennMTBHelper {
 
 		/* add new field if add button gets clicked */
 
-		addButton.setOnClickListener(new View.OnClickListener() {
-
-			@Override
-			public void onClick(View arg0) {
-
-				/* create a new row and add the row programmatically */
-
-				bikeAddLayout.addView(createBikeRow(nextViewId, "", ""));
-				nextViewId += 2;
-			}
-		});
-
 		/*
 		 * Remove a row from the view if the delete button is clicked
 		 */
 
-		for (final ImageView delButton : deleteButtons) {
-			delButton.setOnClickListener(new View.OnClickListener() {
+		final View.OnClickListener deleteListener = new View.OnClickListener() {
 
 				@Override
 				public void onClick(View view) {
@@ -419,7 +406,24 @@ public class RennMTBHelper {
 					bikeAddLayout.removeView(row);
 
 				}
-			});
+			};
+
+		addButton.setOnClickListener(new View.OnClickListener() {
+
+			@Override
+			public void onClick(View arg0) {
+
+				/* create a new row and add the row programmatically */
+
+				final LinearLayout row = createBikeRow(nextViewId, "", "");
+				row.getChildAt(2).setOnClickListener(deleteListener);
+				bikeAddLayout.addView(row);
+				nextViewId += 2;
+			}
+		});
+
+		for (final ImageView delButton : deleteButtons) {
+			delButton.setOnClickListener(deleteListener);
 		}
 
 		// size stays 0 when reading failed.

@@ -82,9 +82,8 @@ public class RoadProvider {
 
 	public static RouteData parseRoute(InputStream routeStream) {
 
-		try {
-			final BufferedReader reader = new BufferedReader(
-					new InputStreamReader(routeStream));
+		try (final BufferedReader reader = new BufferedReader(
+					new InputStreamReader(routeStream))) {
 			
 			final StringBuilder sb = new StringBuilder();
 

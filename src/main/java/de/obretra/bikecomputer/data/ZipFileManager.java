@@ -155,7 +155,7 @@ public abstract class ZipFileManager {
 
                     final float EXTRACT_NEEDED_THRESHOLD = 2.4f;
 
-                    final int possibleMegaBytes = (int) (pLengthInBytes * EXTRACT_NEEDED_THRESHOLD) / 1048576;
+                    final int possibleMegaBytes = (int) (pLengthInBytes * EXTRACT_NEEDED_THRESHOLD / 1048576);
                     long availableCardSpace = AppUtils.getAvailableMegabytes(pTargetDir);
 
                     if (availableCardSpace == -1) {
@@ -278,6 +278,12 @@ public abstract class ZipFileManager {
                 fis = new FileInputStream(zipPath);
                 zis = new ZipInputStream(fis);
                 while ((ze = zis.getNextEntry()) != null) {
+
+                    // an entry must stay inside the directory it is extracted to
+                    if (!new File(extractDirPath, ze.getName()).getCanonicalPath()
+                            .startsWith(new File(extractDirPath).getCanonicalPath() + File.separator)) {
+                        throw new IOException("zip entry outside the target directory: " + ze.getName());
+                    }
 
                     //inspect ZipEntry
                     final String fileEnding = ze.getName()

@@ -160,6 +160,8 @@ public class MapFileSelectDialog extends de.obretra.bikecomputer.dialog.GlobalDi
 							do {
 								final String path = miniThumb.getString(miniThumb
 										.getColumnIndex(MediaStore.Files.FileColumns.DATA));
+								// a row without a file path has nothing to look at
+								if (path == null) continue;
 
 								// The extension is the text after the last dot, compared
 								// case-sensitively without the dot: "/sdcard/x.map" gives "map".

@@ -111,7 +111,7 @@ public class CustomTextView extends AppCompatTextView {
 	public void onDraw(final Canvas canvas) {
 		super.onDraw(canvas);
 		
-		// The shortened title is computed on the first draw and then reused. It is drawn at four
+		// The shortened title is computed on the first draw after a size change and then reused. It is drawn at four
 		// fifths of the height, inset by padding. titlePaint must already exist, which
 		// onSizeChanged ensures.
 		if(shortTitle != null){
@@ -146,6 +146,8 @@ public class CustomTextView extends AppCompatTextView {
 		height = h;
 		width = w;
 		initPaint();
+		// the shortened title fits the old width only
+		shortTitle = null;
 	}
 
 	public void setClockTime(final long value) {

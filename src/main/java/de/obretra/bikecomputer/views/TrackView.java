@@ -220,9 +220,9 @@ public abstract class TrackView  extends View {
 				canvas.drawText("m", width/80, textHeight / 2 + graphHeight, mPaint);
 				
 			}else{				
-				canvas.drawText(String.format(Locale.US, "%.0f", (minElev + (2 * (diffElev * 3.28083992f) / 3))), width/120, (height - (marginY) - graphHeight)/3 + graphHeight + textHeight / 2, mPaint);
+				canvas.drawText(String.format(Locale.US, "%.0f", ((minElev + 2 * diffElev / 3) * 3.28083992f)), width/120, (height - (marginY) - graphHeight)/3 + graphHeight + textHeight / 2, mPaint);
 					
-				canvas.drawText(String.format(Locale.US, "%.0f", (minElev + ((diffElev * 3.28083992f) / 3))), width/120, 2 * (height - marginY - graphHeight)/3 + graphHeight + textHeight / 2, mPaint);
+				canvas.drawText(String.format(Locale.US, "%.0f", ((minElev + diffElev / 3) * 3.28083992f)), width/120, 2 * (height - marginY - graphHeight)/3 + graphHeight + textHeight / 2, mPaint);
 	    		
 				canvas.drawText("ft", width/80, textHeight / 2 + graphHeight, mPaint);				
 			}			
@@ -244,8 +244,8 @@ public abstract class TrackView  extends View {
 			
 			canvas.restore();
 			
-			// elevation units per pixel
-			double ratio = diffElev / (height - (float)marginY - graphHeight);
+			// elevation units per pixel; a flat profile keeps 1 so its line lies on the x axis
+			double ratio = diffElev == 0 ? 1 : diffElev / (height - (float)marginY - graphHeight);
 			
 			// With this offset, minElev maps to height - marginY (the x axis) and maxElev maps to
 			// graphHeight. For example, 200..300 m over a 100 px span gives a ratio of 1.0 m/px,
@@ -253,7 +253,7 @@ public abstract class TrackView  extends View {
 			double minOffset = minElev / ratio;
 						
 			// An empty list throws here, and the error is only logged below.
-			path.moveTo(width/15, (float) (height - elevations.get(0) / ratio - marginY - minOffset));
+			path.moveTo(width/15, (float) (height - (elevations.get(0) / ratio - minOffset) - marginY));
 					
 			boolean set = false;
 			

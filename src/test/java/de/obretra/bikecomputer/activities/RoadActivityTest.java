@@ -234,6 +234,45 @@ public class RoadActivityTest {
         Wait.until(() -> road.trackLayout.getChildCount() == 1);
         assertNotEquals("--", text(road, R.id.road_hm_text));
         assertTrue(server.requests.stream().anyMatch(r -> r.path.endsWith("/GPServer/Profile/execute")));
+        // the height line starts inside the graph: none of its blue above the plot
+        android.graphics.Bitmap shot = profile(road.trackView);
+        for (int y = 0; y < shot.getHeight() / 5 * 2 / 3 - 4; y++) {
+            for (int x = 0; x < shot.getWidth() * 3 / 4; x++) {
+                assertFalse("line above the graph at " + x + "," + y, blue(shot.getPixel(x, y)));
+            }
+        }
+    }
+
+    @Test
+    public void aFlatProfileLiesOnTheAxis() {
+        shadowOf((android.net.ConnectivityManager) app.getSystemService(android.content.Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        de.obretra.bikecomputer.views.TrackView profile = new de.obretra.bikecomputer.views.TrackView(app,
+                new java.util.ArrayList<>(java.util.Collections.nCopies(30, 50.0)), new LatLong(52.5, 13.4), new LatLong(52.51, 13.4), 1.1f) {
+            @Override
+            public void onProfileReady(de.obretra.bikecomputer.views.TrackView view) {
+            }
+        };
+        profile.measure(android.view.View.MeasureSpec.makeMeasureSpec(320, android.view.View.MeasureSpec.EXACTLY),
+                android.view.View.MeasureSpec.makeMeasureSpec(120, android.view.View.MeasureSpec.EXACTLY));
+        profile.layout(0, 0, 320, 120);
+        android.graphics.Bitmap shot = profile(profile);
+        for (int x = 80; x < 160; x++) {
+            assertTrue("no line on the axis at " + x, blue(shot.getPixel(x, 96)));
+        }
+    }
+
+    static boolean blue(int colour) {
+        return android.graphics.Color.blue(colour) > 200 && android.graphics.Color.red(colour) < 150;
+    }
+
+    /** the height profile as it shows */
+    static android.graphics.Bitmap profile(de.obretra.bikecomputer.views.TrackView profile) {
+        android.graphics.Bitmap shot = android.graphics.Bitmap.createBitmap(profile.getWidth(), profile.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
+        Wait.until(() -> {
+            profile.draw(new android.graphics.Canvas(shot));
+            return shot.getPixel(0, 0) != 0;
+        });
+        return shot;
     }
 
     @Test

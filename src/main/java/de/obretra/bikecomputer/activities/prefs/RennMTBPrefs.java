@@ -276,21 +276,7 @@ public class RennMTBPrefs extends PreferenceActivity {
 			Toast.makeText(getBaseContext(), getResources().getString(R.string.wrong_bike), Toast.LENGTH_SHORT).show();
 		}
 
-		addButton.setOnClickListener(new View.OnClickListener() {
-
-					@Override
-					public void onClick(final View v) {
-						
-						bikeLayout.addView(createBikeRow(nextBikeId,"",""));
-						nextBikeId += 2;
-
-					}
-				});
-		
-		// Listeners are attached only to the delete buttons that exist at this point, which are
-		// the rows loaded from storage.
-		for (final ImageView del : deleteButtons) {
-			del.setOnClickListener(new View.OnClickListener() {
+		final View.OnClickListener deleteListener = new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					LinearLayout vg = (LinearLayout) v.getParent();
@@ -301,7 +287,24 @@ public class RennMTBPrefs extends PreferenceActivity {
 
 					bikeLayout.removeView(vg);
 				}
-			});
+			};
+
+		addButton.setOnClickListener(new View.OnClickListener() {
+
+					@Override
+					public void onClick(final View v) {
+						
+						final LinearLayout row = createBikeRow(nextBikeId,"","");
+						row.getChildAt(2).setOnClickListener(deleteListener);
+						bikeLayout.addView(row);
+						nextBikeId += 2;
+
+					}
+				});
+		
+		// The rows loaded from storage get the listener here, rows added later when they are added.
+		for (final ImageView del : deleteButtons) {
+			del.setOnClickListener(deleteListener);
 		}
 		
 		if (bikeCount > 0) {
@@ -363,8 +366,8 @@ public class RennMTBPrefs extends PreferenceActivity {
 					bikeField = bikeFields.get(i).getText().toString();
 					if(!bikeField.matches("")){
 						id = Integer.parseInt(bikeFields.get(i).getText().toString());
+						bikeID = true;
 					}
-					bikeID = true;
 					
 				}catch(NumberFormatException e){
 					Toast.makeText(getBaseContext(), getResources().getString(R.string.wrong_bike), Toast.LENGTH_SHORT).show();

@@ -169,6 +169,28 @@ public class SettingsTest {
     }
 
     @Test
+    @Config(shadows = MemoryCard.class)
+    public void aFileThatCantBeMovedKeepsTheDataWhereItWas() throws Exception {
+        File internal = IOUtils.getAppDirectory(app);
+        File external = IOUtils.getExternalAppDirectory(app);
+        File map = Maps.select(app);
+        // folders of rides; on the card a folder stands where the first one's file would go
+        for (String folder : new String[] { "a", "b", "c", "d", "e", "f" }) {
+            assertTrue(new File(internal, folder).mkdirs());
+            java.nio.file.Files.write(new File(internal, folder + "/ride.gpx").toPath(), new byte[] { 1 });
+        }
+        assertTrue(new File(external, "a/ride.gpx").mkdirs());
+        ShadowStatFs.registerStats(external, 100000, 100000, 100000);
+        SettingsListActivity settings = openFromLauncher();
+        tap(settings, Setting.BASE_DATA);
+        tap(settings, Setting.DATA_APP_FOLDER);
+        Wait.until(() -> app.getString(R.string.generic_error).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("PREFS_PREFER_EXTERNAL_FOLDER", false));
+        assertEquals(internal, IOUtils.getAppDirectory(app));
+        assertEquals(Collections.singleton(map.getAbsolutePath()), App.loadMapPaths(app));
+    }
+
+    @Test
     public void homeIsSetFromTheMapAndDeletedAfterTheConfirm() {
         SettingsListActivity settings = openFromLauncher();
         tap(settings, Setting.BASE_DATA);
@@ -226,9 +248,19 @@ public class SettingsTest {
         ((EditText) form.findViewById(R.id.bike_name)).setText("Road bike");
         ((EditText) form.findViewById(R.id.bike_id)).setText("1234");
         form.findViewById(R.id.add_button).performClick();
-        assertEquals(2, settings.getRennHelper().bikeFields.size());
-        settings.getRennHelper().bikeFields.get(0).setText("Gravel");
-        settings.getRennHelper().bikeFields.get(1).setText("x7");
+        form.findViewById(R.id.add_button).performClick();
+        form.findViewById(R.id.add_button).performClick();
+        java.util.List<EditText> fields = settings.getRennHelper().bikeFields;
+        assertEquals(6, fields.size());
+        // a row added in the form goes again with its delete icon
+        android.view.ViewGroup added = (android.view.ViewGroup) fields.get(4).getParent();
+        added.getChildAt(2).performClick();
+        assertEquals(4, fields.size());
+        assertNull(added.getParent());
+        fields.get(0).setText("Gravel");
+        fields.get(1).setText("x7");
+        // a name without an id is not stored
+        fields.get(2).setText("Commuter");
         form.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals(app.getString(R.string.wrong_bike), ShadowToast.getTextOfLatestToast());
