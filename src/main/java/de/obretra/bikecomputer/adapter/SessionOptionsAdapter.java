@@ -437,14 +437,14 @@ public class SessionOptionsAdapter extends ArrayAdapter<SessionOptionsAdapter.Se
 											String preVeloheroAccess = PreferenceManager.getDefaultSharedPreferences(context)
 													.getString("de.obretra.bikecomputer.velohero_user", null);
 
-											String preVeloherpPass = PreferenceManager.getDefaultSharedPreferences(context)
-													.getString("de.obretra.bikecomputer.velohero_pass", null);
+											String preVeloheroSso = PreferenceManager.getDefaultSharedPreferences(context)
+													.getString("de.obretra.bikecomputer.velohero_sso", null);
 
 
-											// Both the stored user and password are required. If
-											// either is missing, the login screen opens with
-											// request code 222.
-											if(preVeloheroAccess == null || preVeloherpPass== null){
+											// Both the stored user and the session of the last
+											// login are required. If either is missing, the login
+											// screen opens with request code 222.
+											if(preVeloheroAccess == null || preVeloheroSso == null){
 
 												((Activity)context).startActivityForResult(
 														new Intent(context, VeloHeroLoginActivity.class), 
@@ -452,36 +452,7 @@ public class SessionOptionsAdapter extends ArrayAdapter<SessionOptionsAdapter.Se
 
 											} else {
 
-												VeloHeroApi.loginWithSso(preVeloheroAccess, preVeloherpPass, new VeloHeroLoginActivity.LoginCallback() {
-
-													// The upload is posted to the UI thread because
-													// uploadToVeloHero() may show progress on the
-													// activity.
-													@Override
-													public void onLoginSucceeded(final String token) {
-
-														((Activity) context).runOnUiThread(new Runnable() {
-
-															@Override
-															public void run() {
-																uploadToVeloHero(token, session, context);
-															}
-														});
-													}
-
-													@Override
-													public void onLoginFailed() {
-
-														App.showToast(context.getString(R.string.login_error),
-																context);
-
-														((Activity) context).startActivityForResult(
-																new Intent(context, VeloHeroLoginActivity.class), 
-																222);
-
-
-													}
-												});
+												uploadToVeloHero(preVeloheroSso, session, context);
 
 											}
 

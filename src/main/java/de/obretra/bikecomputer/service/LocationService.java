@@ -284,6 +284,14 @@ public class LocationService extends Service {
 
         App.setLastLocation(null);
 
+        // a provider of an earlier start stops listening before the new one takes over
+
+        if (locationProvider != null) {
+
+            locationProvider.stop();
+
+        }
+
         // depending on the manufacturer of the device, choose the corresponding provider
 
         if("huawei".equalsIgnoreCase(android.os.Build.MANUFACTURER)) {

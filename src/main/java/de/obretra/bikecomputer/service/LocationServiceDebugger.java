@@ -128,6 +128,7 @@ public class LocationServiceDebugger {
         }
 
         mCursor.close();
+        db.close();
 
        long stop = System.currentTimeMillis();
 

@@ -616,7 +616,7 @@ public class StravaApi {
 
                     } else {
 
-                        InputStream is = new BufferedInputStream(connection.getInputStream());
+                        InputStream is = new BufferedInputStream(code >= 400 ? connection.getErrorStream() : connection.getInputStream());
 
                         BufferedReader reader = new BufferedReader(new InputStreamReader(is));
                         String line;

@@ -134,12 +134,14 @@ public class StravaAuthActivity extends AppCompatActivity {
 								// it once RESULT_OK arrives.
 								StravaApi.saveTokenToPrefs(getBaseContext(), stravaObject);
 								StravaApi.saveStrava(getBaseContext(), stravaObject);
+								hideProgress();
 								setResult(RESULT_OK);
 								finish();
 							}
 							
 							@Override
 							public void onError() {
+								hideProgress();
 								setResult(RESULT_CANCELED);
 								finish();
 							}

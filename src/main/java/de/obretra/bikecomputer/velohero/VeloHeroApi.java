@@ -111,6 +111,9 @@ public class VeloHeroApi {
             }
         } catch (final IOException e) {
             Log.e(VeloHeroApi.class.toString(), "Error reading JSON object", e);
+        } finally {
+            // releases the connection and the response's stream
+            httpClient.getConnectionManager().shutdown();
         }
 
         return jsonBuilder.toString();

@@ -184,7 +184,8 @@ public class VeloHeroLoginActivity extends Activity {
                             showProgress(false);
                             App.showToast(getString(R.string.fb_logged_in), VeloHeroLoginActivity.this);
                             final SharedPreferences.Editor editor  = PreferenceManager.getDefaultSharedPreferences(getBaseContext()).edit();
-                            editor.putString("de.obretra.bikecomputer.velohero_pass", password);
+                            // the session is kept, the password is not
+                            editor.remove("de.obretra.bikecomputer.velohero_pass");
                             editor.putString("de.obretra.bikecomputer.velohero_user", userName);
                             editor.putString("de.obretra.bikecomputer.velohero_sso", sesssionToken);
                             editor.putString("SITE_PREFS", "3");

@@ -130,6 +130,14 @@ public class TrackingTest {
     }
 
     @Test
+    public void aSecondStartOfTheServiceKeepsOneProviderListening() {
+        startRide();
+        int listening = shadowOf(locationManager).getLocationUpdateListeners().size();
+        service.startCommand(0, 3);
+        assertEquals(listening, shadowOf(locationManager).getLocationUpdateListeners().size());
+    }
+
+    @Test
     public void gpsIconTurnsRedWhenGpsIsSwitchedOffDuringTheRide() {
         Tracking tracking = startRide();
         ride(52.5200, 13.4050);

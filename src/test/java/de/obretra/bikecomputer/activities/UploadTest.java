@@ -124,6 +124,8 @@ public class UploadTest {
         Wait.until(login::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
 
+        // the upload goes with the session kept from the login, the password is not kept
+        assertEquals(null, PreferenceManager.getDefaultSharedPreferences(app).getString("de.obretra.bikecomputer.velohero_pass", null));
         table.onActivityResult(222, Activity.RESULT_OK, null);
         assertRidePoints(upload("velohero").text);
     }
