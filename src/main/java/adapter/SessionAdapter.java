@@ -434,7 +434,8 @@ public class SessionAdapter extends ArrayAdapter<RideSession> {
 			}
 			@Override
 			public void onFinish() {
-				// loadMapPreview skips this if the id is still in pendingMapIds.
+				// loadMapPreview skips an id still in pendingMapIds, so this one is taken out first.
+				callback.adapter.pendingMapIds.remove(Integer.valueOf(callback.session.getSessionId()));
 				callback.adapter.loadMapPreview(callback.session, callback.imageView, callback.loadingPanel, callback.size);
 			}
 

@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.database.Cursor;
+import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 import android.util.Xml;
@@ -217,10 +218,11 @@ public class GpxExporter extends Thread{
 		} catch (Exception e) {
 			Log.w("ExportGPX", "error date format");
 		}
+		BufferedOutputStream bos = null;
 		try {
 
 			final XmlSerializer xmlWriter = Xml.newSerializer();
-			final BufferedOutputStream bos = new BufferedOutputStream(
+			bos = new BufferedOutputStream(
 					new FileOutputStream(path), 8192);
 
 			xmlWriter.setOutput(bos, "UTF-8");
@@ -312,8 +314,8 @@ public class GpxExporter extends Thread{
 				}else{
 					Toast.makeText(context, R.string.error_database_access,	Toast.LENGTH_SHORT).show();
 				}
-				// This returns without closing the gpx element, but the finally block still enters
-				// the looper.
+				// This returns without closing the gpx element, but the finally block still closes
+				// the file and enters the looper.
 				return;
 			}
 
@@ -362,8 +364,21 @@ public class GpxExporter extends Thread{
 				}
 		
 		} finally {
-			// This runs the queue so the toasts posted above can be shown. loop() returns only
-			// when this looper is quit, so run() does not end on its own.
+			if (bos != null) {
+				try {
+					bos.close();
+				} catch (IOException e) {
+					Log.e("ExportGPX", "error closing the gpx file", e);
+				}
+			}
+			// This runs the queue so the toasts posted above can be shown (a long one for 3.5 s);
+			// then the looper quits and run() ends.
+			new Handler().postDelayed(new Runnable() {
+				@Override
+				public void run() {
+					Looper.myLooper().quit();
+				}
+			}, 4000);
 			Looper.loop();
 		}
 	}

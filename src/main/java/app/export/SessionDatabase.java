@@ -262,12 +262,14 @@ public class SessionDatabase {
 				} catch (ArrayIndexOutOfBoundsException ex) {
 					// cursor pointing to invalid index, the column "elev" may be missing
 					Log.e(logTag, "AIOOB getLastElevation", ex);
+					c.close();
 					return elev;
 				}
 			} while (c.moveToNext());
 			c.close();
 		} else {
 			Log.e(logTag, "getLastElevation Cursor empty");
+			c.close();
 		}
 		return elev;
 	}
@@ -328,6 +330,8 @@ public class SessionDatabase {
 				// no session longer than 1000
 				return 22;
 			avg = (float)sc.getAverage();
+		} else {
+			c.close();
 		}
 		return avg;
 	}
@@ -338,6 +342,7 @@ public class SessionDatabase {
 			Cursor c = getAllSessions();
 			if (c == null || c.getCount() == 0 || !c.moveToFirst()) {
 				Log.w(logTag, "getOverallDistance cursor empty");
+				if (c != null) c.close();
 				return 0;
 			}
 			do {
@@ -427,6 +432,7 @@ public class SessionDatabase {
 			c.close();
 			return new RideSession(session_id, averageSpeed, distance, ascent, time, startTime, topSpeed, title, bike, overallTime, url, hasUpdatedElev);
 		}
+		if (c != null) c.close();
 		return null;
     }
 

@@ -217,6 +217,7 @@ public class AppUtils {
 					}
 					catch (IOException whoops){
 						Log.e(TAG, "Failed to copy the Huawei file. Re-throwing exception", whoops);
+						try { if (from != null) from.close(); if (to != null) to.close(); } catch (IOException ignored) { }
 						throw new IllegalArgumentException("Huawei devices are unsupported for Android N", whoops);
 					}
 				}
@@ -232,7 +233,7 @@ public class AppUtils {
 		// would need locking.
 		if(App.imperialUnits && Locale.getDefault().equals(Locale.US)){
 			
-			 return new SimpleDateFormat("MMM dd, yyyy HH:mm aa",Locale.getDefault());
+			 return new SimpleDateFormat("MMM dd, yyyy hh:mm aa",Locale.getDefault());
 		}else{
 			return new SimpleDateFormat("d. MMM yyyy HH:mm",Locale.getDefault());
 		}

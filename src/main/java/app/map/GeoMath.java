@@ -34,7 +34,7 @@ public class GeoMath {
 	     } else if ( y < 0 && x < 0 ) {
 	         return Math.toDegrees(Math.atan(y/x)) - 180;
 	     } else if ( y < 0 && x == 0 ) {
-	         return 270.0;
+	         return -90.0;
 	     } else if ( y == 0 && x > 0 ) {
 	         return 0.0;
 	     } else if ( y == 0 && x < 0 ) {
@@ -76,9 +76,9 @@ public class GeoMath {
 		double pqBeaing = bearing(P,Q);
 		double qrBearing = bearing(Q,R);
 
-		// Bearings are not wrapped, so 179 and -179 differ by 358 here and count as different
-		// directions.
-		return Math.abs(qrBearing-pqBeaing)<5;
+		// The difference is taken around the circle, so 179 and -179 differ by 2.
+		double difference = Math.abs(qrBearing-pqBeaing);
+		return Math.min(difference, 360 - difference)<5;
 	}
 
 	public static double distance(double pointOneLat, double pointOneLong, double pointTwoLat, double pointTwoLong) {

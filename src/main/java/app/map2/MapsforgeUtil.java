@@ -405,7 +405,8 @@ public class MapsforgeUtil {
 					// index 0 stays and the new layer is inserted in front of it.
 					if(layer instanceof TileRendererLayer || layer instanceof TileDownloadLayer){
 						mapView.getLayerManager().getLayers().remove(layer);
-						//the removed layer is not destroyed
+						// its map files or download threads are released
+						layer.onDestroy();
 					}
 
 

@@ -47,15 +47,16 @@ public class BackupDatabaseTask extends AsyncTask<Void, Void, Boolean> {
 				// A missing session database still returns TRUE, with backupFile naming a file
 				// that was not written.
 				if (currentSessionDB.exists()) {
-					FileInputStream fis = new FileInputStream(currentSessionDB);
+					try (FileInputStream fis = new FileInputStream(currentSessionDB);
+							FileOutputStream fos = new FileOutputStream(backupFile)) {
 					FileChannel src = fis.getChannel();
-					FileOutputStream fos = new FileOutputStream(backupFile);
 					FileChannel dst = fos.getChannel();
 					// Copies src.size() bytes, as measured at this moment, starting at offset 0 of
 					// the backup.
 					dst.transferFrom(src, 0, src.size());
 					src.close();
 					dst.close();
+					}
 				}
 
 				return Boolean.TRUE;

@@ -98,6 +98,7 @@ public class LoadSessionsTask extends AsyncTask<Void, Void, List<RideSession>> {
 
 					} while (cursor.moveToPrevious());
 				}
+				cursor.close();
 			}
 		} finally {
 			// Closes the database even if a read throws; the exception still propagates out of

@@ -26,11 +26,13 @@ public class LastTrackLoadTask extends AsyncTask<Void, Void, Void> {
     @Override
     public Void doInBackground(Void... params) {
 
-        if(contextRef.get() == null){
+        // held here, so the context can't go while the task still needs it
+        final Context context = contextRef.get();
+        if(context == null){
             return null;
         }
 
-        SessionDatabase db = new SessionDatabase(contextRef.get());
+        SessionDatabase db = new SessionDatabase(context);
 
         if(db.openDatabase()){
 
@@ -39,7 +41,7 @@ public class LastTrackLoadTask extends AsyncTask<Void, Void, Void> {
             if(sesion != null){
 
 
-                App.sendWidgetUpdate(sesion.getAverageSpeed(), sesion.getDistance(), contextRef.get());
+                App.sendWidgetUpdate(sesion.getAverageSpeed(), sesion.getDistance(), context);
             }
 
             db.close();

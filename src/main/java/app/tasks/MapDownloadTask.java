@@ -235,7 +235,7 @@ public class MapDownloadTask extends AsyncTask<HashMap<String, String>, BigInteg
 
         try {
             f = new FileOutputStream(path);
-        } catch (IOException e) {
+        } catch (IOException | NullPointerException e) {
             Log.e(TAG, "could not write to the folder " + path, e);
             return new Pair<>(false, activityRef.get().getString(R.string.download_error_writing));
         }
@@ -246,6 +246,7 @@ public class MapDownloadTask extends AsyncTask<HashMap<String, String>, BigInteg
             in = urlConnection.getInputStream();
         } catch (IOException e) {
             Log.e(TAG, "could not create input stream for " + path, e);
+            try { f.close(); } catch (IOException ignored) { }
             return new Pair<>(false, activityRef.get().getString(R.string.download_error_reading) + url);
         }
 
@@ -310,6 +311,7 @@ public class MapDownloadTask extends AsyncTask<HashMap<String, String>, BigInteg
 
             } catch (IOException e) {
                 Log.e(TAG,"error reading or writing  " + path, e);
+                try { f.close(); in.close(); } catch (IOException ignored) { }
                 return new Pair<>(false, activityRef.get().getString(R.string.download_error_while_writing) + url);
             }
 

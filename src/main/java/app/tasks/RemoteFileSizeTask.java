@@ -40,6 +40,10 @@ public class RemoteFileSizeTask extends AsyncTask<String, Void, Integer>{
 
             size = conn.getContentLength();
 
+            if (conn instanceof java.net.HttpURLConnection) {
+                ((java.net.HttpURLConnection) conn).disconnect();
+            }
+
         } catch (IOException e) {
             Log.e("RemoteFileSizeTask", "error getting remote file size", e);
         }

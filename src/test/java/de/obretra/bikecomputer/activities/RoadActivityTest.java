@@ -302,6 +302,30 @@ public class RoadActivityTest {
         assertEquals(new LatLong(52.515, 13.4), road.positionMarker.getLatLong());
     }
 
+    /** how many of this process's open files are the given one */
+    static long opened(java.io.File file) throws Exception {
+        try (java.util.stream.Stream<java.nio.file.Path> fds = Files.list(java.nio.file.Paths.get("/proc/self/fd"))) {
+            return fds.filter(fd -> {
+                try {
+                    return Files.readSymbolicLink(fd).toString().equals(file.getAbsolutePath());
+                } catch (java.io.IOException gone) {
+                    return false;
+                }
+            }).count();
+        }
+    }
+
+    @Test
+    public void theMapShownAgainReleasesTheFilesOfTheOldOne() throws Exception {
+        java.io.File map = new java.io.File(de.obretra.bikecomputer.data.IOUtils.getAppDirectory(app), "berlin.map");
+        RoutePositionSelectActivity select = Robolectric.buildActivity(RoutePositionSelectActivity.class).setup().get();
+        long before = opened(map);
+        // back from the map selection twice
+        select.onActivityResult(4242, Activity.RESULT_OK, null);
+        select.onActivityResult(4242, Activity.RESULT_OK, null);
+        assertTrue(opened(map) <= before);
+    }
+
     @Test
     public void homePickedOnTheMapIsStoredAndShownAsHomeMarker() {
         RoutePositionSelectActivity select = Robolectric.buildActivity(RoutePositionSelectActivity.class,
