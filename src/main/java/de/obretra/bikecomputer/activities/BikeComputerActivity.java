@@ -79,9 +79,9 @@ public class BikeComputerActivity extends AppCompatActivity {
 
     public void dismissProgress() {
 
-        // Showing or dismissing a dialog on a finishing activity is skipped to avoid touching a
-        // window that is going away.
-        if( this.isFinishing())
+        // Dismissing a dialog on a destroyed activity is skipped to avoid touching a window that
+        // is gone; a finishing one still dismisses it, so its window is not leaked.
+        if( this.isDestroyed())
             return;
         try {
             if (progressDialog != null && progressDialog.isShowing()) {

@@ -311,7 +311,7 @@ public class MapFileDownloadActivity extends BikeComputerActivity {
 					.get(position).getUrl());
 
 					// The current title is kept so back from level 2 can restore it.
-					previousTitle = getTitle().toString();
+					previousTitle = titleText.getText().toString();
 					
 					selectedTitle = mapFileAdapter.getMapFiles().get(position).getTitle();
 				}
@@ -514,9 +514,9 @@ public class MapFileDownloadActivity extends BikeComputerActivity {
 									// German, 3 for Italian, 1 otherwise, and 0 when the cell has
 									// a single child. Any failure leaves name null, and the file
 									// name is used instead.
-									if(Locale.getDefault().getLanguage().equals("de") && child.getAllChildren().size() > 1){
+									if(Locale.getDefault().getLanguage().equals("de") && child.getAllChildren().size() > 2){
 										priorityNode = (TagNode) child.getAllChildren().get(2);
-									} else if(Locale.getDefault().getLanguage().equals("it") && child.getAllChildren().size() > 2){
+									} else if(Locale.getDefault().getLanguage().equals("it") && child.getAllChildren().size() > 3){
 										priorityNode = (TagNode) child.getAllChildren().get(3);
 									} else if (child.getAllChildren().size() > 1){
 										priorityNode = (TagNode) child.getAllChildren().get(1);

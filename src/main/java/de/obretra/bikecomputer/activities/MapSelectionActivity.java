@@ -185,9 +185,10 @@ public class MapSelectionActivity extends BikeComputerActivity {
 				boolean isValid = false;
 				if(file.exists()){
 					try{
-						// A MapFile is constructed only to validate the file. A MapFileException
+						// A MapFile is opened only to validate the file, then closed. A MapFileException
 						// or a missing file means no dialog is shown.
 						MapFile db = new MapFile(file);
+						db.close();
 						isValid = true;
 					} catch (MapFileException e) {
 						Log.e(getClass().getSimpleName(),"error checking the map file path",e);
@@ -432,6 +433,7 @@ public class MapSelectionActivity extends BikeComputerActivity {
                             if (file.exists()) {
                                 try {
                                     MapFile db = new MapFile(map);
+                                    db.close();
                                     isValid = true;
                                 } catch (MapFileException e) {
                                     Log.w(getClass().getSimpleName(), "invalid map : " + e.getMessage());
@@ -705,6 +707,7 @@ public class MapSelectionActivity extends BikeComputerActivity {
 							MapFile db = null;
 						 try{
 							db = new MapFile(next, currentLocale);
+							db.close();
 							final String missing = matchingmissngs.remove(fileName);
 							missingDownloads.remove(fileName);
 							pathsToSave.remove(missing);
@@ -931,6 +934,7 @@ public class MapSelectionActivity extends BikeComputerActivity {
 				
 					for(String path: getMapPaths()){
 					  MapFile db = new MapFile(path);
+					  db.close();
 					}
 					if(App.debugMode) Log.d(TAG, "map is valid");
 					SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getBaseContext());

@@ -444,7 +444,7 @@ public class RoadActivity extends MapsforgeActivity {
 
 			// The hasRoute flag tells onRestoreInstanceState whether the temp file is worth
 			// loading.
-			if (markers.size() > 0) {
+			if (markers.size() > 0 && routeLine != null) {
 
 				hasRoute = true;
 			}

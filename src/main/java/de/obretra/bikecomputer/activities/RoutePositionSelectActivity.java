@@ -146,6 +146,11 @@ public class RoutePositionSelectActivity extends MapsforgeActivity{
 
             GlobalDialogFactory.dismissDialog(getBaseContext(), true);
 
+            // a progress still showing goes with the screen
+            if ((progressDialog3 != null) && progressDialog3.isShowing()) {
+                progressDialog3.dismiss();
+            }
+
         }catch(Exception ex){
             Log.e(getClass().getSimpleName(), "error onDestroy");
         }

@@ -1152,6 +1152,11 @@ public class Tracking extends MapsforgeActivity {
 
 						}
 
+					} else if (currentLevel != batteryLevel && batChangeTime == 0) {
+						// the first reading only marks the level and its time: a drain needs two
+						batteryLevel = currentLevel;
+						batChangeTime = System.currentTimeMillis();
+
 					} else if (currentLevel != batteryLevel) {
 						// drain is not constant, but let's calculate a rough drain
 						final long dif = System.currentTimeMillis() - batChangeTime;

@@ -97,10 +97,13 @@ public class MapSelectionActivityTest {
     }
 
     @Test
-    public void selectedMapIsUsedByTheRide() {
+    public void selectedMapIsUsedByTheRide() throws Exception {
         MapSelectionActivity screen = open();
+        long before = RoadActivityTest.opened(berlin);
         option(screen, 0, MapOptionsAdapter.MapOptionCategory.SELECT);
         assertEquals(Collections.singleton(berlin.getAbsolutePath()), App.loadMapPaths(app));
+        // the file was looked at, and is closed again
+        assertTrue(RoadActivityTest.opened(berlin) <= before);
         assertEquals(View.VISIBLE, row(screen, 0).findViewById(R.id.mapfile_selected_checker).getVisibility());
 
         App.gpsEnabled = false;

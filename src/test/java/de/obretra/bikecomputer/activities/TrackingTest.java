@@ -138,6 +138,17 @@ public class TrackingTest {
     }
 
     @Test
+    public void oneBatteryReadingGivesNoRemainingTime() {
+        Tracking tracking = startRide();
+        String shown = tracking.infoPanel.get(9).getText().toString();
+        app.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 80));
+        ShadowLooper.idleMainLooper();
+        // a drain needs a second reading
+        assertEquals(shown, tracking.infoPanel.get(9).getText().toString());
+        assertEquals(80, tracking.batteryLevel);
+    }
+
+    @Test
     public void gpsIconTurnsRedWhenGpsIsSwitchedOffDuringTheRide() {
         Tracking tracking = startRide();
         ride(52.5200, 13.4050);

@@ -180,7 +180,7 @@ public class Map_Prefs extends PreferenceActivity {
                     @Override
                     public void onComplete(boolean success) {
 
-                        Toast.makeText(getBaseContext(), getString(R.string.backup_success), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getBaseContext(), getString(success ? R.string.backup_success : R.string.generic_error), Toast.LENGTH_SHORT).show();
 
                     }
                 }).execute(new File(cachePath));
