@@ -12,7 +12,7 @@ public class PointFilter {
 	
 	/**
 	 * A point is rejected only when it continues the direction of the last two route points and is
-	 * at least 50 away from lastPoint.
+	 * less than 50 away from lastPoint, so a straight stretch keeps one point in 50.
 	 */
 	public boolean accept(LatLong point){
 		

@@ -279,6 +279,26 @@ public class SettingsTest {
     }
 
     @Test
+    public void rennMtbScreenDeletesAnAddedRowAndNeedsAnId() {
+        RennMTBPrefs screen = Robolectric.buildActivity(RennMTBPrefs.class).setup().get();
+        screen.onPreferenceTreeClick(screen.getPreferenceScreen(), screen.findPreference("UPLOAD_BIKES"));
+        AlertDialog form = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) form.findViewById(R.id.bike_name)).setText("Road bike");
+        ((EditText) form.findViewById(R.id.bike_id)).setText("1234");
+        form.findViewById(R.id.add_button).performClick();
+        form.findViewById(R.id.add_button).performClick();
+        ((android.view.ViewGroup) screen.bikeFields.get(2).getParent()).getChildAt(2).performClick();
+        assertEquals(2, screen.bikeFields.size());
+        // a name without an id is not stored
+        screen.bikeFields.get(0).setText("Commuter");
+        form.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        HashMap<String, Integer> stored = screen.readBikeIds();
+        assertEquals(1, stored.size());
+        assertEquals(Integer.valueOf(1234), stored.get("Road bike"));
+    }
+
+    @Test
     public void aboutShowsTheVersionAndOpensTheLicences() {
         SettingsListActivity settings = openFromLauncher();
         tap(settings, Setting.BASE_ABOUT);
