@@ -111,9 +111,9 @@ public class CustomTextView extends AppCompatTextView {
 	public void onDraw(final Canvas canvas) {
 		super.onDraw(canvas);
 		
-		// The shortened title is computed on the first draw after a size change and then reused. It is drawn at four
-		// fifths of the height, inset by padding. titlePaint must already exist, which
-		// onSizeChanged ensures.
+		// The shortened title is computed on the first draw after a size change and then reused.
+		// It is drawn at four fifths of the height, inset by padding. titlePaint must already
+		// exist, which onSizeChanged ensures.
 		if(shortTitle != null){
 			canvas.drawText(shortTitle, padding, height - height/5, titlePaint);
 		}else{
