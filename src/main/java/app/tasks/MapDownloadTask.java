@@ -247,6 +247,7 @@ public class MapDownloadTask extends AsyncTask<HashMap<String, String>, BigInteg
         } catch (IOException e) {
             Log.e(TAG, "could not create input stream for " + path, e);
             try { f.close(); } catch (IOException ignored) { }
+            if (urlConnection instanceof HttpURLConnection) ((HttpURLConnection) urlConnection).disconnect();
             return new Pair<>(false, activityRef.get().getString(R.string.download_error_reading) + url);
         }
 

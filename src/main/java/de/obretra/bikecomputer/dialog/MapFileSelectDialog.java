@@ -155,6 +155,7 @@ public class MapFileSelectDialog extends de.obretra.bikecomputer.dialog.GlobalDi
 					final Cursor miniThumb = activity.getContentResolver().query(MediaStore.Files.getContentUri("external"),
 							new String[] {MediaStore.Files.FileColumns.DATA}, MediaStore.Files.FileColumns.MEDIA_TYPE + "=0", null, null);
 
+					try {
 					if (miniThumb != null && miniThumb.getCount() > 0) {
 						if (miniThumb.moveToFirst()) {
 							do {
@@ -186,8 +187,11 @@ public class MapFileSelectDialog extends de.obretra.bikecomputer.dialog.GlobalDi
 							} while (miniThumb.moveToNext());
 						}
 					}
+					} finally {
+					// closed also when reading a row throws
 					if(miniThumb != null){
 						miniThumb.close();
+					}
 					}
 					
 					// additionally search the app's own directory

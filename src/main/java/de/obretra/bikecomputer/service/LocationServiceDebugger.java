@@ -103,6 +103,7 @@ public class LocationServiceDebugger {
 
         ArrayList<TrackPoint> pointList = new ArrayList<TrackPoint>();
 
+        try {
         if (mCursor.getCount() != 0 && mCursor.moveToFirst()) {
 
                 for (int i = 0; i < mCursor.getCount(); i++) {
@@ -126,9 +127,11 @@ public class LocationServiceDebugger {
 
             if (App.debugMode) Log.d(this.getClass().getSimpleName(), "getTrack Cursor empty");
         }
-
+        } finally {
+        // closed also when a column read throws
         mCursor.close();
         db.close();
+        }
 
        long stop = System.currentTimeMillis();
 
