@@ -572,12 +572,12 @@ public class App extends Application {
 				result.append(Integer.toHexString(
 						0x100 + (resultByte[i] & 0xFF)).substring(1, 3));
 			}
-			String tempDecrypt = result.toString().toUpperCase();
-			if (tempDecrypt.equals("D26F7D02DCB09C049A937B189629F81E")
-					|| tempDecrypt.equals("0314E42C6F7E8ECB030A9D5F45616F29")
-					|| tempDecrypt.equals("C489DCCE0DF6E7EA211B5BA41C5C0FEB")
-					|| tempDecrypt.equals("2A6B5365B547B4AEB8B844CEF7FFE993")
-					|| tempDecrypt.equals("F4583B63458FACE8578301A5A20AB5C7")
+			String digestHex = result.toString().toUpperCase();
+			if (digestHex.equals("D26F7D02DCB09C049A937B189629F81E")
+					|| digestHex.equals("0314E42C6F7E8ECB030A9D5F45616F29")
+					|| digestHex.equals("C489DCCE0DF6E7EA211B5BA41C5C0FEB")
+					|| digestHex.equals("2A6B5365B547B4AEB8B844CEF7FFE993")
+					|| digestHex.equals("F4583B63458FACE8578301A5A20AB5C7")
 					) {
 				return true;
 			}
@@ -647,8 +647,7 @@ public class App extends Application {
 			PackageManager pm = context.getPackageManager();
 			List<ApplicationInfo> apps = pm.getInstalledApplications(0);
 			for (ApplicationInfo app : apps) {
-				String packageName2 = app.packageName;
-				if (packageName2.equals(packageName)) {
+				if (app.packageName.equals(packageName)) {
 					return true;
 				}
 			}

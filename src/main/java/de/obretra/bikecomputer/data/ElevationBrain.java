@@ -194,7 +194,6 @@ public class ElevationBrain {
     public final ArrayList<Double> fetchOpenElevation(final List<LatLong> points) {
 
         final ArrayList<Double> elevations = new ArrayList<>();
-        System.currentTimeMillis();
 
         final StringBuilder s  = new StringBuilder();
 
@@ -318,9 +317,7 @@ public class ElevationBrain {
             }
 
             JSONTokener tokener = new JSONTokener(s.toString());
-            final JSONObject jObject = new JSONObject(tokener);
-
-            return jObject;
+            return new JSONObject(tokener);
 
         } catch (IOException | JSONException e) {
             Log.e("ElevBrain", "exception batching all elevations", e);

@@ -192,10 +192,10 @@ public class EsriElevationClient {
         if(json != null){
             try{
                 final double elevation = json.getDouble("value");
-                final ArrayList<Double> alleles = new ArrayList<>();
-                alleles.add(elevation);
+                final ArrayList<Double> elevations = new ArrayList<>();
+                elevations.add(elevation);
 
-                return alleles;
+                return elevations;
 
             }catch(final Exception e){
                 Log.e("ESRI", "exception getting token from ESRI", e);
@@ -227,8 +227,7 @@ public class EsriElevationClient {
                 response.append(code);
             }
             final JSONTokener tokener = new JSONTokener(response.toString());
-            final JSONObject json = new JSONObject(tokener);
-            return json;
+            return new JSONObject(tokener);
 
         } catch (IOException | JSONException pE) {
             Log.e("ElevBrain","exception batching all elevations", pE);

@@ -183,8 +183,6 @@ public class IOUtils {
 		// None of the early returns call the listener, so the caller gets neither onStart nor
 		// onFinished.
 		if (!(from.exists() && from.isDirectory() && from.canRead())) {
-			if (from.exists())
-				from.canRead();
 			return;
 		}
 		/**
@@ -194,8 +192,6 @@ public class IOUtils {
 		// 10 × 1,048,576 = 10,485,760 bytes.
 		final long TEN_MB = 1048576 * 10;
 		if (to == null || !to.exists() || !to.canRead() || !to.canWrite()) {
-			if (to != null && to.exists() && to.canRead())
-				to.canWrite();
 			return;
 
 		}
