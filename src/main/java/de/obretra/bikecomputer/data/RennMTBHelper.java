@@ -166,8 +166,8 @@ public class RennMTBHelper {
 		final HashMap<String, Integer> bikes_map = new HashMap<String, Integer>();
 		boolean nameExists = false;
 		int idNumber = 0;
-		boolean noBike = false;
-		// The top pair is stored only if the trimmed name is non-empty and the id parses. noBike
+		boolean idParsed = false;
+		// The top pair is stored only if the trimmed name is non-empty and the id parses. idParsed
 		// becomes true only after a successful parse.
 		String bike_name = bikeNameField.getText().toString().trim();
 		if (!bike_name.matches("")) {
@@ -176,7 +176,7 @@ public class RennMTBHelper {
 		final String bike_id = bikeIdField.getText().toString();
 		try {
 			idNumber = Integer.parseInt(bike_id);
-			noBike = true;
+			idParsed = true;
 		} catch (NumberFormatException n) {
 			Toast.makeText(activity,
 					activity.getString(R.string.wrong_bike),
@@ -184,7 +184,7 @@ public class RennMTBHelper {
 		}
 
 		/* place first entry if available */
-		if (nameExists && noBike) {
+		if (nameExists && idParsed) {
 			
 			bikes_map.put(bike_name, idNumber);
 		}
@@ -205,12 +205,12 @@ public class RennMTBHelper {
 				}
 
 			} else {
-				noBike = false;
+				idParsed = false;
 				try {
 					if (!bikeFields.get(i).getText().toString().matches("")) {
 						idNumber = Integer.parseInt(bikeFields.get(i).getText()
 								.toString());
-						noBike = true;
+						idParsed = true;
 					}
 
 				} catch (NumberFormatException n) {
@@ -219,7 +219,7 @@ public class RennMTBHelper {
 							Toast.LENGTH_SHORT).show();
 				}
 
-				if (nameExists && noBike) {
+				if (nameExists && idParsed) {
 
 					bikes_map.put(bike_name, idNumber);
 				}
@@ -258,7 +258,7 @@ public class RennMTBHelper {
 
 		// Stays null if the file exists but cannot be read or deserialised. setupBikeAddView then catches
 		// the resulting exception and shows a toast.
-		HashMap<String, Integer> loadedViews_map = null;
+		HashMap<String, Integer> bikes_map = null;
 
 		/* try to load the bikes as a map */
 		try {
@@ -267,7 +267,7 @@ public class RennMTBHelper {
 					.openFileInput("bikecomputerpro_bike_ids");
 			final ObjectInputStream is = new ObjectInputStream(fis);
 			// Unchecked cast of the map written by writeBikeIds.
-			loadedViews_map = (HashMap<String, Integer>) is.readObject();
+			bikes_map = (HashMap<String, Integer>) is.readObject();
 			if (App.debugMode) {
 				Log.v("RennMTBHelper", "views loaded");
 			}
@@ -279,7 +279,7 @@ public class RennMTBHelper {
 			 * possibly a older version where a string was saved in the shared
 			 * preferences try to parse this data
 			 */
-			loadedViews_map = new HashMap<String, Integer>();
+			bikes_map = new HashMap<String, Integer>();
 
 			final ArrayList<String> list = new ArrayList<String>();
 			final SharedPreferences preferences = activity.getSharedPreferences("BIKE_IDS", Context.MODE_PRIVATE);
@@ -300,7 +300,7 @@ public class RennMTBHelper {
 			// A non-numeric id part throws NumberFormatException. The outer catch then returns the
 			// map with the entries parsed so far.
 			if (list.size() > 0 && list.get(0).length() > 5) {
-				loadedViews_map.put(
+				bikes_map.put(
 						list.get(0).substring(0, list.get(0).length() - 5), Integer
 								.parseInt(list.get(0).substring(
 										list.get(0).length() - 4, list.get(0).length())));
@@ -309,7 +309,7 @@ public class RennMTBHelper {
 			if (list.size() > 1) {
 
 				for (int i = 1; i < list.size(); i++) {
-					loadedViews_map.put(
+					bikes_map.put(
 							list.get(i).substring(0, list.get(i).length() - 5),
 							Integer.parseInt(list.get(i).substring(
 									list.get(i).length() - 4, list.get(i).length())));
@@ -320,7 +320,7 @@ public class RennMTBHelper {
 			Log.e("RennMTBHelper", "load failed", e);
 		}
 
-		return loadedViews_map;
+		return bikes_map;
 	}
 
 	/**
@@ -356,22 +356,22 @@ public class RennMTBHelper {
 
 			if (it.hasNext()) {
 
-				final String next = it.next();
-				final Integer next2 = bikes_map.get(next);
+				final String name = it.next();
+				final Integer bikeId = bikes_map.get(name);
 
-				bikeNameField.setText(next);
-				bikeIdField.setText(Integer.toString(next2));
+				bikeNameField.setText(name);
+				bikeIdField.setText(Integer.toString(bikeId));
 
 			}
 
 			// check if there are more entries in the list to add
 
 			while (it.hasNext()) {
-				final String next = it.next();
-				final Integer next2 = bikes_map.get(next);
+				final String name = it.next();
+				final Integer bikeId = bikes_map.get(name);
 
-				bikeAddLayout.addView(createBikeRow(nextViewId, next,
-						Integer.toString(next2)));
+				bikeAddLayout.addView(createBikeRow(nextViewId, name,
+						Integer.toString(bikeId)));
 				// Each row consumes two ids.
 				nextViewId += 2;
 
@@ -455,29 +455,6 @@ public class RennMTBHelper {
 			Log.e("RennMTBHelper", " save failed", ios);
 		}
 	}
-	/*
-	* static accessors
-	*/
-		
-	public static Activity getActivity(RennMTBHelper p) {
-		return p.activity;
-	}
-	public static int getNextViewId(RennMTBHelper p){
-		return p.nextViewId;
-	}
-	public static int advanceNextViewId(RennMTBHelper p, int amount){
-		return p.nextViewId += amount;
-	}
-	public static LinearLayout createRowFor(RennMTBHelper p, int id , String first, String second){
-		return p.createBikeRow(id  , first, second);
-	}
-	public static LinearLayout getBikeAddLayout(RennMTBHelper p){
-		return p.bikeAddLayout;
-	}
-	public static List getBikeFields(RennMTBHelper p){
-		return p.bikeFields;
-	}
-
 	/**
 	 * For SITE, item 0 or 1 stores "1" or "2" under SITE_PREFS and calls the listener. For BIKES
 	 * and API, a browser page opens and the listener is not called.

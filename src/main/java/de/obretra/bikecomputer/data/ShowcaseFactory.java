@@ -126,7 +126,7 @@ public class ShowcaseFactory implements OnShowcaseEventListener {
 
 		running = true;
 
-		final ShowcaseView sv = new ShowcaseView.Builder(activity, ShowcaseStep.getHandRendering(step))
+		final ShowcaseView sv = new ShowcaseView.Builder(activity, step.handRendering)
 		.setTarget(step.target)
 		.setContentTitle(step.title)
 		.setContentText(step.text)
@@ -139,8 +139,8 @@ public class ShowcaseFactory implements OnShowcaseEventListener {
 
 		// The hand animation runs only for a non-null HandRendering with show set. Every step
 		// built here passes null.
-		if(ShowcaseStep.getHandRendering(step) != null
-				&& ShowcaseStep.getHandRendering(step).show){
+		if(step.handRendering != null
+				&& step.handRendering.show){
 
 			/*
 			* d is an animaion set to illustrate pushing on the element with the hand
@@ -155,7 +155,7 @@ public class ShowcaseFactory implements OnShowcaseEventListener {
 			// Offsets are in dp scaled by density. For example, CENTER at scale 2.0 gives s = 120
 			// px, so the hand moves to x-120, back to x, to x-60, and back to x. Unlisted
 			// positions leave s at 0, so the hand does not move.
-			switch (ShowcaseStep.getHandRendering(step).pos) {
+			switch (step.handRendering.pos) {
 			case LEFT:
 				s = 25f * App.getDensityScale();
 				break;
@@ -245,10 +245,6 @@ public class ShowcaseFactory implements OnShowcaseEventListener {
 			this.smallCling = smallCling;
 			this.backgroundColor = backgroundColor;
 
-		}
-
-		public static HandRendering getHandRendering(ShowcaseStep pStep){
-			return pStep.handRendering;
 		}
 	}
 
