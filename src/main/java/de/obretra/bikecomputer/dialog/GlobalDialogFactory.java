@@ -20,7 +20,6 @@ import android.widget.EditText;
 import android.widget.NumberPicker;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
-import android.widget.ScrollView;
 import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -34,7 +33,6 @@ import de.obretra.bikecomputer.activities.SessionTableActivity;
 import de.obretra.bikecomputer.activities.Tracking;
 import de.obretra.bikecomputer.activities.prefs.RennMTBPrefs;
 import de.obretra.bikecomputer.activities.prefs.SettingsListActivity;
-import de.obretra.bikecomputer.data.RoadProvider;
 import de.obretra.bikecomputer.data.Vehicle;
 
 import java.util.ArrayList;
@@ -868,7 +866,7 @@ public class GlobalDialogFactory {
 				@Override
 				public void onShow(DialogInterface dialog) {
 					try {
-						((AlertDialog) mCurrentDialog).getButton(AlertDialog.BUTTON_NEGATIVE).setOnClickListener(new View.OnClickListener() {
+						mCurrentDialog.getButton(AlertDialog.BUTTON_NEGATIVE).setOnClickListener(new View.OnClickListener() {
 							@Override
 							public void onClick(final View view) {
 								final Intent map_selection = new Intent(activity, MapSelectionActivity.class);
@@ -1651,29 +1649,18 @@ public class GlobalDialogFactory {
 
 		if (activity instanceof RoadActivity) {
 
-			// Routing options live in their own "ROUTE_OPTIONS" file, read below, not in the
-			// default preferences.
-			PreferenceManager.getDefaultSharedPreferences(activity.getBaseContext());
-
 			AlertDialog mDialog = null;
 			AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 
 			LayoutInflater inflater = LayoutInflater.from(activity);
 			final View routing_options = inflater.inflate(R.layout.routing_options, null);
 
-			ScrollView sv = (ScrollView) routing_options.findViewById(R.id.routing_options_scrollview);
-
 			RadioGroup routingServers = (RadioGroup) routing_options.findViewById(R.id.radioGroup);
-			RoadProvider.RoutingServer routingServer = RoadProvider.RoutingServer.OPENSTREETMAP;
 			((RadioButton) routingServers.getChildAt(0)).setChecked(true);
 
 			final RadioGroup vehicle = (RadioGroup) routing_options.findViewById(R.id.transpGroup);
 			final RadioGroup dir = (RadioGroup) routing_options.findViewById(R.id.fastest_shortest_Group);
 			final RadioGroup routing = (RadioGroup) routing_options.findViewById(R.id.routing_type_Group);
-
-			final TextView fastest_shortest_Label = (TextView) routing_options.findViewById(R.id.fastest_shortest_Group_tv);
-			final TextView routingTypeLabel = (TextView) routing_options.findViewById(R.id.routing_type_Group_tv);
-			final TextView vehivleLabel = (TextView) routing_options.findViewById(R.id.transpGroup_tv);
 
 			final SharedPreferences prefs = activity.getSharedPreferences("ROUTE_OPTIONS", 0);
 
@@ -2039,7 +2026,7 @@ public class GlobalDialogFactory {
 							String maxHeartRate = heartEdit.getText().toString();
 							String avgHeartRate = avgEdit.getText().toString();
 							String riderWeight = weightEdit.getText().toString();
-							String sessionTtile = titleEdit.getText().toString();
+							String sessionTitle = titleEdit.getText().toString();
 							CheckBox publicCheck = (CheckBox) dialogView.findViewById(R.id.session_public_button);
 							CheckBox wpCheck = (CheckBox) dialogView.findViewById(R.id.session_publishWP_button);
 							// Check boxes are sent as the strings "1" (checked) and "0"
@@ -2065,7 +2052,7 @@ public class GlobalDialogFactory {
 							// name cannot both appear; the map holds one id per name.
 							Integer bikeInteger = bikes.get(bikeSpinner.getSelectedItem().toString());
 
-							usl.onSubmit(bikeInteger, sessionTtile, avgHeartRate, maxHeartRate, riderWeight, publicFlag, wpFlag, category, condition,
+							usl.onSubmit(bikeInteger, sessionTitle, avgHeartRate, maxHeartRate, riderWeight, publicFlag, wpFlag, category, condition,
 									unittypes, moods);
 
 							dialog.dismiss();

@@ -31,9 +31,9 @@ import java.util.Locale;
  * Scans for files with the given extension in the background, then lists them in a dialog and
  * hands the chosen path to the listener.
  */
-public class MapFileSelectDialog extends de.obretra.bikecomputer.dialog.GlobalDialogFactory {
+public class MapFileSelectDialog extends GlobalDialogFactory {
 
-	public final static String TAG = "a";
+	public final static String TAG = MapFileSelectDialog.class.getSimpleName();
 
 	public String fileExtension; // desired extension of the file
 	public Integer searchDepth; // desired searchDepth 
@@ -45,7 +45,7 @@ public class MapFileSelectDialog extends de.obretra.bikecomputer.dialog.GlobalDi
 
 	public FileSelectListener listener;
 
-	public MapFileSelectDialog(final Activity activity, final de.obretra.bikecomputer.dialog.GlobalDialogFactory.DialogTypes currentType, final String fileExtension, final File searchDirectory,
+	public MapFileSelectDialog(final Activity activity, final GlobalDialogFactory.DialogTypes currentType, final String fileExtension, final File searchDirectory,
 			final int searchDepth, final boolean showSize, final FileSelectListener listener) {
 		super(activity, currentType);
 
@@ -56,7 +56,7 @@ public class MapFileSelectDialog extends de.obretra.bikecomputer.dialog.GlobalDi
 		this.activity = activity;
 
 		// The current type is static and shared, so the most recently constructed dialog sets it.
-		de.obretra.bikecomputer.dialog.GlobalDialogFactory.mCurrentType = currentType;
+		GlobalDialogFactory.mCurrentType = currentType;
 
 		this.listener = listener;
 
@@ -89,7 +89,7 @@ public class MapFileSelectDialog extends de.obretra.bikecomputer.dialog.GlobalDi
 
 				// mCurrentDialog is the static dialog assigned in createDialog; it is dismissed
 				// before the listener runs.
-				de.obretra.bikecomputer.dialog.GlobalDialogFactory.mCurrentDialog.dismiss();
+				GlobalDialogFactory.mCurrentDialog.dismiss();
 				final String foundFilePath = foundPaths.get(position);
 
 				listener.onFileSelected(foundFilePath);
@@ -105,7 +105,7 @@ public class MapFileSelectDialog extends de.obretra.bikecomputer.dialog.GlobalDi
 					listener.onCancel();
 				}
 
-				de.obretra.bikecomputer.dialog.GlobalDialogFactory.mCurrentDialog.dismiss();
+				GlobalDialogFactory.mCurrentDialog.dismiss();
 			}
 		});
 
@@ -113,10 +113,10 @@ public class MapFileSelectDialog extends de.obretra.bikecomputer.dialog.GlobalDi
 		.setTitle(activity.getString(R.string.app_name))
 		.setView(content);
 
-		de.obretra.bikecomputer.dialog.GlobalDialogFactory.mCurrentDialog = creation.create();
+		GlobalDialogFactory.mCurrentDialog = creation.create();
 		// Touches outside the dialog do not dismiss it.
-		de.obretra.bikecomputer.dialog.GlobalDialogFactory.mCurrentDialog.setCanceledOnTouchOutside(false);
-		de.obretra.bikecomputer.dialog.GlobalDialogFactory.mCurrentDialog.show();
+		GlobalDialogFactory.mCurrentDialog.setCanceledOnTouchOutside(false);
+		GlobalDialogFactory.mCurrentDialog.show();
 	}
 
 	@SuppressWarnings("deprecation")
@@ -152,14 +152,14 @@ public class MapFileSelectDialog extends de.obretra.bikecomputer.dialog.GlobalDi
 				if(searchDirectory == null){
 
 					//no specified directory, go find
-					final Cursor miniThumb = activity.getContentResolver().query(MediaStore.Files.getContentUri("external"),
+					final Cursor cursor = activity.getContentResolver().query(MediaStore.Files.getContentUri("external"),
 							new String[] {MediaStore.Files.FileColumns.DATA}, MediaStore.Files.FileColumns.MEDIA_TYPE + "=0", null, null);
 
 					try {
-					if (miniThumb != null && miniThumb.getCount() > 0) {
-						if (miniThumb.moveToFirst()) {
+					if (cursor != null && cursor.getCount() > 0) {
+						if (cursor.moveToFirst()) {
 							do {
-								final String path = miniThumb.getString(miniThumb
+								final String path = cursor.getString(cursor
 										.getColumnIndex(MediaStore.Files.FileColumns.DATA));
 								// a row without a file path has nothing to look at
 								if (path == null) continue;
@@ -184,13 +184,13 @@ public class MapFileSelectDialog extends de.obretra.bikecomputer.dialog.GlobalDi
 										}
 									}
 								}
-							} while (miniThumb.moveToNext());
+							} while (cursor.moveToNext());
 						}
 					}
 					} finally {
 					// closed also when reading a row throws
-					if(miniThumb != null){
-						miniThumb.close();
+					if(cursor != null){
+						cursor.close();
 					}
 					}
 					
