@@ -104,22 +104,22 @@ public class SessionOptionsAdapter extends ArrayAdapter<SessionOptionsAdapter.Se
 	}
 
 	@Override
-	public View getView(int p, View v, ViewGroup par){
+	public View getView(int position, View convertView, ViewGroup parent){
 
 		RelativeLayout sessionOptionItem = null;
 
 		// Recycled rows are reused as-is, so everything that differs per row is set again below.
-		if(v == null){
+		if(convertView == null){
 
-			LayoutInflater l = (LayoutInflater) context.getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
-			sessionOptionItem = (RelativeLayout) l.inflate(R.layout.session_option_item_fix48, par, false);
+			LayoutInflater inflater = (LayoutInflater) context.getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
+			sessionOptionItem = (RelativeLayout) inflater.inflate(R.layout.session_option_item_fix48, parent, false);
 
 		} else {
 
-			sessionOptionItem = (RelativeLayout) v;
+			sessionOptionItem = (RelativeLayout) convertView;
 		}
 
-			final SessionOptionItem currentItem = getItem(p) ;
+			final SessionOptionItem currentItem = getItem(position) ;
 
 			
 			final CustomFontTextView title = (CustomFontTextView) sessionOptionItem.findViewById(R.id.title);

@@ -61,26 +61,26 @@ public class CustomTextView extends AppCompatTextView {
 	 */
 	public float computeTextSize() {
 
-		float rounding = 0;
+		float textSize = 0;
 		final int densityDpi = getResources().getDisplayMetrics().densityDpi;
 
 		if (densityDpi >= 560)
-			rounding = (height * 12) / 100;
+			textSize = (height * 12) / 100;
 		else if (densityDpi > 500)
-			rounding = (height * 14) / 100;
+			textSize = (height * 14) / 100;
 		else if (densityDpi > 450)
-			rounding = (height * 15) / 100;
+			textSize = (height * 15) / 100;
 		else if (densityDpi > 400)
-			rounding = (height * 16) / 100;
+			textSize = (height * 16) / 100;
 		else if (densityDpi > 300)
-			rounding = (height * 20) / 100;
+			textSize = (height * 20) / 100;
 		else if (densityDpi > 200)
-			rounding = (height * 22) / 80;
+			textSize = (height * 22) / 80;
 		else if (densityDpi < 130)
-			rounding = (height * 28) / 60;
+			textSize = (height * 28) / 60;
 		else
-			rounding = (height * 24) / 70;
-		return rounding;
+			textSize = (height * 24) / 70;
+		return textSize;
 	}
 
 	/**
@@ -119,8 +119,7 @@ public class CustomTextView extends AppCompatTextView {
 		}else{
 			
 			final float spaceLeftFor =  padding + titlePaint.measureText(title, 0, title.length());		
-			final String computed = shortenTitle(title,spaceLeftFor,padding, width);
-			shortTitle = computed;
+			shortTitle = shortenTitle(title,spaceLeftFor,padding, width);
 			canvas.drawText(shortTitle, padding, height - height/5, titlePaint);
 		}
 	}
@@ -199,15 +198,15 @@ public class CustomTextView extends AppCompatTextView {
 
 	public void setSpeed(final float speed, final boolean miles, final boolean meterSecond) {
 
-		float speedInMetersPerSecond = speed;
+		float convertedSpeed = speed;
 		if (meterSecond) {
 			// Input in m/s becomes mph (x 2.2369363) or km/h (x 3.6). Otherwise the input is taken
 			// as km/h and converted only for miles.
-			speedInMetersPerSecond = miles ? speed * 2.2369363f : speed * 3.6f;
+			convertedSpeed = miles ? speed * 2.2369363f : speed * 3.6f;
 		} else if (miles) {
-			speedInMetersPerSecond = 0.6213712f * speedInMetersPerSecond;
+			convertedSpeed = 0.6213712f * convertedSpeed;
 		}
-		final String speedString = String.format(Locale.US, "%.1f %s", speedInMetersPerSecond, miles ? "mph" : "km/h");
+		final String speedString = String.format(Locale.US, "%.1f %s", convertedSpeed, miles ? "mph" : "km/h");
 		final SpannableString sString = new SpannableString(speedString);
 		// The postfix is the unit length: "mph" is 3 and "km/h" is 4.
 		setSpannableText(sString, miles ? 3 : 4, 8);

@@ -138,13 +138,13 @@ public abstract class TrackView  extends View {
 			
 			// Text size steps up with screen density: below 240 dpi it is 15, below 300 it is 18,
 			// below 400 it is 21, below 450 it is 24, and otherwise 28.
-			if(densityDPI < 240){;
+			if(densityDPI < 240){
 				mPaint.setTextSize(15);
-			}else if(densityDPI < 300){;
+			}else if(densityDPI < 300){
 				mPaint.setTextSize(18);
-			}else if(densityDPI < 400){;
+			}else if(densityDPI < 400){
 				mPaint.setTextSize(21);
-			}else if(densityDPI < 450){;
+			}else if(densityDPI < 450){
 				mPaint.setTextSize(24);
 			}else{
 				mPaint.setTextSize(28);
@@ -170,8 +170,8 @@ public abstract class TrackView  extends View {
 			bPaint.setStyle(Paint.Style.STROKE);
 			bPaint.setColor(0xFF2F9AFE);
 			
-			float densityXXHDPI = getResources().getDisplayMetrics().density;
-			float strokeWidth = 1.5f * densityXXHDPI;
+			float density = getResources().getDisplayMetrics().density;
+			float strokeWidth = 1.5f * density;
 			bPaint.setStrokeWidth(strokeWidth);
 			bPaint.setStrokeJoin(Paint.Join.ROUND);
 			

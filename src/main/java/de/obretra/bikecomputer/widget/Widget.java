@@ -38,16 +38,16 @@ public class Widget extends AppWidgetProvider {
 		final ComponentName provider = new ComponentName(context,
 				Widget.class);
 		final AppWidgetManager mgr = AppWidgetManager.getInstance(context);
-		final int[] appWidgetId = mgr.getAppWidgetIds(provider);
+		final int[] appWidgetIds = mgr.getAppWidgetIds(provider);
 
-		if ( appWidgetId.length > 0) {
+		if ( appWidgetIds.length > 0) {
 
-			updateWidgets(context, mgr,  appWidgetId);
+			updateWidgets(context, mgr,  appWidgetIds);
 		}
 	}
 	
 	
-	public final void updateWidgets(final Context ctx,final AppWidgetManager mgr, final int[] appWidgetId) {
+	public final void updateWidgets(final Context ctx,final AppWidgetManager mgr, final int[] appWidgetIds) {
 
 		
 		
@@ -82,7 +82,7 @@ public class Widget extends AppWidgetProvider {
 		}
 		
 		
-		for (int appNum : appWidgetId) {
+		for (int appNum : appWidgetIds) {
 
 			final RemoteViews updateViews = new RemoteViews(ctx.getPackageName(),
 					R.layout.widget_new);
@@ -219,8 +219,7 @@ public class Widget extends AppWidgetProvider {
 	public void onUpdate(Context context, AppWidgetManager appWidgetManager,
 			int[] appWidgetIds) {
 
-		final int appWidgetId = appWidgetIds.length;
-		if (appWidgetId > 0) {
+		if (appWidgetIds.length > 0) {
 			updateWidgets(context, appWidgetManager, appWidgetIds);
 		}
 
