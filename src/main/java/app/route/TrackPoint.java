@@ -8,12 +8,12 @@ import org.mapsforge.core.model.LatLong;
 public class TrackPoint {
 
 	public final LatLong position;
-	public final int index;
+	public final int elevation;
 	public final long time;
 
-	public TrackPoint(LatLong position, int index, long time) {
+	public TrackPoint(LatLong position, int elevation, long time) {
 		this.position = position;
-		this.index = index;
+		this.elevation = elevation;
 		this.time = time;
 	}
 }

@@ -70,12 +70,12 @@ public class LocationService extends Service {
 
             NotificationCompat.Builder builder;
 
-            final int RESOURCE;
+            final int smallIcon;
 
             if (Build.VERSION.SDK_INT >= 21) {
-                RESOURCE = R.drawable.not_icon_small_white;
+                smallIcon = R.drawable.not_icon_small_white;
             }else{
-                RESOURCE = R.drawable.not_icon_small;
+                smallIcon = R.drawable.not_icon_small;
             }
 
             String id = "de.obretra.bikecomputer.notificationChannel";
@@ -98,7 +98,7 @@ public class LocationService extends Service {
                     .setContentTitle("BikeComputer")
                     .setOngoing(ongoing)
                     .setContentText(text)
-                    .setSmallIcon(RESOURCE);
+                    .setSmallIcon(smallIcon);
 
             Intent targetIntent = new Intent(this, Tracking.class);
 
@@ -396,7 +396,7 @@ public class LocationService extends Service {
     public Timer getTimer() {
 
         if(timer == null)
-            timer = new java.util.Timer();
+            timer = new Timer();
 
         return timer;
     }
@@ -412,7 +412,7 @@ public class LocationService extends Service {
            // Every registered filter names an action, so getAction() is non-null here.
            if(intent.getAction().equals("de.obretra.bikecomputer.READY_TO_STOP_SESSION")){
 
-                stopSession(LocationService.this);
+                stopTracking();
 
            }else if(intent.getAction().equals("de.roeehler.bikecomputer.DATABASE_ACTIVITY_START")){
 
@@ -478,7 +478,7 @@ public class LocationService extends Service {
 
                 if(batteryLevel <= 1){
 
-                    stopSession(LocationService.this);
+                    stopTracking();
 
                 }
 
@@ -490,26 +490,4 @@ public class LocationService extends Service {
 
         return session;
     }
-
-    public static void stopSession(LocationService service){
-
-        service.stopTracking();
-
-    }
-
-    public static RideTracker getSessionOf(LocationService service){
-
-        return service.session;
-    }
-
-    public static TimerTask getAutoStopTaskOf(LocationService service){
-
-        return service.autoStopTask;
-    }
-
-    public static LocationProvider getLocationProviderOf(LocationService service) {
-
-        return service.locationProvider;
-    }
-
 }

@@ -154,35 +154,32 @@ public class LocationServiceDebugger {
 
                     // A position at or past the end never advances. For example, 1250 on a shorter
                     // database track just logs and reposts every 200 ms until cancelled.
-                    if(getPosition(LocationServiceDebugger.this) < getTrack(LocationServiceDebugger.this).size()) {
+                    if(position < track.size()) {
 
                         Location l = new Location("");
-
-                        int pos = getPosition(LocationServiceDebugger.this);
-
-                        TrackPoint point = (TrackPoint) getTrack(LocationServiceDebugger.this).get(pos);
+                        TrackPoint point = track.get(position);
 
                         l.setLatitude(point.position.getLatitude());
                         l.setLongitude(point.position.getLongitude());
-                        // Altitude comes from point.index. Accuracy 15 m and speed 1.5 m/s are the
+                        // Altitude comes from point.elevation. Accuracy 15 m and speed 1.5 m/s are the
                         // same for every simulated fix.
-                        l.setAltitude(point.index);
+                        l.setAltitude(point.elevation);
                         l.setAccuracy(15f);
                         l.setSpeed(1.5f);
                         // Calls the tracker directly, since in simulation the location provider is
                         // never started.
-                        getService(LocationServiceDebugger.this).getSession().onLocationChanged(l);
-                        nextPosition(LocationServiceDebugger.this);
+                        service.getSession().onLocationChanged(l);
+                        position++;
                         // cancelled is checked only after delivering, so a run already queued when
                         // cancel() is called delivers one more point.
-                        if (!isCancelled(LocationServiceDebugger.this))
+                        if (!cancelled)
                              getHandler().postDelayed(this, 200);
                          else
                              Log.i("LSD", "cancelled !");
                     }else{
 
-                        Log.i("LSD", "fail " + getPosition(LocationServiceDebugger.this) + " size : " + getTrack(LocationServiceDebugger.this).size());
-                        if(!isCancelled(LocationServiceDebugger.this))
+                        Log.i("LSD", "fail " + position + " size : " + track.size());
+                        if(!cancelled)
                             getHandler().postDelayed(this,200);
                         else
                             Log.i("LSD", "cancelled !");
@@ -375,38 +372,6 @@ public class LocationServiceDebugger {
                 break;
 
         }
-    }
-
-    public static int getPosition(LocationServiceDebugger debugger){
-
-        return debugger.position;
-    }
-
-    /**
-     * Returns a raw ArrayList, hence the cast in playback.
-     */
-    public static ArrayList getTrack(LocationServiceDebugger debugger){
-
-        return debugger.track;
-    }
-
-    public static LocationService getService(LocationServiceDebugger debugger){
-
-        return debugger.service;
-    }
-
-    public static boolean isCancelled(LocationServiceDebugger debugger){
-
-        return debugger.cancelled;
-    }
-
-    /**
-     * Post-increment returns the old position: 3 is returned while position becomes 4. Playback
-     * ignores the result.
-     */
-    public static int nextPosition(LocationServiceDebugger debugger){
-
-        return debugger.position ++;
     }
 
     /**
