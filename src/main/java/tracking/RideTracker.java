@@ -3,6 +3,7 @@ package tracking;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
+import android.location.LocationListener;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -21,13 +22,12 @@ import app.export.SessionDatabase;
 import app.map.GeoMath;
 import app.route.RideSession;
 import elevation.ElevationLookup;
-import location.LocationListener2;
 
 /**
  * Turns location fixes into ride statistics and stored track points for the current RideSession.
  * Idle state, lastUpdateTime and the last coordinates carry over from one fix to the next.
  */
-public class RideTracker implements LocationListener2{
+public class RideTracker implements LocationListener{
     public RideSession session;
     public ElevationProvider elevationProvider;
     public final Context context;
