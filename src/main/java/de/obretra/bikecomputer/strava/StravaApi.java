@@ -62,7 +62,7 @@ import org.apache.http.message.BasicHeader;
 @SuppressLint("LogNotTimber")
 public class StravaApi {
 
-    public static final String TAG = "a";
+    public static final String TAG = StravaApi.class.getSimpleName();
 
     // Strava API application credentials
     private static final int STRAVA_CLIENT_ID = 0;

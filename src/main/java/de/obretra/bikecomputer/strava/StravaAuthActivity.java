@@ -93,7 +93,6 @@ public class StravaAuthActivity extends AppCompatActivity {
 			@Override
 			public void onPageFinished(WebView view, String url) {
 				super.onPageFinished(view, url);
-				webView.getTitle();
 				hideProgress();
 			}
 			@Override

@@ -31,7 +31,7 @@ import org.json.JSONObject;
 
 public class VeloHeroApi {
 
-    public static final String LOG_TAG = "a";
+    public static final String LOG_TAG = VeloHeroApi.class.getSimpleName();
 
     public interface UploadCallback {
         void onUploadFailed(String message);

@@ -45,7 +45,7 @@ public class VeloHeroLoginActivity extends Activity {
 
 
     public interface LoginCallback {
-        void onLoginSucceeded(String sesssionToken);
+        void onLoginSucceeded(String sessionToken);
 
         void onLoginFailed();
     }
@@ -177,7 +177,7 @@ public class VeloHeroLoginActivity extends Activity {
             showProgress(true);
             VeloHeroApi.loginWithSso(userName,password,new LoginCallback(){
                 @Override
-                public void onLoginSucceeded(final String sesssionToken) {
+                public void onLoginSucceeded(final String sessionToken) {
                     VeloHeroLoginActivity.this.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -187,7 +187,7 @@ public class VeloHeroLoginActivity extends Activity {
                             // the session is kept, the password is not
                             editor.remove("de.obretra.bikecomputer.velohero_pass");
                             editor.putString("de.obretra.bikecomputer.velohero_user", userName);
-                            editor.putString("de.obretra.bikecomputer.velohero_sso", sesssionToken);
+                            editor.putString("de.obretra.bikecomputer.velohero_sso", sessionToken);
                             editor.putString("SITE_PREFS", "3");
                             editor.apply();
                             Intent returnIntent = new Intent();
