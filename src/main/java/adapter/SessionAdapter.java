@@ -118,7 +118,7 @@ public class SessionAdapter extends ArrayAdapter<RideSession> {
 	 * @param points the session's trackpoints
 	 * @param session the session
 	 */
-	public final void calculateElevations(ArrayList<LatLong> points, final RideSession session, final boolean creaeBitmap){
+	public final void calculateElevations(ArrayList<LatLong> points, final RideSession session, final boolean createBitmap){
 
 
         ElevationBrain.ElevationProvider provider = AppUtils.elevationProviderFor(getContext(), ElevationBrain.ElevationService.RECALCULATION_BATCH);
@@ -131,7 +131,7 @@ public class SessionAdapter extends ArrayAdapter<RideSession> {
             }
 
             @Override
-            public void onElevationReady(ArrayList<Double> elevations, double ascent, LatLong start, LatLong stop, int resultCode) {
+            public void onElevationReady(ArrayList<Double> elevations, double ascent, LatLong start, LatLong stop, int sampleRate) {
                 // Rounds the ascent to the nearest meter, so 123.5 becomes 124. cache must be set
                 // before this runs.
                 cache.updateElevation(session.getSessionId(), (int) (ascent + .5));
@@ -164,9 +164,9 @@ public class SessionAdapter extends ArrayAdapter<RideSession> {
 
 						cache.updatePreviewUrl(session.getSessionId(), result);
 						
-						// The note holds the preview URL, or "empty" when there is none. Once it
+						// The url holds the preview URL, or "empty" when there is none. Once it
 						// is set, getView stops fetching for this session.
-						session.setNote(result);
+						session.setUrl(result);
 
 						int sizeQuotient = (getContext().getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) 
 									    >= Configuration.SCREENLAYOUT_SIZE_LARGE ? 2 : 1;
@@ -179,14 +179,14 @@ public class SessionAdapter extends ArrayAdapter<RideSession> {
 						//mark as no preview available
 						cache.updatePreviewUrl(session.getSessionId(), "empty");
 						
-						session.setNote("empty");
+						session.setUrl("empty");
 
 					}
 
-					if(updateElevations && !session.isSaved()){
+					if(updateElevations && !session.isElevationUpdated()){
 						// Marked before any work starts so that later rebinds do not start it
 						// again.
-						session.setSaved(true);
+						session.setElevationUpdated(true);
 						
 						if(track != null && track.size() > 0){
 							//we got already a track load elevations
@@ -250,7 +250,6 @@ public class SessionAdapter extends ArrayAdapter<RideSession> {
 		
 		
 		final double distMeters 	= session.getDistance();
-		final double topspeedMs    = session.getTopSpeed();
 		final double elevation    = session.getAscent();
 		
 		final String text			= session.getTitle();
@@ -259,7 +258,7 @@ public class SessionAdapter extends ArrayAdapter<RideSession> {
 		final TextView date 		= (TextView) row.findViewById(R.id.starttime);
 		final TextView runTime 		= (TextView) row.findViewById(R.id.runningtime);
 		final TextView distance 	= (TextView) row.findViewById(R.id.distance);
-		final TextView topSpeed 	= (TextView) row.findViewById(R.id.session_title);
+		final TextView title 	= (TextView) row.findViewById(R.id.session_title);
 
 
 		final RelativeLayout loadingPanel = (RelativeLayout) row.findViewById(R.id.loadingPanel);
@@ -283,20 +282,20 @@ public class SessionAdapter extends ArrayAdapter<RideSession> {
 		boolean elevationTaskStarted = false;
 		// check cache and download if there is an internet connection
 		try{
-			// No fetch when the note is already set, when the distance is not positive (NaN
+			// No fetch when the url is already set, when the distance is not positive (NaN
 			// included), or when offline.
-			if((session.getNote() != null && !session.getNote().equals("")) || !(session.getDistance() > 0f) || !App.isOnline(getContext())){
+			if((session.getUrl() != null && !session.getUrl().equals("")) || !(session.getDistance() > 0f) || !App.isOnline(getContext())){
 
 				if(session.getDistance() <= 0f){
 					//no distance, mark as empty
-					session.setNote("empty");
+					session.setUrl("empty");
 					imageView.setBackgroundResource(0);
 					loadingPanel.setVisibility(View.GONE);
 					imageView.setVisibility(View.VISIBLE);
-				}else if(session.getNote() != null && !session.getNote().equals("empty")){
+				}else if(session.getUrl() != null && !session.getUrl().equals("empty")){
 					// OFFLINE means the image is loaded only from Picasso's caches. A miss calls
 					// onError, which deletes the stored preview and then reloads it.
-					Picasso.get().load(session.getNote()).resize(imageSize,imageSize).centerInside().error(R.drawable.ic_launcher_round)
+					Picasso.get().load(session.getUrl()).resize(imageSize,imageSize).centerInside().error(R.drawable.ic_launcher_round)
 					.networkPolicy(NetworkPolicy.OFFLINE)
 					.into(imageView, new MapPreviewCallback(this,loadingPanel, imageView, session, imageSize));
 
@@ -308,7 +307,7 @@ public class SessionAdapter extends ArrayAdapter<RideSession> {
 				}
 
 			}else{
-				elevationTaskStarted = !session.isSaved();
+				elevationTaskStarted = !session.isElevationUpdated();
 			
 				
 				//check if session is in progress
@@ -325,11 +324,11 @@ public class SessionAdapter extends ArrayAdapter<RideSession> {
 			Log.e("SessionAdapter", "error session image",e);
 		}
 		
-		if(!elevationTaskStarted && !session.isSaved() && App.isOnline(getContext())){
+		if(!elevationTaskStarted && !session.isElevationUpdated() && App.isOnline(getContext())){
 
             if(updateElevations){
                 // Marked before the track loads so rebinds do not queue it again.
-                session.setSaved(true);
+                session.setElevationUpdated(true);
 
                 if(!pendingElevations.contains(session.getSessionId()) && pendingElevations.size() < 1){
                     pendingElevations.add(session.getSessionId());
@@ -364,7 +363,7 @@ public class SessionAdapter extends ArrayAdapter<RideSession> {
 		
 		runTime.setText(minutes);
 		
-		topSpeed.setText(text != null ? text : "");
+		title.setText(text != null ? text : "");
 		
 		TextView schnitt = (TextView) row.findViewById(R.id.schnitt);
 		TextView meters = (TextView) row.findViewById(R.id.meters);

@@ -17,8 +17,8 @@ public class RideSession {
 	public float averageSpeed,distance,topSpeed;
 	public int sessionId,ascent;
 	public long movingTime,totalTime,startTime;
-	public String title,unit,note;
-	public boolean saved;
+	public String title,bike,url;
+	public boolean elevationUpdated;
 	
 	/**
 	 * Sum of moving-average increases not yet added to ascent; it is never left negative after a
@@ -43,19 +43,19 @@ public class RideSession {
 	public int sampleCount;
 
 	public RideSession(int sessionId, float averageSpeed, float distance,
-			int elevation,long movingTime,long startTime, float maxSpeed, String title, String unit, long totalTime, String note,boolean synced) {
+			int ascent,long movingTime,long startTime, float maxSpeed, String title, String bike, long totalTime, String url,boolean elevationUpdated) {
 		this.sessionId = sessionId;
 		this.averageSpeed = averageSpeed;
 		this.distance = distance;
-		this.ascent = elevation;
+		this.ascent = ascent;
 		this.movingTime = movingTime;
 		this.startTime = startTime;
 		this.topSpeed = maxSpeed;
 		this.title = title;
-		this.unit = unit;
+		this.bike = bike;
 		this.totalTime = totalTime;
-		this.note = note;
-		this.saved = synced;
+		this.url = url;
+		this.elevationUpdated = elevationUpdated;
 		speedWindow = new LinkedList<Double>();
 	}
 	
@@ -70,9 +70,9 @@ public class RideSession {
 		ascent = 0;
 		totalTime = 0l;
 		title = App.getTimeOfDayRideName();
-		unit = "";
-		note = null;
-		saved = false;
+		bike = "";
+		url = null;
+		elevationUpdated = false;
 		
 		// The field initializer sets null, so this branch always runs here.
 		if(speedWindow == null)
@@ -172,8 +172,8 @@ public class RideSession {
 		return averageSpeed;
 	}
 	
-	public String getUnit(){
-		return unit;
+	public String getBike(){
+		return bike;
 	}
 	
 	public float getDistance() {
@@ -208,28 +208,28 @@ public class RideSession {
 		return topSpeed;
 	}
 
-	public String getNote() {
-		return note;
+	public String getUrl() {
+		return url;
 	}
 	
-	public void setNote(String note){
-		this.note = note;
+	public void setUrl(String url){
+		this.url = url;
 	}
 
 	public boolean hasTotalTime() {
 		return totalTime > 0;
 	}
 
-	public boolean isSaved() {
-		return saved;
+	public boolean isElevationUpdated() {
+		return elevationUpdated;
 	}
 	
 	public void setAverageSpeed(float avg){
 		averageSpeed = avg;
 	}
 	
-	public void setUnit(String s){
-		unit = s;
+	public void setBike(String s){
+		bike = s;
 	}
 
 	public void addMovingTime(long delta) {
@@ -240,8 +240,8 @@ public class RideSession {
 		this.distance = dist;
 	}
 	
-	public void setSaved(boolean saved){
-		this.saved = saved;
+	public void setElevationUpdated(boolean elevationUpdated){
+		this.elevationUpdated = elevationUpdated;
 	}
 	
 	public void setSessionId(int id){

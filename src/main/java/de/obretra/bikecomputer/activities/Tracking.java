@@ -636,7 +636,7 @@ public class Tracking extends MapsforgeActivity {
 
 			}
 			App.dataStore.reset();
-			App.dataStore.setNote(null);
+			App.dataStore.setUrl(null);
 
 			App.gpsFixed = false;
 			App.routeActive = true;

@@ -122,8 +122,8 @@ public class SessionTableActivityTest {
 
         SessionDatabase db = new SessionDatabase(app);
         db.openDatabase();
-        Wait.until(() -> db.getSession(newer.getSessionId()).getNote() != null);
-        String url = db.getSession(newer.getSessionId()).getNote();
+        Wait.until(() -> db.getSession(newer.getSessionId()).getUrl() != null);
+        String url = db.getSession(newer.getSessionId()).getUrl();
         assertTrue(url.startsWith(server.baseUrl() + "/staticmap.php?size="));
         // Picasso fetches the image from the server
         Wait.until(() -> server.requests.stream().anyMatch(r -> r.path.endsWith("/staticmap.php")));

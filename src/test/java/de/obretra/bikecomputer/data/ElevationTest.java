@@ -65,7 +65,7 @@ public class ElevationTest {
         db.openDatabase();
         // the points climb from 230 m to 250 m
         Wait.until(() -> db.getSession(ride.getSessionId()).getAscent() == 20);
-        assertTrue(db.getSession(ride.getSessionId()).isSaved());
+        assertTrue(db.getSession(ride.getSessionId()).isElevationUpdated());
         assertTrue(asked("/GPServer/Profile/execute"));
         db.close();
     }
