@@ -23,7 +23,7 @@ import app.export.GpxExporter;
 import app.export.SessionDatabase;
 import app.route.RideSession;
 import app.route.RouteUploader;
-import app.task.DeleteSessionTask;
+import app.task.HasTracksTask;
 
 import de.obretra.bikecomputer.App;
 import de.obretra.bikecomputer.R;
@@ -240,12 +240,12 @@ public class SessionOptionsAdapter extends ArrayAdapter<SessionOptionsAdapter.Se
 							// Here and in other cases that cast directly, the context must be a
 							// SessionTableActivity or the click throws. A false result skips the
 							// action and shows the track_without_locations message.
-							new DeleteSessionTask((SessionTableActivity) context, session.getSessionId(),new DeleteSessionTask.DeleteListener() {
+							new HasTracksTask((SessionTableActivity) context, session.getSessionId(),new HasTracksTask.HasTracksListener() {
 								
 								@Override
-								public void onDeleted(boolean deleted) {
+								public void onHasTracks(boolean hasTracks) {
 									if(!((SessionTableActivity) context).isFinishing()){
-										if(deleted){
+										if(hasTracks){
 											Intent showHistorySession = new Intent(context, HistoricalSession.class);
 											showHistorySession.putExtra("session_id", session.getSessionId());
 											context.startActivity(showHistorySession);
@@ -393,12 +393,12 @@ public class SessionOptionsAdapter extends ArrayAdapter<SessionOptionsAdapter.Se
 							break;
 						case UPLOAD_STRAVA:
 							
-							new DeleteSessionTask((SessionTableActivity) context, session.getSessionId(), new DeleteSessionTask.DeleteListener() {
+							new HasTracksTask((SessionTableActivity) context, session.getSessionId(), new HasTracksTask.HasTracksListener() {
 								
 								@Override
-								public void onDeleted(boolean deleted) {
+								public void onHasTracks(boolean hasTracks) {
 									if(!((SessionTableActivity) context).isFinishing()){
-										if(deleted){
+										if(hasTracks){
 											
 											String token = PreferenceManager.getDefaultSharedPreferences(context)
 													.getString("de.obretra.bikecomputer.strava_token", null);
@@ -427,12 +427,12 @@ public class SessionOptionsAdapter extends ArrayAdapter<SessionOptionsAdapter.Se
 							break;
 						case UPLOAD_VELOHERO:
 
-							new DeleteSessionTask((SessionTableActivity) context, session.getSessionId(), new DeleteSessionTask.DeleteListener() {
+							new HasTracksTask((SessionTableActivity) context, session.getSessionId(), new HasTracksTask.HasTracksListener() {
 
 								@Override
-								public void onDeleted(boolean deleted) {
+								public void onHasTracks(boolean hasTracks) {
 									if(!((SessionTableActivity)context).isFinishing()){
-										if(deleted){
+										if(hasTracks){
 
 											String preVeloheroAccess = PreferenceManager.getDefaultSharedPreferences(context)
 													.getString("de.obretra.bikecomputer.velohero_user", null);
@@ -561,12 +561,12 @@ public class SessionOptionsAdapter extends ArrayAdapter<SessionOptionsAdapter.Se
 		}
 		public void exportGpx(){
 			
-			new DeleteSessionTask((SessionTableActivity) context, session.getSessionId(),new DeleteSessionTask.DeleteListener() {
+			new HasTracksTask((SessionTableActivity) context, session.getSessionId(),new HasTracksTask.HasTracksListener() {
 
 				@Override
-				public void onDeleted(boolean deleted) {
+				public void onHasTracks(boolean hasTracks) {
 					if(!((SessionTableActivity) context).isFinishing()){
-						if(deleted){
+						if(hasTracks){
 							
 							editTitle();
 						} else {
@@ -582,12 +582,12 @@ public class SessionOptionsAdapter extends ArrayAdapter<SessionOptionsAdapter.Se
 		//START SHARE FB
 		public void shareToFacebook(){
 			
-			new DeleteSessionTask((SessionTableActivity) context, session.getSessionId(),new DeleteSessionTask.DeleteListener() {
+			new HasTracksTask((SessionTableActivity) context, session.getSessionId(),new HasTracksTask.HasTracksListener() {
 				
 				@Override
-				public void onDeleted(boolean deleted) {
+				public void onHasTracks(boolean hasTracks) {
 					if(!((SessionTableActivity) context).isFinishing()){
-						if(deleted){
+						if(hasTracks){
 							
 							context.sendBroadcast(new Intent("example.bikeapp.bikecomputer.FACEBOOK_UPLOAD"));
 						} else {

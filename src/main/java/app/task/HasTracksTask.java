@@ -9,14 +9,14 @@ import java.lang.ref.WeakReference;
 
 import app.export.SessionDatabase;
 
-public class DeleteSessionTask extends AsyncTask<Void, Void, Boolean> {
+public class HasTracksTask extends AsyncTask<Void, Void, Boolean> {
 
 	public int sessionId;
 	public WeakReference<Activity> activityRef;
-	public DeleteListener listener;
+	public HasTracksListener listener;
 
 
-	public DeleteSessionTask(Activity activity, int sessionId, DeleteListener listener) {
+	public HasTracksTask(Activity activity, int sessionId, HasTracksListener listener) {
 		this.activityRef = new WeakReference<>(activity);
 		this.sessionId = sessionId;
 		this.listener = listener;
@@ -30,9 +30,9 @@ public class DeleteSessionTask extends AsyncTask<Void, Void, Boolean> {
 		if(db.openDatabase()){
 			// The result passed on is db.hasTracks(sessionId); it is false when the database
 			// cannot be opened.
-			boolean success = db.hasTracks(sessionId);
+			boolean hasTracks = db.hasTracks(sessionId);
 			db.close();
-			return success;
+			return hasTracks;
 		}
 
 		return false;
@@ -49,19 +49,19 @@ public class DeleteSessionTask extends AsyncTask<Void, Void, Boolean> {
 	}
 
 	@Override
-	public void onPostExecute(Boolean success) {
-		super.onPostExecute(success);
+	public void onPostExecute(Boolean hasTracks) {
+		super.onPostExecute(hasTracks);
 
 		if(activityRef.get() != null && activityRef.get() instanceof SessionTableActivity){
 			((SessionTableActivity) activityRef.get()).dismissProgress2();
 		}
 		// A null listener is allowed.
 		if(listener != null){
-			listener.onDeleted(success);
+			listener.onHasTracks(hasTracks);
 		}
 	}
 
-	public interface DeleteListener{
-		void onDeleted(boolean success);
+	public interface HasTracksListener{
+		void onHasTracks(boolean hasTracks);
 	}
 }
