@@ -9,7 +9,7 @@ import android.util.Log;
 import de.obretra.bikecomputer.App;
 import de.obretra.bikecomputer.data.ElevationBrain;
 
-import app.tasks.ElevationTask2;
+import app.tasks.BaseElevationTask;
 
 import org.mapsforge.core.model.LatLong;
 
@@ -82,13 +82,13 @@ public class ElevationProvider {
 		
 		mode = ElevationProviderMode.WAITS_FOR_ONLINE_LOOKUP;
 		
-		final ElevationTask2 eTask = new ElevationTask2(
+		final BaseElevationTask eTask = new BaseElevationTask(
 				
 				location,
 				
 				AppUtils.elevationProviderFor(context, ElevationBrain.ElevationService.BASE_ELEV),
 					
-				new ElevationTask2.ElevationCallback() {
+				new BaseElevationTask.ElevationCallback() {
 					
 					@Override
 					public void onElevationReceived(double baseElevationMeters) {

@@ -13,14 +13,14 @@ import org.mapsforge.core.model.LatLong;
  * AsyncTask for retrieving elevation for a given location from the
  * given elevation provider
  */
-public class ElevationTask2 extends AsyncTask<Void, Void, Double> {
+public class BaseElevationTask extends AsyncTask<Void, Void, Double> {
 
 
     public Location location;
     public ElevationBrain.ElevationProvider elevationProvider;
     public ElevationCallback callback;
 
-    public ElevationTask2(Location location, ElevationBrain.ElevationProvider elevationProvider ,ElevationCallback callback){
+    public BaseElevationTask(Location location, ElevationBrain.ElevationProvider elevationProvider ,ElevationCallback callback){
         this.location = location;
         this.elevationProvider = elevationProvider;
         this.callback = callback;
