@@ -193,7 +193,6 @@ public class GpxExporter extends Thread{
 		// any toast can be shown.
 		Looper.prepare();
 		
-		String name = fileName;
 		File exportDir = IOUtils.getAppDirectory(context);
 
 		if (!exportDir.exists()) {
@@ -203,7 +202,7 @@ public class GpxExporter extends Thread{
 			}
 		}
 
-		final String gpxName = name + ".gpx";
+		final String gpxName = fileName + ".gpx";
 		final String path = exportDir + "/" + gpxName;
 
 		//timezone offset like +0200, converted below to +02:00

@@ -252,8 +252,8 @@ public class SessionDatabase {
 	public int getLastElevation() {
 		// This takes the highest _id in tracks, so it reads the most recently inserted point of
 		// any session. getTrackCursorById matches tracks._id, not session_id.
-		int mx = getMaxId("tracks");
-		Cursor c = getTrackCursorById(mx);
+		int maxId = getMaxId("tracks");
+		Cursor c = getTrackCursorById(maxId);
 		int elev = 0;
 		if (c.getCount() != 0 && c.moveToFirst()) {
 			do {
@@ -621,9 +621,9 @@ public class SessionDatabase {
 		return true;
 	}
 
-	public Cursor getTrackCursorById(int session_id) {
+	public Cursor getTrackCursorById(int trackId) {
 		return db.query(true, "tracks", new String[] { "_id", "lat", "lon", "elev", "time" },
-				"_id=?", new String[] { Integer.toString(session_id) }, null, null, null, null);
+				"_id=?", new String[] { Integer.toString(trackId) }, null, null, null, null);
 	}
 
 	public boolean hasTracks(int session_id) {

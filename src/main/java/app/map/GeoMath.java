@@ -73,11 +73,11 @@ public class GeoMath {
 
 	public static boolean isSameDirection(LatLong P, LatLong Q, LatLong R){
 
-		double pqBeaing = bearing(P,Q);
+		double pqBearing = bearing(P,Q);
 		double qrBearing = bearing(Q,R);
 
 		// The difference is taken around the circle, so 179 and -179 differ by 2.
-		double difference = Math.abs(qrBearing-pqBeaing);
+		double difference = Math.abs(qrBearing-pqBearing);
 		return Math.min(difference, 360 - difference)<5;
 	}
 

@@ -267,12 +267,12 @@ public class MapOverlays {
 	
 	public boolean hasTrack(){
 		
-		return (trackLine != null ? true: false);
+		return trackLine != null;
 		
 	}
 	
 	public boolean hasPositionMarker(){
 		
-		return (positionMarker != null ? true: false);
+		return positionMarker != null;
 	}
 }

@@ -206,7 +206,7 @@ public class MapsforgeUtil {
 	public static void loadZoomDrawables(Resources res){
 		
 		try{
-			MapsforgeUtil.zoomInActive = res.getDrawable(R.drawable.zoom_in_active);
+			zoomInActive = res.getDrawable(R.drawable.zoom_in_active);
 			zoomInInactive = res.getDrawable(R.drawable.zoom_in_inactive);
 			zoomOutActive = res.getDrawable(R.drawable.zoom_out_active);
 			zoomOutInactive = res.getDrawable(R.drawable.zoom_out_inactive);	
@@ -314,7 +314,7 @@ public class MapsforgeUtil {
 							}
 							
 							final byte mapZoom = 14;
-							mapView.getModel().mapViewPosition.setZoomLevel((byte) mapZoom);
+							mapView.getModel().mapViewPosition.setZoomLevel(mapZoom);
 							
 						}
 					}catch(IllegalStateException e){
@@ -391,7 +391,7 @@ public class MapsforgeUtil {
 
 			// The position is set before the layers are replaced, so the new layer starts at the
 			// clamped zoom around this location.
-			mvp.setMapPosition(new MapPosition(locToSet, (byte) z));
+			mvp.setMapPosition(new MapPosition(locToSet, z));
 
 			TileLayer layerToSet = null;
 			//first remove old layer if necessary
@@ -557,7 +557,7 @@ public class MapsforgeUtil {
 				if(mapView.getLayerManager() != null){
 					// The renderer layer goes to index 0 before the bounds check below, because
 					// isOfflineMap, isPositionInMapBounds and getMapCenter only look at layer 0.
-					mapView.getLayerManager().getLayers().add(0, (TileRendererLayer)layerToSet);
+					mapView.getLayerManager().getLayers().add(0, layerToSet);
 				}
 
 				if(centerOnBoundingBox || !isPositionInMapBounds(mapView, locToSet)){
@@ -642,14 +642,14 @@ public class MapsforgeUtil {
 					mapView.getModel().mapViewPosition.zoomIn();
 
 					// The drawables may not be loaded yet when the first click arrives.
-					if(!MapsforgeUtil.isZoomIconsLoaded()){
+					if(!zoomIconsLoaded){
 						//eventually icons have not been loaded at this point
-						MapsforgeUtil.ensureZoomDrawables(mapView.getContext().getResources());
+						loadZoomDrawables(mapView.getContext().getResources());
 					}
 					// Pressing one button always resets the other one to inactive.
-					zoomOutButton.setImageDrawable(MapsforgeUtil.getZoomOutInactive());
+					zoomOutButton.setImageDrawable(zoomOutInactive);
 					
-					zoomInButton.setImageDrawable(MapsforgeUtil.getZoomInActive());
+					zoomInButton.setImageDrawable(zoomInActive);
 
 					// The zoom-in icon is shown active for 250 ms and then reset; at the maximum
 					// zoom it stays active.
@@ -659,7 +659,7 @@ public class MapsforgeUtil {
 
 							@Override
 							public void run() {
-								zoomInButton.setImageDrawable(MapsforgeUtil.getZoomInInactive());
+								zoomInButton.setImageDrawable(zoomInInactive);
 
 							}
 						}, 250L);
@@ -681,13 +681,13 @@ public class MapsforgeUtil {
 
 					mapView.getModel().mapViewPosition.zoomOut();
 
-					if(!MapsforgeUtil.isZoomIconsLoaded()){
+					if(!zoomIconsLoaded){
 						//eventually icons have not been loaded at this point
-						MapsforgeUtil.ensureZoomDrawables(mapView.getContext().getResources());
+						loadZoomDrawables(mapView.getContext().getResources());
 					}
 
-					zoomInButton.setImageDrawable(MapsforgeUtil.getZoomInInactive());
-					zoomOutButton.setImageDrawable(MapsforgeUtil.getZoomOutActive());
+					zoomInButton.setImageDrawable(zoomInInactive);
+					zoomOutButton.setImageDrawable(zoomOutActive);
 
 					// Mirror of the zoom-in handler: the active zoom-out icon is reset after 250
 					// ms unless the minimum zoom has been reached.
@@ -696,7 +696,7 @@ public class MapsforgeUtil {
 
 							@Override
 							public void run() {
-								zoomOutButton.setImageDrawable(MapsforgeUtil.getZoomOutInactive());
+								zoomOutButton.setImageDrawable(zoomOutInactive);
 
 							}
 						}, 250L);
@@ -707,30 +707,6 @@ public class MapsforgeUtil {
 
 	}
 	
-	public static boolean isZoomIconsLoaded() {
-		return zoomIconsLoaded;
-	}
-
-	public static void ensureZoomDrawables(Resources res){
-		
-		loadZoomDrawables(res);
-	}
-
-	public static Drawable getZoomOutInactive() {
-		return zoomOutInactive;
-	}
-
-	public static Drawable getZoomInActive() {
-		return zoomInActive;
-	}
-
-	public static Drawable getZoomInInactive() {
-		return zoomInInactive;
-	}
-
-	public static Drawable getZoomOutActive() {
-		return zoomOutActive;
-	}
 	/**
 	 * get the default render theme from the asset folder
 	 * 

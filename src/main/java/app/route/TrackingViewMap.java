@@ -210,10 +210,10 @@ public class TrackingViewMap extends SparseArray<CustomTextView> {
         put(0, textViewSpeed);
         views.add(textViewSpeed);
 
-        CustomTextView textViewKiloeter = new CustomTextView(context,
+        CustomTextView textViewKilometer = new CustomTextView(context,
                 context.getString(R.string.textview_kilometer));
-        put(1, textViewKiloeter);
-        views.add(textViewKiloeter);
+        put(1, textViewKilometer);
+        views.add(textViewKilometer);
 
         CustomTextView textViewAltitude = new CustomTextView(context,
                 context.getString(R.string.textview_altitude));

@@ -1,7 +1,6 @@
 package app.task;
 
 import android.os.AsyncTask;
-import android.os.Environment;
 import android.util.Log;
 
 import de.obretra.bikecomputer.App;
@@ -31,7 +30,6 @@ public class BackupDatabaseTask extends AsyncTask<Void, Void, Boolean> {
 	public Boolean doInBackground(Void... params) {
 		try {
 			final File sd = IOUtils.getAppDirectory(App.getInstance().getAppContext());
-			final File data = Environment.getDataDirectory();
 
 			if (sd.canWrite()) {
 				if (!sd.exists()) {
@@ -39,7 +37,6 @@ public class BackupDatabaseTask extends AsyncTask<Void, Void, Boolean> {
 						Log.w("BackupDBTask", "error creating dir");
 					}
 				}
-				String sessionsDBPath = "/data/de.obretra.bikecomputer/databases/sessions.db";
 				String backupDBPath = "backuped_sessions.db";
 				File currentSessionDB = App.getInstance().getAppContext().getDatabasePath("sessions.db");
 				backupFile = new File(sd, backupDBPath);

@@ -36,12 +36,12 @@ public class LastTrackLoadTask extends AsyncTask<Void, Void, Void> {
 
         if(db.openDatabase()){
 
-            RideSession sesion = db.getSession(-1);
+            RideSession session = db.getSession(-1);
 
-            if(sesion != null){
+            if(session != null){
 
 
-                App.sendWidgetUpdate(sesion.getAverageSpeed(), sesion.getDistance(), context);
+                App.sendWidgetUpdate(session.getAverageSpeed(), session.getDistance(), context);
             }
 
             db.close();

@@ -189,7 +189,6 @@ public class MapDownloadTask extends AsyncTask<HashMap<String, String>, BigInteg
                 }
             }
         }
-        final String file_name = url.substring(url.lastIndexOf("/") + 1, url.length());
 
 
         return downloadFile(url, path,downloadSize);
@@ -266,7 +265,7 @@ public class MapDownloadTask extends AsyncTask<HashMap<String, String>, BigInteg
         }
 
         // update progress every 1 percent files rounded
-        final long fileLenghtSlices = fileLength/100;
+        final long fileLengthSlices = fileLength/100;
 
         // init buffer for reading
         final byte[] buffer = new byte[16384];
@@ -275,7 +274,7 @@ public class MapDownloadTask extends AsyncTask<HashMap<String, String>, BigInteg
 
             long total = 0;
             long loopcount = 1;
-            long nextProgress = fileLenghtSlices;
+            long nextProgress = fileLengthSlices;
 
             try {
                 /* read until file end has been reached */
@@ -300,7 +299,7 @@ public class MapDownloadTask extends AsyncTask<HashMap<String, String>, BigInteg
                             publishProgress(BigInteger.valueOf(loopcount));
                         }
                         loopcount = loopcount + 1;
-                        nextProgress = nextProgress + fileLenghtSlices;
+                        nextProgress = nextProgress + fileLengthSlices;
                     }
                 }
 
@@ -440,7 +439,6 @@ public class MapDownloadTask extends AsyncTask<HashMap<String, String>, BigInteg
                     Log.e(TAG,"error hiding progress",e);
                 }
 
-                progressDialog = null;
                 progressDialog = new DownloadProgressDialog(activityRef.get());
                 progressDialog.setTitle(activityRef.get().getString(R.string.mapfile_downloading));
                 progressDialog.setMessage(activityRef.get().getString(R.string.download_no_size));
@@ -458,16 +456,16 @@ public class MapDownloadTask extends AsyncTask<HashMap<String, String>, BigInteg
 
             }else {
 
-                // The published value is the percentage step, so the names progress and elapsed
-                // hold the same number.
+                // The published value is the percentage step, so progress and percentDone hold
+                // the same number.
                 final int    progress  = values[0].intValue();
-                final long elapsed = values[0].longValue();
+                final long percentDone = values[0].longValue();
                 progressDialog.setProgress(progress);
-                if (elapsed > 0) {
-                    // Despite the name, this is the total time since the download started.
-                    final long durationPer5Percent = System.currentTimeMillis() - startTimeMillis;
+                if (percentDone > 0) {
+                    // the total time since the download started
+                    final long elapsedMillis = System.currentTimeMillis() - startTimeMillis;
                     // now the remaining time
-                    final double remaining = ( ((double)durationPer5Percent / (double)elapsed) * (100-elapsed));
+                    final double remaining = ( ((double)elapsedMillis / (double)percentDone) * (100-percentDone));
                     final String timeString = formatDuration((long) remaining);
                     try {
                         progressDialog.setTitle(activityRef.get().getString(R.string.tvb23) + " :\n" + timeString);
@@ -553,15 +551,15 @@ public class MapDownloadTask extends AsyncTask<HashMap<String, String>, BigInteg
 
             try {
 
-                Typeface t = Typeface.createFromAsset(((Activity) activityRef.get()).getResources().getAssets(), "Roboto-Light.ttf");
+                Typeface t = Typeface.createFromAsset(activityRef.get().getResources().getAssets(), "Roboto-Light.ttf");
 
                 // The framework title view is looked up by name; if it is missing, the null view
                 // throws and the catch keeps the default look.
-                TextView alertTitle = (TextView) findViewById(((Activity) activityRef.get()).getResources().getIdentifier("alertTitle", "id", "android"));
+                TextView alertTitle = (TextView) findViewById(activityRef.get().getResources().getIdentifier("alertTitle", "id", "android"));
 
                 alertTitle.setTypeface(t);
 
-                ((TextView) findViewById(((Activity) activityRef.get()).getResources().getIdentifier("alertTitle", "id", "android"))).setTextSize(15);
+                ((TextView) findViewById(activityRef.get().getResources().getIdentifier("alertTitle", "id", "android"))).setTextSize(15);
 
             } catch (Exception e) {
                 // just don't change the appearance

@@ -45,9 +45,7 @@ public class RenderThemeParseTask extends AsyncTask<String, Void, RenderTheme> i
 
             DisplayModel displayModel = new DisplayModel();
 
-            RenderTheme renderTheme = RenderThemeHandler.getRenderTheme(AndroidGraphicFactory.INSTANCE, displayModel, xmlRenderTheme);
-
-            return renderTheme;
+            return RenderThemeHandler.getRenderTheme(AndroidGraphicFactory.INSTANCE, displayModel, xmlRenderTheme);
 
         } catch (FileNotFoundException e) {
             Log.e("RenderThemeParseTask", "file not found", e);

@@ -13,13 +13,13 @@ import lombok.SneakyThrows;
  */
 public final class  ZipUtils {
 
-    public static long computeCrc(RandomAccessFile raf, EndRecord E) throws IOException {
+    public static long computeCrc(RandomAccessFile raf, EndRecord endRecord) throws IOException {
 
         CRC32 crc = new CRC32();
 
-        long size = E.centralDirSize;
+        long size = endRecord.centralDirSize;
 
-        raf.seek(E.centralDirOffset);
+        raf.seek(endRecord.centralDirOffset);
 
         int r;
         int count = (int) Math.min(16384, size);
@@ -92,13 +92,13 @@ public final class  ZipUtils {
         raf.skipBytes(2); // totalNumEntries
 
         // read and fill an end of central directory (ECDR) record
-        EndRecord E = new EndRecord();
+        EndRecord endRecord = new EndRecord();
         // Mask to read the 32-bit field as unsigned: 0xFFFFFFFF would be -1 as an int but becomes
         // 4294967295 here.
-        E.centralDirSize =  Integer.reverseBytes(raf.readInt()) & 0xffffffffl;
-        E.centralDirOffset = Integer.reverseBytes(raf.readInt()) & 0xffffffffl;
+        endRecord.centralDirSize =  Integer.reverseBytes(raf.readInt()) & 0xffffffffl;
+        endRecord.centralDirOffset = Integer.reverseBytes(raf.readInt()) & 0xffffffffl;
 
-        return E;
+        return endRecord;
     }
 
     /**
