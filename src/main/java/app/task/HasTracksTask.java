@@ -53,7 +53,7 @@ public class HasTracksTask extends AsyncTask<Void, Void, Boolean> {
 		super.onPostExecute(hasTracks);
 
 		if(activityRef.get() != null && activityRef.get() instanceof SessionTableActivity){
-			((SessionTableActivity) activityRef.get()).dismissProgress2();
+			((SessionTableActivity) activityRef.get()).dismissProgress();
 		}
 		// A null listener is allowed.
 		if(listener != null){

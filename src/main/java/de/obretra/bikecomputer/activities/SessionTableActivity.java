@@ -134,15 +134,11 @@ public class SessionTableActivity extends BikeComputerActivity implements MapPre
 
 	@Override
 	public void onLoadEnd() {
-		dismissProgress2();
+		dismissProgress();
 	}
 
 	public void showProgress(boolean cancelable) {
 		showProgress(getString(R.string.please_wait), cancelable);
-	}
-
-	public void dismissProgress2() {
-		dismissProgress();
 	}
 
 	/** the options of a ride, in a panel over the list */

@@ -373,7 +373,7 @@ public class SessionOptionsAdapter extends ArrayAdapter<SessionOptionsAdapter.Se
 													// activity is already finishing.
 													if(context instanceof SessionTableActivity && !((SessionTableActivity) context).isFinishing()){
 					
-														((SessionTableActivity) context).dismissProgress2();
+														((SessionTableActivity) context).dismissProgress();
 														
 														((SessionTableActivity) context).loadSessions();
 													}
