@@ -52,9 +52,9 @@ public class MapFileAdapter extends ArrayAdapter<Linkable> {
 
 		String fileTitle = m.getTitle();
 		if (m instanceof Bookmark){
-			String note = ((Bookmark) m).getNote();
+			String size = ((Bookmark) m).getSize();
 			// Both branches set fileSize, so a reused row never keeps the previous item's note.
-			fileSize.setText(note);
+			fileSize.setText(size);
 
 		}else{
 			fileSize.setText("");

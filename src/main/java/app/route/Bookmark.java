@@ -1,19 +1,19 @@
 package app.route;
 
 /**
- * an index entry for a downloadable map file, its note is the file size as the index shows it,
- * e.g. "290 MB"
+ * an index entry for a downloadable map file, with the file size as the index shows it, e.g.
+ * "290 MB"
  */
 public class Bookmark extends Link {
 
-    public final String note;
+    public final String size;
 
-    public Bookmark(String title, String url, String note) {
+    public Bookmark(String title, String url, String size) {
         super(title, url);
-        this.note = note;
+        this.size = size;
     }
 
-    public String getNote() {
-        return note;
+    public String getSize() {
+        return size;
     }
 }

@@ -159,9 +159,9 @@ public class MapFileDownloadActivity extends BikeComputerActivity {
 					// The note is expected to start with a number followed by a space, e.g. "290
 					// MB" gives 290.0. With no space or no number the size stays 0, so the
 					// free-space check below always passes.
-					sizeMegabytes = Float.parseFloat(b.getNote().substring(
+					sizeMegabytes = Float.parseFloat(b.getSize().substring(
 
-							0, b.getNote().indexOf(" ")));
+							0, b.getSize().indexOf(" ")));
 
 				} catch (NumberFormatException | StringIndexOutOfBoundsException e) {
 
@@ -398,7 +398,7 @@ public class MapFileDownloadActivity extends BikeComputerActivity {
 
 		if (b != null) {
 			// Passes the note text, e.g. "290 MB", unparsed to the download task.
-			args.put("SIZE_IN_MB_AS_STRING", b.getNote());
+			args.put("SIZE_IN_MB_AS_STRING", b.getSize());
 		}
 
 		downloadTask.startDownload(args);
