@@ -74,7 +74,7 @@ public class HistoricalSession extends MapsforgeActivity {
      * so a later onStart restarts the grid.
      */
     public boolean gridReady = false;
-    public ProgressDialog progressDialog2;
+    public ProgressDialog trackProgressDialog;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -345,7 +345,6 @@ public class HistoricalSession extends MapsforgeActivity {
         // to the map view at a time.
         tileCache.destroy();
 
-        PreferenceManager.getDefaultSharedPreferences(this.getBaseContext());
         tileCache = TileCacheFactory.createTileCache(this.getBaseContext(), mapView);
 
         int currentMode = App.getMapModeFromPrefs(getBaseContext(), mode);
@@ -509,10 +508,10 @@ public class HistoricalSession extends MapsforgeActivity {
                 LayoutInflater inflater = LayoutInflater.from(HistoricalSession.this);
                 final View view = inflater.inflate(R.layout.progress_toast, null);
 
-                progressDialog2 = new ProgressDialog( HistoricalSession.this);
-                progressDialog2.setView(view);
-                progressDialog2.setMessage(getString(R.string.fetching_data));
-                progressDialog2.show();
+                trackProgressDialog = new ProgressDialog( HistoricalSession.this);
+                trackProgressDialog.setView(view);
+                trackProgressDialog.setMessage(getString(R.string.fetching_data));
+                trackProgressDialog.show();
 
             }catch(Exception e){
                 Log.e("HistoricalSession","error showing hist progress",e);
@@ -552,12 +551,9 @@ public class HistoricalSession extends MapsforgeActivity {
 
             if(session != null){
 
-                final RideSession temp = session;
-                final float perPoint = metersPerPoint;
-
                 // This runs on the background thread, so showStatistics hands the view updates to
                 // the UI thread.
-                showStatistics(temp, perPoint);
+                showStatistics(session, metersPerPoint);
             }
             db.close();
             return result;
@@ -615,24 +611,24 @@ public class HistoricalSession extends MapsforgeActivity {
             }
             // Runs after both success and failure so the progress dialog does not stay on screen.
             try {
-                if (progressDialog2 != null && progressDialog2.isShowing()) {
-                    progressDialog2.dismiss();
+                if (trackProgressDialog != null && trackProgressDialog.isShowing()) {
+                    trackProgressDialog.dismiss();
                 }
             }catch(Exception e){
                 Log.e("HistoricalSession","exception removing progress dialog",e);
             }
         }
 
-        public final void showStatistics(final RideSession temp,final float perPoint) {
+        public final void showStatistics(final RideSession session,final float perPoint) {
             HistoricalSession.this.runOnUiThread(new Runnable() {
                 public void run() {
 
-                    distanceView.setDistance(temp.getDistance(), App.imperialUnits);
-                    averageSpeedView.setSpeed(temp.getAverageSpeed(), App.imperialUnits, false);
-                    topSpeedView.setSpeed(temp.getTopSpeed(), App.imperialUnits, false);
-                    elevationView.setAltitude(temp.getAscent(), App.imperialUnits);
-                    overallTimeView.setElapsedTime(temp.getTotalTime());
-                    durationView.setElapsedTime(temp.getMovingTime());
+                    distanceView.setDistance(session.getDistance(), App.imperialUnits);
+                    averageSpeedView.setSpeed(session.getAverageSpeed(), App.imperialUnits, false);
+                    topSpeedView.setSpeed(session.getTopSpeed(), App.imperialUnits, false);
+                    elevationView.setAltitude(session.getAscent(), App.imperialUnits);
+                    overallTimeView.setElapsedTime(session.getTotalTime());
+                    durationView.setElapsedTime(session.getMovingTime());
                     metersPerPointView.setValue(perPoint);
                 }
             });

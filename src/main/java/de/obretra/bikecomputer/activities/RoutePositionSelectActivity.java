@@ -51,7 +51,7 @@ public class RoutePositionSelectActivity extends MapsforgeActivity{
 
     public Marker positionMarker;
 
-    public ProgressDialog progressDialog3;
+    public ProgressDialog positionProgressDialog;
 
     public boolean startedFromHome;
 
@@ -147,8 +147,8 @@ public class RoutePositionSelectActivity extends MapsforgeActivity{
             GlobalDialogFactory.dismissDialog(getBaseContext(), true);
 
             // a progress still showing goes with the screen
-            if ((progressDialog3 != null) && progressDialog3.isShowing()) {
-                progressDialog3.dismiss();
+            if ((positionProgressDialog != null) && positionProgressDialog.isShowing()) {
+                positionProgressDialog.dismiss();
             }
 
         }catch(Exception ex){
@@ -314,15 +314,13 @@ public class RoutePositionSelectActivity extends MapsforgeActivity{
 
                             hideProgress();
 
-                            final Location loc =  l;
-
-                            if (loc == null) {
+                            if (l == null) {
 
                                 Toast.makeText(RoutePositionSelectActivity.this.getBaseContext(), RoutePositionSelectActivity.this.getResources().getString(R.string.error_could_not_acquire_position), Toast.LENGTH_SHORT).show();
                                 return;
                             }
 
-                            LatLong current = new LatLong(loc.getLatitude(), loc.getLongitude());
+                            LatLong current = new LatLong(l.getLatitude(), l.getLongitude());
 
                             showPosition(current);
                         }
@@ -361,13 +359,13 @@ public class RoutePositionSelectActivity extends MapsforgeActivity{
     public void showProgress(String msg) {
 
         try {
-            if(progressDialog3 == null) {
-                progressDialog3 = new ProgressDialog(this, 0);
-                progressDialog3.setIcon(R.drawable.ic_launcher_round);
+            if(positionProgressDialog == null) {
+                positionProgressDialog = new ProgressDialog(this, 0);
+                positionProgressDialog.setIcon(R.drawable.ic_launcher_round);
             }
 
-            progressDialog3.setMessage(msg);
-            progressDialog3.show();
+            positionProgressDialog.setMessage(msg);
+            positionProgressDialog.show();
 
         } catch (Exception e) {
 
@@ -382,8 +380,8 @@ public class RoutePositionSelectActivity extends MapsforgeActivity{
         }
 
         try {
-            if ((progressDialog3 != null) && progressDialog3.isShowing()) {
-                progressDialog3.dismiss();
+            if ((positionProgressDialog != null) && positionProgressDialog.isShowing()) {
+                positionProgressDialog.dismiss();
             }
 
         } catch (Exception e) {
