@@ -415,8 +415,6 @@ public class MapSelectionActivity extends BikeComputerActivity {
 						try{
                             final String map = mapAdapter.getItem(position);
 
-                            PreferenceManager.getDefaultSharedPreferences(getBaseContext());
-
                             final MapOptionsAdapter mapoptionsadapter = new MapOptionsAdapter(MapSelectionActivity.this, new CloseListener() {
                                 @Override
                                 public void close() {
@@ -681,7 +679,7 @@ public class MapSelectionActivity extends BikeComputerActivity {
 					}
 				}
 				
-				final HashMap<String,String> matchingmissngs = new HashMap<String, String>(missingDownloads);
+				final HashMap<String,String> matchingMissing = new HashMap<String, String>(missingDownloads);
                 final Set<String> pathsToSave = new HashSet<String>(maps);
 				int updatedItems = 0;
 				if(result != null && result.size() > 0){
@@ -702,13 +700,13 @@ public class MapSelectionActivity extends BikeComputerActivity {
 						
 						//check if we already have the same map with a different path
 						
-						if(matchingmissngs.size() > 0 && matchingmissngs.containsKey(fileName)){
+						if(matchingMissing.size() > 0 && matchingMissing.containsKey(fileName)){
 							//already a missing but matching file added
 							MapFile db = null;
 						 try{
 							db = new MapFile(next, currentLocale);
 							db.close();
-							final String missing = matchingmissngs.remove(fileName);
+							final String missing = matchingMissing.remove(fileName);
 							missingDownloads.remove(fileName);
 							pathsToSave.remove(missing);
                             pathsToSave.add(next);

@@ -36,6 +36,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.widget.PopupMenu;
+import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
 
 import com.google.android.gms.ads.AdListener;
@@ -195,7 +196,7 @@ public class RoadActivity extends MapsforgeActivity {
 		 */
 		if (getSupportActionBar() != null) {
 
-			getSupportActionBar().setDisplayOptions(16);
+			getSupportActionBar().setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
 	
 			// inflate custom layout
 			LayoutInflater inflator = (LayoutInflater) this
@@ -632,8 +633,8 @@ public class RoadActivity extends MapsforgeActivity {
 										@Override
 										public void onElevationReady(
 												ArrayList<Double> profileElevation,
-												double min, LatLong minLatLon, LatLong maxLatLon,
-												int status) {
+												double ascent, LatLong from, LatLong to,
+												int sampleRate) {
 											
 											// The callback can arrive after the activity is
 											// finishing. Views are not touched then.
@@ -658,12 +659,12 @@ public class RoadActivity extends MapsforgeActivity {
 													
 													if (!App.imperialUnits) {
 														
-														sp = new SpannableString(String.format(Locale.US, "%.0f %s",min,"m"));
+														sp = new SpannableString(String.format(Locale.US, "%.0f %s",ascent,"m"));
 													} else {
 														
 														// Metres to feet, with 3.2808399 ft per m. A minimum
 														// of 100 m is shown as "328 ft".
-														sp = new SpannableString(String.format(Locale.US, "%.0f %s",	min * 3.2808399200439453,"ft"));
+														sp = new SpannableString(String.format(Locale.US, "%.0f %s",	ascent * 3.2808399200439453,"ft"));
 													}
 													
 													if(sp.length() > 2){
@@ -677,7 +678,7 @@ public class RoadActivity extends MapsforgeActivity {
 												
 												
 															
-													trackView = new TrackView(getBaseContext(),profileElevation, minLatLon,maxLatLon, routeDistance) {
+													trackView = new TrackView(getBaseContext(),profileElevation, from,to, routeDistance) {
 														
 														@Override
 														public void onProfileReady(TrackView view) {
@@ -2409,9 +2410,9 @@ public class RoadActivity extends MapsforgeActivity {
 		
 		if(prefs.getInt("latE6", 0) != 0){
 			
-			LatLong hncc = new LatLong(prefs.getInt("latE6", 0) / 1E6, prefs.getInt("lonE6", 0) / 1E6);
+			LatLong home = new LatLong(prefs.getInt("latE6", 0) / 1E6, prefs.getInt("lonE6", 0) / 1E6);
 			
-			MapsforgeUtil.setMapCenter(this,mapView, hncc, false);	
+			MapsforgeUtil.setMapCenter(this,mapView, home, false);	
 			
 		}
 		

@@ -1077,7 +1077,7 @@ public class Tracking extends MapsforgeActivity {
 					final double lat = intent.getDoubleExtra("LATITUDE", 0);
 					final double lon = intent.getDoubleExtra("LONGITUDE", 0);
 					final boolean insert = intent.getBooleanExtra("INSERTED", false);
-					final boolean breaked = intent
+					final boolean idle = intent
 							.getBooleanExtra("IDLE", false);
 
 					if (infoPanel != null) {
@@ -1086,7 +1086,7 @@ public class Tracking extends MapsforgeActivity {
 
 					// place track position marker
 
-					final org.mapsforge.core.model.LatLong currentPosition = new org.mapsforge.core.model.LatLong(
+					final LatLong currentPosition = new LatLong(
 							lat, lon);
 
 					if (tracker != null) {
@@ -1112,7 +1112,7 @@ public class Tracking extends MapsforgeActivity {
 						mapView.getModel().mapViewPosition.setCenter(currentPosition);
 					}
 
-					if (breaked) {
+					if (idle) {
 						// idle, nothing more to update
 						return;
 					}

@@ -49,7 +49,7 @@ public class AboutActivity extends BikeComputerActivity {
             parent.setContentInsetsAbsolute(0,0);
             parent.setPadding(0, 0, 0, 0);
             //set toolbar properties
-            Toolbar.LayoutParams params= (  androidx.appcompat.widget.Toolbar.LayoutParams) getSupportActionBar().getCustomView().getLayoutParams();
+            Toolbar.LayoutParams params= (Toolbar.LayoutParams) getSupportActionBar().getCustomView().getLayoutParams();
             params.width =  LayoutParams.MATCH_PARENT;
             params.height = LayoutParams.MATCH_PARENT;
             v.setLayoutParams(params);
@@ -72,7 +72,7 @@ public class AboutActivity extends BikeComputerActivity {
             @Override
             public void onClick(View v) {
 
-                App.openMarketFree((Context) AboutActivity.this);
+                App.openMarketFree(AboutActivity.this);
 
             }
         });

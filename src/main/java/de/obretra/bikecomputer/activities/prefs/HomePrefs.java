@@ -253,11 +253,11 @@ public class HomePrefs extends PreferenceActivity {
             // The position is read back from the preferences instead of the result intent, and
             // resultCode is not checked. The delete entry returns only if a home was actually
             // saved.
-            final LatLong referenceForBearing = loadHomePosition();
+            final LatLong home = loadHomePosition();
 
-            if (referenceForBearing != null) {
+            if (home != null) {
 
-                showHomePosition(referenceForBearing);
+                showHomePosition(home);
 
                 if(homeScreen != null && homeDeletePreference != null) {
 

@@ -326,29 +326,29 @@ public class RennMTBPrefs extends PreferenceActivity {
 		final HashMap<String,Integer> bikeids = new HashMap<>();
 		
 		String bikeField = bikeNameField.getText().toString().trim();
-		boolean nameBool = !(bikeField.matches(""));
+		boolean nameExists = !(bikeField.matches(""));
 		
 		int id;
-		boolean bikeID = false;
+		boolean idParsed = false;
 		
 		try{
 			// An empty or non-numeric id shows the toast, and the top bike is not stored.
 			id = Integer.parseInt(bikeIdField.getText().toString());
-			bikeID = true;
+			idParsed = true;
 		}catch(NumberFormatException e){
 			Toast.makeText(getBaseContext(), getResources().getString(R.string.wrong_bike), Toast.LENGTH_SHORT).show();
 			id = 0;
 		}
 
-		if(!nameBool || !bikeID)
+		if(!nameExists || !idParsed)
 			
 		{
 		} else {
 			bikeids.put(bikeField, id);
 		}
 		String name = "";
-		bikeID = false;
-		nameBool = false;
+		idParsed = false;
+		nameExists = false;
 		for(int i = 0; i<bikeFields.size();i++){
 			
 			// bikeFields is filled in pairs, so an even index is a row's name and the following
@@ -358,7 +358,7 @@ public class RennMTBPrefs extends PreferenceActivity {
 				bikeField = bikeFields.get(i).getText().toString();
 				if(!bikeField.matches("")){
 					name = bikeFields.get(i).getText().toString().trim();
-					nameBool = true;
+					nameExists = true;
 				}	
 				
 			}else {
@@ -366,22 +366,22 @@ public class RennMTBPrefs extends PreferenceActivity {
 					bikeField = bikeFields.get(i).getText().toString();
 					if(!bikeField.matches("")){
 						id = Integer.parseInt(bikeFields.get(i).getText().toString());
-						bikeID = true;
+						idParsed = true;
 					}
 					
 				}catch(NumberFormatException e){
 					Toast.makeText(getBaseContext(), getResources().getString(R.string.wrong_bike), Toast.LENGTH_SHORT).show();
-					bikeID = false;
+					idParsed = false;
 				}
 
-				if(!nameBool || !bikeID){
+				if(!nameExists || !idParsed){
 				} else {
 					bikeids.put(name, id);
 				}
 				
 				name = "";
-				nameBool = false;
-				bikeID = false;
+				nameExists = false;
+				idParsed = false;
 				
 			}
 
