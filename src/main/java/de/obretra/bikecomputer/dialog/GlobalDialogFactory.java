@@ -813,7 +813,7 @@ public class GlobalDialogFactory {
 							try {
 								activity.startActivity(new Intent(Intent.ACTION_POWER_USAGE_SUMMARY));
 							} catch (ActivityNotFoundException anf) {
-								Log.e(getTag(), "no activity to show power usage", anf);
+								Log.e(tag, "no activity to show power usage", anf);
 							}
 
 							dialog.dismiss();
@@ -875,7 +875,7 @@ public class GlobalDialogFactory {
 							}
 						});
 					} catch (NullPointerException npe) {
-						Log.e(getTag(), "error onShowListener", npe);
+						Log.e(tag, "error onShowListener", npe);
 					}
 				}
 			});
@@ -2084,14 +2084,6 @@ public class GlobalDialogFactory {
 		// closeListener is read only when a button is clicked. Setting it after construction still
 		// takes effect for a dialog already on screen.
 		this.closeListener = closeListener;
-	}
-
-	/**
-	 * Static accessor so the anonymous listeners and static methods can log under the same tag.
-	 */
-	public static String getTag() {
-
-		return tag;
 	}
 
 	/**

@@ -136,7 +136,7 @@ public class StravaApi {
                         Strava saved = loadSavedStrava(App.getInstance().getAppContext());
                         // A refresh is tried only when none is flagged as running and a saved
                         // Strava exists.
-                        if(!isTokenRefreshing() && saved != null){
+                        if(!tokenRefreshing && saved != null){
 
                             // Refresh Token
                             Strava strava = StravaApi.refreshStravaToken(App.getInstance().getAppContext(), saved);
@@ -144,28 +144,28 @@ public class StravaApi {
                             // later 401s, not this one. Once it is true, every later 401 skips
                             // refreshing and reports an error until something sets it back to
                             // false.
-                            StravaApi.setTokenRefreshing(true);
+                            tokenRefreshing = true;
                             if(strava != null){
                                 // try again
                                 fetchAthlete(strava.getAccessToken(), listener);
                                 return null;
 
                             }else{
-                                Log.e(getTag(), "cannot update strava token " + statusCode);
+                                Log.e(TAG, "cannot update strava token " + statusCode);
                             }
 
                         }else{
-                            Log.e(getTag(), "cannot update strava token " + statusCode);
+                            Log.e(TAG, "cannot update strava token " + statusCode);
                         }
 
                     }else{
-                        Log.e(getTag(), "getAthlete, invalid http status code " + statusCode);
+                        Log.e(TAG, "getAthlete, invalid http status code " + statusCode);
                     }
 
                 }catch(ClientProtocolException e){
-                    Log.e(getTag(), "ClientProtocolException reading JSON object");
+                    Log.e(TAG, "ClientProtocolException reading JSON object");
                 }catch(IOException e){
-                    Log.e(getTag(), "IOException reading JSON object");
+                    Log.e(TAG, "IOException reading JSON object");
                 }
 
                 listener.onError();
@@ -210,7 +210,7 @@ public class StravaApi {
                         listener.onError();
                     }
                 }catch (Exception ex){
-                    Log.e(getTag(), "Error parsing JSON using Gson" , ex);
+                    Log.e(TAG, "Error parsing JSON using Gson" , ex);
                     listener.onError();
                 }
 
@@ -253,7 +253,7 @@ public class StravaApi {
             result = gson.fromJson(json, Strava.class);
 
         }catch (Exception ex){
-            Log.e(getTag(), "Error parsing response using Gson" , ex);
+            Log.e(TAG, "Error parsing response using Gson" , ex);
         }
 
         if(result != null){
@@ -410,7 +410,7 @@ public class StravaApi {
                             }
                             String json = builder.toString();
                             if (App.debugMode) {
-                                Log.d(getTag(), "json : " + json);
+                                Log.d(TAG, "json : " + json);
                             }
                             Gson gson = new Gson();
                             StravaError stravaError = gson.fromJson(json, StravaError.class);
@@ -419,12 +419,12 @@ public class StravaApi {
                         } else if (statusCode == HttpStatus.SC_UNAUTHORIZED) {
 
                             Strava strava = loadSavedStrava(listener.getContext());
-                            if(strava != null && strava.getRefreshToken() != null && !isTokenRefreshing()){
+                            if(strava != null && strava.getRefreshToken() != null && !tokenRefreshing){
                                 // Refresh Token
                                 strava = StravaApi.refreshStravaToken(listener.getContext(), strava);
                                 // Same order as in fetchAthlete: refresh first, then set the flag.
                                 // Once it is set, later 401s go straight to the error message.
-                                StravaApi.setTokenRefreshing(true);
+                                tokenRefreshing = true;
                                 if(strava != null){
                                     // try again
                                     uploadFile(file, strava.getAccessToken(), fileName, listener);
@@ -449,14 +449,14 @@ public class StravaApi {
                                 // code reaches the listener.
                                 msg = handler.handleResponse(uploadResponse);
                             } catch (Exception ex) {
-                                Log.e(getTag(), "error parsing response", ex);
+                                Log.e(TAG, "error parsing response", ex);
                             }
 
                             listener.onError(String.format(Locale.getDefault(), "Error posting this session. Error code %d\n%s", statusCode, msg), file);
 
                         }
                     } catch (Exception ex) {
-                        Log.e(getTag(), "Upload file to server Exception", ex);
+                        Log.e(TAG, "Upload file to server Exception", ex);
                         listener.onError("error posting this session " + ex.getMessage(), file);
                     }
 
@@ -595,10 +595,10 @@ public class StravaApi {
                     } else if (code == HttpStatus.SC_UNAUTHORIZED) {
 
                         Strava strava = loadSavedStrava(listener.getContext());
-                        if(strava != null && strava.getRefreshToken() != null && !isTokenRefreshing()){
+                        if(strava != null && strava.getRefreshToken() != null && !tokenRefreshing){
                             // Refresh Token
                             strava = StravaApi.refreshStravaToken(listener.getContext(), strava);
-                            StravaApi.setTokenRefreshing(true);
+                            tokenRefreshing = true;
                             if(strava != null){
                                 // try again
                                 uploadFileManual(file, strava.getAccessToken(), fileName, listener);
@@ -636,7 +636,7 @@ public class StravaApi {
                     connection.disconnect();
 
                 } catch (Exception ex) {
-                    Log.e(getTag(), "Upload file to server Exception", ex);
+                    Log.e(TAG, "Upload file to server Exception", ex);
                     listener.onError("error posting this session " + ex.getMessage(), file);
                 }
 
@@ -687,20 +687,20 @@ public class StravaApi {
                         String json = builder.toString();
 
                         if (App.debugMode) {
-                            Log.d(getTag(), "logged out : ");
-                            Log.d(getTag(), "json : " + json);
+                            Log.d(TAG, "logged out : ");
+                            Log.d(TAG, "json : " + json);
                         }
 
                         listener.onDone();
 
                     } else {
-                        Log.w(getTag(), "responsecode : " + statusCode);
+                        Log.w(TAG, "responsecode : " + statusCode);
                         listener.onDone();
                     }
                 }
                 catch(Exception ex){
 
-                    Log.e(getTag(), "Upload file to server Exception", ex);
+                    Log.e(TAG, "Upload file to server Exception", ex);
                     listener.onDone();
                 }
 
@@ -775,22 +775,6 @@ public class StravaApi {
         prefEditor.apply();
     }
 
-    public static String getTag() {
-        return TAG;
-    }
-
-    public static boolean isTokenRefreshing() {
-        return tokenRefreshing;
-    }
-
-    /**
-     * Returns the value just assigned. The flag is a plain static field, shared by all tasks
-     * without synchronization.
-     */
-    public static boolean setTokenRefreshing(boolean tokenRefreshing) {
-        return StravaApi.tokenRefreshing = tokenRefreshing;
-    }
-
     /**
      * Failures are only logged, so requests go ahead with whatever TLS support the device has.
      */
@@ -802,7 +786,7 @@ public class StravaApi {
             SSLContext.getInstance("TLSv1.2");
 
         } catch (NoSuchAlgorithmException ex) {
-            Log.e(getTag(), "NoSuchAlgorithmException", ex);
+            Log.e(TAG, "NoSuchAlgorithmException", ex);
         }
 
         try {
@@ -810,10 +794,10 @@ public class StravaApi {
             // and it is called on the caller's thread.
             ProviderInstaller.installIfNeeded(context.getApplicationContext());
         } catch (GooglePlayServicesRepairableException ex) {
-            Log.e(getTag(), "GooglePlayServicesRepairableException", ex);
+            Log.e(TAG, "GooglePlayServicesRepairableException", ex);
 
         } catch (GooglePlayServicesNotAvailableException ex) {
-            Log.e(getTag(), "GooglePlayServicesNotAvailableException", ex);
+            Log.e(TAG, "GooglePlayServicesNotAvailableException", ex);
         }
 
     }
