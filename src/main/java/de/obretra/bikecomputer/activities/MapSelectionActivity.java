@@ -839,7 +839,7 @@ public class MapSelectionActivity extends BikeComputerActivity {
 		loadingMaps = true;
 		
 		MapFileQueryTask task = new MapFileQueryTask(showResultToast);
-		task.execute(new Void[]{});
+		task.execute();
 		
 		}catch (Exception e) {
 			Log.e(TAG,"fill map paths error",e);
